@@ -1,0 +1,283 @@
+package com.telrolin.guardian.screens
+
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
+import android.location.LocationManager
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Add
+import androidx.compose.material.icons.rounded.Delete
+import androidx.compose.material.icons.rounded.Place
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExtendedFloatingActionButton
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
+import com.google.firebase.auth.FirebaseAuth
+import com.telrolin.guardian.ServiceLocator
+import com.telrolin.guardian.model.SavedPlace
+import com.telrolin.guardian.model.User
+import com.telrolin.guardian.ui.theme.amber
+import com.telrolin.guardian.ui.theme.bgBlack
+import com.telrolin.guardian.ui.theme.blueElectric
+import com.telrolin.guardian.ui.theme.surface1
+import com.telrolin.guardian.ui.theme.textHi
+import com.telrolin.guardian.ui.theme.textMid
+import kotlinx.coroutines.launch
+
+/**
+ * Manage the user's saved places. Each place is { name, lat, lng, radiusKm }.
+ *
+ * Add flow: user names the place, then taps "Use current location";
+ * the fix is read from the phone's last-known location and saved.
+ * Delete flow: remove button per row.
+ */
+@Composable
+fun SavedLocationsScreen(onBack: () -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val snackbar = remember { SnackbarHostState() }
+
+    val uid = FirebaseAuth.getInstance().currentUser?.uid
+    var places by remember { mutableStateOf<List<SavedPlace>>(emptyList()) }
+    var loading by remember { mutableStateOf(true) }
+    var showAdd by remember { mutableStateOf(false) }
+
+    // Keyed on uid, so the load runs again if the signed-in user changes. loading is cleared even
+    // when there is no user or the fetch throws, so the empty state shows instead of a spinner
+    // that never ends.
+    LaunchedEffect(uid) {
+        if (uid != null) {
+            // A missing profile or missing savedLocations both count as no places.
+            try { places = ServiceLocator.userRepo.getProfile(uid)?.savedLocations ?: emptyList() }
+            catch (_: Exception) {}
+        }
+        loading = false
+    }
+
+    // The shown list is updated before the save is attempted. When uid is null, or the save
+    // throws, only the on-screen list changes and the error is dropped.
+    suspend fun persist(list: List<SavedPlace>) {
+        places = list
+        if (uid != null) {
+            try { ServiceLocator.userRepo.saveLocations(uid, list) } catch (_: Exception) {}
+        }
+    }
+
+    if (showAdd) {
+        AddPlaceDialog(
+            onDismiss = { showAdd = false },
+            onUseCurrent = { name, radius ->
+                showAdd = false
+                scope.launch {
+                    // Read the current GPS fix and save it as a place.
+                    val cleanName = name.trim()
+                    // These checks run after the dialog has already closed, so a rejected name is
+                    // only reported in a snackbar and must be typed again.
+                    if (cleanName.isEmpty()) {
+                        snackbar.showSnackbar("Please enter a name for this place.")
+                        return@launch
+                    }
+                    // Names are compared case-insensitively, so "home" is rejected when "Home"
+                    // exists. This also keeps the LazyColumn keys below unique, since they are the
+                    // names.
+                    if (places.any { it.name.equals(cleanName, ignoreCase = true) }) {
+                        snackbar.showSnackbar("You already have a saved place called \"$cleanName\".")
+                        return@launch
+                    }
+
+                    val lm = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+                    val granted = PackageManager.PERMISSION_GRANTED ==
+                            ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
+
+                    // Without fine-location permission no provider is queried, and the user sees
+                    // the same "no fix" message as when nothing is cached. runCatching turns a
+                    // provider error into null. The newest of the GPS and network fixes wins, and
+                    // if both are null the result is null.
+                    val fix = if (!granted) null else {
+                        // Try last-known fix from each provider; pick the most recent one.
+                        listOf(
+                            runCatching { lm.getLastKnownLocation(LocationManager.GPS_PROVIDER) }.getOrNull(),
+                            runCatching { lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER) }.getOrNull()
+                        ).mapNotNull { it }
+                            .maxByOrNull { it.time }
+                    }
+
+                    // Only cached last-known fixes are read and no new location request is made,
+                    // so a device that has not located itself recently has nothing to return here.
+                    if (fix == null) {
+                        snackbar.showSnackbar(
+                            "Couldn't get a GPS fix. Open Maps or another navigation app once to warm up " +
+                                "your location, then try again."
+                        )
+                        return@launch
+                    }
+
+                    val newPlace = SavedPlace(
+                        name = cleanName,
+                        lat = fix.latitude,
+                        lng = fix.longitude,
+                        radiusKm = radius
+                    )
+                    // Appends to the list as it is when this coroutine reaches this point, not
+                    // when the dialog was confirmed.
+                    persist(places + newPlace)
+                    snackbar.showSnackbar("Saved \"$cleanName\".")
+                }
+            }
+        )
+    }
+
+    Scaffold(
+        containerColor = bgBlack,
+        snackbarHost = { SnackbarHost(snackbar) },
+        topBar = {
+            TopAppBar(
+                title = { Text("Saved Locations") },
+                navigationIcon = { BackNavigationIcon(onBack) },
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = bgBlack)
+            )
+        },
+        floatingActionButton = {
+            ExtendedFloatingActionButton(
+                text = { Text("Save this location") },
+                icon = { Icon(Icons.Rounded.Add, null) },
+                onClick = { showAdd = true },
+                containerColor = blueElectric
+            )
+        }
+    ) { pad ->
+        Column(Modifier.padding(pad).fillMaxSize().padding(16.dp)) {
+            Text(
+                "Save places you care about — home, work, your parents' house. " +
+                    "If an emergency happens near a saved place, you'll be alerted even " +
+                    "when you're not there, so you can call or send help to someone nearby.",
+                color = textMid, fontSize = 13.sp, lineHeight = 19.sp
+            )
+            Spacer(Modifier.height(14.dp))
+
+            if (loading) {
+                Box(Modifier.fillMaxWidth().padding(top = 40.dp), Alignment.Center) {
+                    CircularProgressIndicator(color = blueElectric)
+                }
+            } else if (places.isEmpty()) {
+                Box(Modifier.fillMaxWidth().padding(top = 40.dp), Alignment.Center) {
+                    Text(
+                        "No saved places yet. Tap “Save this location” while you're at a place " +
+                            "you want to watch.",
+                        color = textMid, fontSize = 13.sp
+                    )
+                }
+            } else {
+                LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                    // List keys must be unique within the list. Adding a place enforces this
+                    // through the name check above, and deleting keeps it.
+                    items(places, key = { it.name }) { place ->
+                        GCard {
+                            Row(verticalAlignment = Alignment.CenterVertically) {
+                                Box(
+                                    Modifier.size(40.dp).background(amber.copy(0.15f), RoundedCornerShape(10.dp)),
+                                    Alignment.Center
+                                ) { Icon(Icons.Rounded.Place, null, tint = amber, modifier = Modifier.size(20.dp)) }
+                                Spacer(Modifier.width(12.dp))
+                                Column(Modifier.weight(1f)) {
+                                    Text(place.name, color = textHi, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                                    // String.format uses the default locale, so the decimal
+                                    // separator may be a comma. Five decimals of latitude is about
+                                    // 1.1 m.
+                                    Text(
+                                        "${"%.5f".format(place.lat)}, ${"%.5f".format(place.lng)}  ·  " +
+                                            "${place.radiusKm} km radius",
+                                        color = textMid, fontSize = 11.sp
+                                    )
+                                }
+                                IconButton(onClick = {
+                                    scope.launch {
+                                        // Removes every entry equal to this place, judged by
+                                        // SavedPlace's own equality.
+                                        persist(places.filterNot { it == place })
+                                    }
+                                }) {
+                                    Icon(Icons.Rounded.Delete, "Delete", tint = textMid)
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun AddPlaceDialog(
+    onDismiss: () -> Unit,
+    onUseCurrent: (name: String, radiusKm: Double) -> Unit
+) {
+    var name by remember { mutableStateOf("") }
+    // Kept as text so the field can hold partial input such as "1." while the user types. It is
+    // parsed only on confirm.
+    var radius by remember { mutableStateOf("1") }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            TextButton(onClick = {
+                onUseCurrent(name, radius.toDoubleOrNull()?.takeIf { it > 0 } ?: 1.0)
+            }) { Text("Use current location") }
+        },
+        dismissButton = {
+            TextButton(onClick = onDismiss) { Text("Cancel") }
+        },
+        title = { Text("Save a location") },
+        text = {
+            Column {
+                Text(
+                    "Give the place a name and a radius. We'll use your current GPS location.",
+                    color = textMid, fontSize = 13.sp
+                )
+                Spacer(Modifier.height(12.dp))
+                GField(name, { name = it }, "Name (e.g. Home, Office)", KeyboardType.Text)
+                Spacer(Modifier.height(8.dp))
+                GField(radius, { radius = it }, "Radius in km (e.g. 1)", KeyboardType.Decimal)
+            }
+        },
+        containerColor = surface1
+    )
+}

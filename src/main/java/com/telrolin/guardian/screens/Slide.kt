@@ -1,0 +1,10 @@
+package com.telrolin.guardian.screens
+
+/**
+ * emoji is a String rather than a Char, so emoji spanning several code points fit.
+ */
+private data class Slide(
+    val emoji: String,
+    val title: String,
+    val body: String,
+);
