@@ -299,24 +299,6 @@ private fun VerifyResult(icon: ImageVector, tint: Color, title: String, body: St
     }
 }
 
-@Composable
-private fun PrimaryButton(text: String, busy: Boolean, onClick: () -> Unit) {
-    Button(onClick = onClick, enabled = !busy,
-        modifier = Modifier.fillMaxWidth().height(50.dp),
-        shape = RoundedCornerShape(12.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = sky, contentColor = Color.White)
-    ) {
-        if (busy) CircularProgressIndicator(Modifier.size(20.dp), color = Color.White, strokeWidth = 2.dp)
-        else Text(text, fontWeight = FontWeight.Bold)
-    }
-}
-
-@Composable
-private fun fieldColors() = OutlinedTextFieldDefaults.colors(
-    focusedTextColor = textHigh, unfocusedTextColor = textHigh,
-    focusedBorderColor = sky, unfocusedBorderColor = lineSoft, cursorColor = sky
-)
-
 private fun sendOtp(
     ctx: Context,
     phone: String,
