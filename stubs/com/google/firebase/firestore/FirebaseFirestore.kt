@@ -23,12 +23,6 @@ class FirebaseFirestore private constructor() {
         return CollectionReference(this, path)
     }
 
-    fun document(documentPath: String): DocumentReference {
-        val path = Paths.clean(documentPath)
-        require(path.isNotEmpty() && Paths.segments(path) % 2 == 0) { "Invalid document path: $documentPath" }
-        return DocumentReference(this, path)
-    }
-
     /** Runs [function] atomically: no other change happens between its reads and its writes. */
     fun <TResult> runTransaction(function: Transaction.Function<TResult>): Task<TResult> =
         synchronized(lock) {
@@ -70,7 +64,7 @@ class FirebaseFirestore private constructor() {
                 }
         }
         if (query.limit != null) found = found.take(query.limit.toInt())
-        QuerySnapshot(query, found.map { (path, data) -> DocumentSnapshot(DocumentReference(this, path), Values.copyMap(data)) })
+        QuerySnapshot(found.map { (path, data) -> DocumentSnapshot(DocumentReference(this, path), Values.copyMap(data)) })
     }
 
     internal fun commit(writes: List<Write>) {
@@ -149,7 +143,7 @@ fun interface ListenerRegistration {
 }
 
 class FirebaseFirestoreException(message: String, val code: Code) : FirebaseException(message) {
-    enum class Code { INVALID_ARGUMENT, NOT_FOUND, PERMISSION_DENIED }
+    enum class Code { NOT_FOUND, PERMISSION_DENIED }
 }
 
 class SetOptions private constructor(internal val merge: Boolean) {
@@ -169,15 +163,12 @@ annotation class Exclude
 
 /** Special values resolved against the stored value when a write is applied. */
 sealed class FieldValue {
-    internal class Increment(val by: Number) : FieldValue()
+    internal class Increment(val by: Long) : FieldValue()
     internal class ArrayUnion(val items: List<Any?>) : FieldValue()
 
     companion object {
         @JvmStatic
         fun increment(l: Long): FieldValue = Increment(l)
-
-        @JvmStatic
-        fun increment(d: Double): FieldValue = Increment(d)
 
         @JvmStatic
         fun arrayUnion(vararg elements: Any?): FieldValue = ArrayUnion(elements.map { Values.plain(it) })

@@ -7,7 +7,7 @@ import com.google.android.gms.tasks.Tasks
 import java.security.SecureRandom
 
 open class Query internal constructor(
-    val firestore: FirebaseFirestore,
+    internal val firestore: FirebaseFirestore,
     val path: String,
     internal val filters: List<Filter> = emptyList(),
     internal val orders: List<Order> = emptyList(),
@@ -56,8 +56,6 @@ open class Query internal constructor(
 
 class CollectionReference internal constructor(firestore: FirebaseFirestore, path: String) : Query(firestore, path) {
 
-    val id: String get() = path.substringAfterLast('/')
-
     /** A reference to a new document with a generated 20-character id. */
     fun document(): DocumentReference = document(autoId())
 
@@ -83,11 +81,9 @@ class CollectionReference internal constructor(firestore: FirebaseFirestore, pat
     }
 }
 
-class DocumentReference internal constructor(val firestore: FirebaseFirestore, val path: String) {
+class DocumentReference internal constructor(internal val firestore: FirebaseFirestore, val path: String) {
 
     val id: String get() = path.substringAfterLast('/')
-
-    val parent: CollectionReference get() = CollectionReference(firestore, path.substringBeforeLast('/'))
 
     fun collection(collectionPath: String): CollectionReference {
         val sub = Paths.clean(collectionPath)
@@ -142,14 +138,12 @@ class DocumentSnapshot internal constructor(val reference: DocumentReference, pr
 
     fun getBoolean(field: String): Boolean? = get(field) as? Boolean
 
-    fun contains(field: String): Boolean = fields != null && Paths.has(fields, field)
-
     fun <T : Any> toObject(valueType: Class<T>): T? = fields?.let { Values.toObject(it, valueType) }
 
     override fun toString(): String = "DocumentSnapshot(${reference.path}, $fields)"
 }
 
-class QuerySnapshot internal constructor(val query: Query, val documents: List<DocumentSnapshot>) {
+class QuerySnapshot internal constructor(val documents: List<DocumentSnapshot>) {
 
     fun size(): Int = documents.size
 

@@ -57,8 +57,8 @@ internal object Values {
     /** The value to store for [value] when the field currently holds [old]. */
     fun resolve(value: Any?, old: Any?): Any? = when (value) {
         is FieldValue.Increment -> when {
-            old is Long && value.by is Long -> old + value.by
-            old is Number -> old.toDouble() + value.by.toDouble()
+            old is Long -> old + value.by
+            old is Number -> old.toDouble() + value.by
             else -> value.by
         }
         is FieldValue.ArrayUnion -> {
