@@ -23,7 +23,7 @@ class GuardianApp : Application() {
             ).apply {
                 description = "Nearby SOS alerts from the Guardian network"
             }
-            getSystemService(NotificationManager::class.java).createNotificationChannel(ch)
+            getSystemService(NotificationManager::class.java)?.createNotificationChannel(ch)
         }
     }
 }

@@ -104,7 +104,7 @@ class MainActivity : ComponentActivity() {
                             signedInUid = uid
                             locationUpdater?.setUid(uid); locationUpdater?.start()
                             hotspots?.start()
-                            placeAdvisor?.setMyUid(uid); placeAdvisor?.start()
+                            placeAdvisor?.myUid = uid; placeAdvisor?.start()
                             // Push registration needs a uid, so a READY state without a user skips
                             // it.
                             if (uid != null) PushRegistration.register(applicationContext, uid)
@@ -141,7 +141,7 @@ class MainActivity : ComponentActivity() {
                     when {
                         !termsAccepted -> com.telrolin.guardian.screens.TermsGateScreen(
                             onAccept = { com.telrolin.guardian.consent.ConsentStore.accept(this@MainActivity); termsAccepted = true },
-                            onDecline = { finish() }
+                            onExit = { finish() }
                         )
                         showOnboarding -> com.telrolin.guardian.screens.OnboardingScreen(
                             onDone = { settings.onboardingDone = true; showOnboarding = false }

@@ -28,6 +28,7 @@ object ServiceLocator {
     val configRepo: ConfigRepository by lazy { ConfigRepository() }
     val adminRepo: AdminRepository by lazy { AdminRepository() }
     val contactsRepo: ContactsRepository by lazy { ContactsRepository() }
+    val idVerification: IdVerification by lazy { IdVerification() }
 
     fun settings(context: Context): SettingsRepository {
         return settingsRepo ?: synchronized(this) {

@@ -278,7 +278,7 @@ class SosRepository {
             lat = d("lat") ?: 0.0, lng = d("lng") ?: 0.0,
             status = a["status"] as? String ?: "active", startedAt = i("startedAt"), updatedAt = i("updatedAt"),
             segmentsCount = i("segmentsCount"), witnessCount = i("witnessCount"),
-            responders = responders, responderUids = responderUids, safeConfirmations = safeConfirmations,
+            responders = responders, responderUids = responderUids, safeConfirms = safeConfirmations,
             alertType = a["alertType"] as? String ?: "victim", relatedAlertId = a["relatedAlertId"] as? String ?: "",
             moving = a["moving"] as? Boolean ?: false,
             battery = n("battery")?.toInt() ?: -1, network = a["network"] as? String ?: "",

@@ -97,7 +97,7 @@ class SosLocationService : Service() {
         } catch (_: Exception) {}
     }
 
-    private fun startLocationUpdates(alertId: String?) {
+    private fun startLocationUpdates(alertId: String) {
         // Push a fix every ~3s via one-shot currentFull(), along with
         // battery/net/speed/acc.
         val provider = LocationProvider(applicationContext)
@@ -127,7 +127,7 @@ class SosLocationService : Service() {
     }
 
     /** Capture short audio segments and upload them. Best-effort; needs mic grant. */
-    private fun startRecording(alertId: String?) {
+    private fun startRecording(alertId: String) {
         // Segments that fail to upload are kept in `pending` and retried before
         // the next segment is uploaded.
         val pending = Collections.synchronizedList(ArrayList<Pair<File, Int>>())
@@ -179,7 +179,7 @@ class SosLocationService : Service() {
     private fun startForegroundSafely() {
         val mgr = getSystemService(NotificationManager::class.java)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mgr.createNotificationChannel(
+            mgr?.createNotificationChannel(
                 NotificationChannel(CHANNEL_ID, "Active SOS", NotificationManager.IMPORTANCE_LOW)
             )
         }

@@ -26,8 +26,11 @@ data class User(
     val responderStrikes: Int = 0,
     val responderBanned: Boolean = false,
     val savedLocations: List<SavedPlace> = emptyList(),
+    val privacyConsentAccepted: Boolean = false,
+    val privacyAcceptedAt: Long = 0L,
+    val createdAt: Long = 0L,
     val updatedAt: Long = 0L
 ) {
-    // A banned user can never respond.
-    val canRespond: Boolean get() = !responderBanned
+    // Only a verified responder who is not banned can respond.
+    val canRespond: Boolean get() = !responderBanned && responderStatus == "verified"
 }

@@ -10,7 +10,26 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 
+import com.telrolin.guardian.safety.SosBus
+import com.telrolin.guardian.screens.AdminAlertMonitorScreen
+import com.telrolin.guardian.screens.AdminMonitorScreen
+import com.telrolin.guardian.screens.AlertDetailScreen
+import com.telrolin.guardian.screens.AlertsScreen
+import com.telrolin.guardian.screens.ContactsScreen
+import com.telrolin.guardian.screens.DashboardScreen
+import com.telrolin.guardian.screens.HomeScreen
+import com.telrolin.guardian.screens.HotspotsScreen
 import com.telrolin.guardian.screens.LoginScreen
+import com.telrolin.guardian.screens.PrivacyScreen
+import com.telrolin.guardian.screens.ProfileScreen
+import com.telrolin.guardian.screens.RecordingsScreen
+import com.telrolin.guardian.screens.RegisterScreen
+import com.telrolin.guardian.screens.ResponderVerificationScreen
+import com.telrolin.guardian.screens.SafetyToolsScreen
+import com.telrolin.guardian.screens.SavedLocationsScreen
+import com.telrolin.guardian.screens.SettingsScreen
+import com.telrolin.guardian.screens.SplashScreen
+import com.telrolin.guardian.screens.VerifyScreen
 import com.telrolin.guardian.viewmodel.AuthStage
 import com.telrolin.guardian.viewmodel.AuthViewModel
 
@@ -22,11 +41,12 @@ fun GuardianNavHost(nav: NavHostController, authVm: AuthViewModel) {
     // Leave the splash screen for the destination that matches the auth stage.
     LaunchedEffect(authState.stage) {
         when (authState.stage) {
-            // Removing splash inclusively keeps Back from returning to it, and launchSingleTop
-            // stops a repeated stage from stacking a second copy of the destination.
-            AuthStage.READY -> nav.navigate("home") { popUpTo("splash") { inclusive = true }; launchSingleTop = true }
-            AuthStage.NEEDS_VERIFY -> nav.navigate("verify") { popUpTo("splash") { inclusive = true }; launchSingleTop = true }
-            AuthStage.LOGGED_OUT -> nav.navigate("login") { popUpTo("splash") { inclusive = true }; launchSingleTop = true }
+            // Clearing the stack inclusively keeps Back from returning to splash or to the screens
+            // of the previous stage, and launchSingleTop stops a repeated stage from stacking a
+            // second copy of the destination.
+            AuthStage.READY -> nav.navigate("home") { popUpTo(nav.graph.id) { inclusive = true }; launchSingleTop = true }
+            AuthStage.NEEDS_VERIFY -> nav.navigate("verify") { popUpTo(nav.graph.id) { inclusive = true }; launchSingleTop = true }
+            AuthStage.LOGGED_OUT -> nav.navigate("login") { popUpTo(nav.graph.id) { inclusive = true }; launchSingleTop = true }
             else -> Unit
         }
     }
@@ -42,7 +62,7 @@ fun GuardianNavHost(nav: NavHostController, authVm: AuthViewModel) {
         composable("register") {
             RegisterScreen(authVm = authVm, onBack = { nav.popBackStack() })
         }
-        composable("verify") { VerifyScreen(authVm = authVm) }
+        composable("verify") { VerifyScreen(authVm, onLogout = { authVm.logout() }) }
         composable("home") {
             HomeScreen(
                 state = authState,
@@ -57,28 +77,49 @@ fun GuardianNavHost(nav: NavHostController, authVm: AuthViewModel) {
                 onOpenContacts = { nav.navigate("contacts") },
                 onOpenAlerts = { nav.navigate("alerts") },
                 onOpenProfile = { nav.navigate("profile") },
-                onOpenAdminMonitor = { nav.navigate("admin") }
+                onOpenAdminMonitor = { nav.navigate("admin") },
+                // launchSingleTop reuses LOGIN when it is already on top.
+                onLogout = { authVm.logout(); nav.navigate(Routes.LOGIN) { launchSingleTop = true } }
             )
         }
-        composable("safety") { SafetySuiteScreen(onBack = { nav.popBackStack() }) }
+        composable("safety") {
+            // The SOS request goes to SosBus before leaving; home then opens with launchSingleTop,
+            // so a home entry already on top is reused.
+            SafetyToolsScreen(
+                onBack = { nav.popBackStack() },
+                onTriggerSos = {
+                    SosBus.requestSos("safety_timer")
+                    nav.navigate("home") { launchSingleTop = true }
+                },
+                onOpenRecordings = { nav.navigate("recordings") }
+            )
+        }
         composable("recordings") { RecordingsScreen(onBack = { nav.popBackStack() }) }
-        composable("hotspots") { HotspotHeatmapScreen(onBack = { nav.popBackStack() }) }
-        composable("dashboard") { CommunityDashboardScreen(onBack = { nav.popBackStack() }) }
-        composable("privacy") { PrivacyDiscreetScreen(onBack = { nav.popBackStack() }) }
+        composable("hotspots") { HotspotsScreen(onBack = { nav.popBackStack() }) }
+        composable("dashboard") {
+            // Each alert id builds its own route through Routes.alertDetail.
+            DashboardScreen(
+                onBack = { nav.popBackStack() },
+                onOpenAlert = { alertId ->
+                    nav.navigate(Routes.alertDetail(alertId))
+                }
+            )
+        }
+        composable("privacy") { PrivacyScreen(onBack = { nav.popBackStack() }) }
         composable("saved_locations") { SavedLocationsScreen(onBack = { nav.popBackStack() }) }
         composable("settings") { SettingsScreen(onBack = { nav.popBackStack() }) }
         composable("alerts") {
             AlertsScreen(
-                state = authState,
-                onBack = { nav.popBackStack() },
-                onOpenAlert = { id -> nav.navigate("alert_detail/$id") }
+                me = authState.user,
+                onOpen = { id -> nav.navigate("alert_detail/$id") },
+                onBack = { nav.popBackStack() }
             )
         }
         composable(
             route = "alert_detail/{alertId}",
-            arguments = listOf(navArgument("alertId") { type = NavType.LongType })
+            arguments = listOf(navArgument("alertId") { type = NavType.StringType })
         ) { backStack ->
-            val alertId = backStack.arguments?.getLong("alertId") ?: 0L
+            val alertId = backStack.arguments?.getString("alertId") ?: ""
             AlertDetailScreen(
                 alertId = alertId,
                 state = authState,
@@ -86,20 +127,25 @@ fun GuardianNavHost(nav: NavHostController, authVm: AuthViewModel) {
             )
         }
         composable("verify_responder") {
-            VerifyResponderScreen(
-                state = authState,
+            ResponderVerificationScreen(
+                me = authState.user,
                 onBack = { nav.popBackStack() },
                 onVerified = { nav.popBackStack() }
             )
         }
         composable("profile") {
             ProfileScreen(
-                state = authState,
-                initialEditMode = false,
+                me = authState.user,
                 onBack = { nav.popBackStack() },
-                onSave = { name, dept, employeeId, office -> authVm.saveProfile(name, dept, employeeId, office) },
-                onRequestOtp = { email -> authVm.requestEmailOtp(email) },
-                onVerifyOtp = { code -> authVm.verifyEmailOtp(code) }
+                onLogout = { authVm.logout() },
+                onOpenAdmin = { nav.navigate("admin") },
+                onOpenContacts = { nav.navigate("contacts") },
+                onOpenSettings = { nav.navigate("settings") },
+                onOpenDashboard = { nav.navigate("dashboard") },
+                onOpenHotspots = { nav.navigate("hotspots") },
+                onOpenPrivacy = { nav.navigate("privacy") },
+                onOpenSavedLocations = { nav.navigate("saved_locations") },
+                onOpenVerify = { nav.navigate("verify_responder") }
             )
         }
         composable("admin") {
@@ -110,10 +156,10 @@ fun GuardianNavHost(nav: NavHostController, authVm: AuthViewModel) {
         }
         composable(
             route = "admin_monitor/{alertId}",
-            arguments = listOf(navArgument("alertId") { type = NavType.LongType })
+            arguments = listOf(navArgument("alertId") { type = NavType.StringType })
         ) { backStack ->
-            val alertId = backStack.arguments?.getLong("alertId") ?: 0L
-            AdminLiveFeedScreen(alertId = alertId, onBack = { nav.popBackStack() })
+            val alertId = backStack.arguments?.getString("alertId") ?: ""
+            AdminAlertMonitorScreen(alertId = alertId, onBack = { nav.popBackStack() })
         }
         // Settings is pushed above contacts, so Back from settings returns here rather than to
         // home.

@@ -77,7 +77,7 @@ object EmergencyMessenger {
                         // From Android 12, per-SIM managers come from the system service; older
                         // versions use the static factory.
                         val mgr = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-                            context.getSystemService(SmsManager::class.java)
+                            context.getSystemService(SmsManager::class.java)!!
                                 .createForSubscriptionId(info.subscriptionId)
                         else @Suppress("DEPRECATION")
                             SmsManager.getSmsManagerForSubscriptionId(info.subscriptionId)
@@ -159,7 +159,7 @@ object EmergencyMessenger {
         val subId = runCatching { SmsManager.getDefaultSmsSubscriptionId() }.getOrDefault(-1)
         // A negative subscription id means no default SMS SIM, so the plain manager is used.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            context.getSystemService(SmsManager::class.java).let { base ->
+            context.getSystemService(SmsManager::class.java)!!.let { base ->
                 if (subId >= 0) base.createForSubscriptionId(subId) else base
             }
         } else {

@@ -189,14 +189,14 @@ fun AdminAlertMonitorScreen(alertId: String, onBack: () -> Unit) {
                 // The map is drawn only when lat or lng is nonzero. A fix at exactly (0.0, 0.0) is
                 // treated as no fix. secsAgo may be -1 when no update time exists.
                 GuardianGoogleMap(
-                    lat             = a.lat,
-                    lng             = a.lng,
+                    victimLat       = a.lat,
+                    victimLng       = a.lng,
                     victimName      = a.victimName.ifBlank { "Victim" },
                     heightDp        = 300,
                     moving          = a.moving,
-                    currentRadiusKm = a.currentRadiusKm,
+                    radiusKm        = a.currentRadiusKm,
                     mv              = a.mv ?: emptyMap(),
-                    secsAgo         = updAge
+                    liveSecsAgo     = updAge
                 )
             } else {
                 InfoBox("No GPS fix received for this alert yet.")
@@ -270,8 +270,8 @@ fun AdminAlertMonitorScreen(alertId: String, onBack: () -> Unit) {
             MonitorSection("Evidence") {
                 // Takes the larger of the stored counter and the list length, so whichever source
                 // lags does not undercount. Example: count 3 and 5 segments give 5.
-                val live    = max(a.segmentsCount, a.segments.size)
-                val witness = max(a.witnessCount,  a.witnessSegments.size)
+                val live    = max(a.segmentsCount, a.segments.size.toLong())
+                val witness = max(a.witnessCount,  a.witnessSegments.size.toLong())
                 KV("Live SOS clips",       live.toString())
                 KV("Witness (lead-up) clips", witness.toString())
             }

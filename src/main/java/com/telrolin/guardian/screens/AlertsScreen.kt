@@ -22,6 +22,7 @@ import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.NotificationsActive
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -58,6 +59,7 @@ import com.telrolin.guardian.viewmodel.AlertsViewModel
 
 /** Active SOS alerts nearby. Shows per-alert responder coverage,
  * warns when nobody is responding, and lets helpers open an alert. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AlertsScreen(
     me: User?,
@@ -269,7 +271,7 @@ private fun AlertCard(a: SosAlert, onClick: () -> Unit) {
                 // Shows the larger of the reported count and the clips actually present. For
                 // example, segmentsCount 5 with 2 loaded segments shows "5 audio clip(s)".
                 Text(
-                    distText + " · " + maxOf(a.segmentsCount, a.segments.size) + " audio clip(s)",
+                    distText + " · " + maxOf(a.segmentsCount, a.segments.size.toLong()) + " audio clip(s)",
                     color = TextMid,
                     style = MaterialTheme.typography.bodyMedium
                 )

@@ -1,5 +1,6 @@
 package com.telrolin.guardian.screens
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
@@ -13,10 +14,16 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Add
+import androidx.compose.material.icons.rounded.Delete
+import androidx.compose.material.icons.rounded.Edit
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CheckboxDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FloatingActionButton
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -35,12 +42,14 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.telrolin.guardian.model.EmergencyContact
+import com.telrolin.guardian.notify.EmergencyMessenger
 import com.telrolin.guardian.ui.theme.BgBlack
 import com.telrolin.guardian.ui.theme.BlueElectric
 import com.telrolin.guardian.ui.theme.LineSoft
@@ -50,9 +59,12 @@ import com.telrolin.guardian.ui.theme.TextDim
 import com.telrolin.guardian.ui.theme.TextHigh
 import com.telrolin.guardian.ui.theme.TextMid
 import com.telrolin.guardian.viewmodel.ContactsViewModel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun ContactsScreen(onBack: () -> Unit) {
+fun ContactsScreen(onBack: () -> Unit, onOpenSettings: () -> Unit) {
     val vm: ContactsViewModel = viewModel()
     // The list recomposes on every emission from the view model, so saves and deletes show up
     // without local bookkeeping.
@@ -67,7 +79,7 @@ fun ContactsScreen(onBack: () -> Unit) {
         topBar = {
             TopAppBar(
                 title = { ContactsTitle() },
-                navigationIcon = { BackNavigationButton(onBack) },
+                navigationIcon = { BackNavigationIcon(onBack) },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = BgBlack, titleContentColor = TextHigh
                 )
@@ -109,9 +121,12 @@ fun ContactsScreen(onBack: () -> Unit) {
                         ContactRow(
                             c = c,
                             onEdit = { editing = c; showEditor = true },
-                            onDelete = { vm.delete(c) }
+                            onDelete = { vm.delete(c.id) }
                         )
                     }
+                    // These items follow the rows.
+                    item { ContactsActions(scope, context, snackbar, contacts) }
+                    item { ContactsFooter(onOpenSettings) }
                 }
             }
         }
@@ -212,4 +227,47 @@ private fun ContactEditor(
         },
         containerColor = Surface1
     )
+}
+
+@Composable
+private fun ContactsTitle() = Text("Emergency contacts", fontWeight = FontWeight.SemiBold)
+
+@Composable
+private fun AddIcon() = Icon(Icons.Rounded.Add, contentDescription = "Add contact", tint = Color.White)
+
+@Composable
+private fun EditIcon() = Icon(Icons.Rounded.Edit, contentDescription = "Edit", tint = TextMid)
+
+@Composable
+private fun DeleteIcon() = Icon(Icons.Rounded.Delete, contentDescription = "Delete", tint = TextMid)
+
+@Composable
+private fun SaveLabel() = Text("Save", color = BlueElectric)
+
+@Composable
+private fun DismissLabel() = Text("Cancel", color = TextMid)
+
+/** Sends a test text to the contacts marked "Alert by SMS" and reports the result. */
+@Composable
+private fun ContactsActions(
+    scope: CoroutineScope,
+    context: Context,
+    snackbar: SnackbarHostState,
+    contacts: List<EmergencyContact>
+) {
+    TextButton(onClick = {
+        val sent = EmergencyMessenger.sendSms(
+            context, contacts, "Test from Guardian: you are one of my emergency contacts."
+        )
+        scope.launch {
+            snackbar.showSnackbar(
+                if (sent == -2) "SMS permission not granted" else "Test SMS sent to $sent contact(s)"
+            )
+        }
+    }) { Text("Send test SMS", color = Sky) }
+}
+
+@Composable
+private fun ContactsFooter(onOpenSettings: () -> Unit) {
+    TextButton(onClick = onOpenSettings) { Text("SOS PIN and Quiet SOS are in Settings", color = TextDim) }
 }

@@ -16,8 +16,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.filled.CheckCircle
-import androidx.compose.material.icons.filled.Groups
+import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.Send
 import androidx.compose.material.icons.filled.Shield
 import androidx.compose.material.icons.filled.Warning
@@ -107,36 +106,32 @@ fun DashboardScreen(
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                         // Equal weights split the row evenly between the two cards, minus the 10dp
                         // gap.
-                        StatCard(Icons.Filled.Shield, "${st.guardianCount}", "Guardians", blueElectric, Modifier.weight(1f))
-                        StatCard(Icons.Filled.Groups, "${st.circleCount}", "Circles", gold, Modifier.weight(1f))
+                        StatCard(Icons.Filled.Shield, "${st.respondersWhoCameForMe}", "Responders who came", blueElectric, Modifier.weight(1f))
+                        StatCard(Icons.Filled.Mic, "${st.evidenceCount}", "Evidence", gold, Modifier.weight(1f))
                     }
                     Spacer(Modifier.height(10.dp))
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                        StatCard(Icons.Filled.Warning, "${st.alertsReceived}", "Alerts received", Color(0xFFFFB347), Modifier.weight(1f))
-                        StatCard(Icons.Filled.Send, "${st.alertsSent}", "Alerts sent", sosRed, Modifier.weight(1f))
+                        StatCard(Icons.Filled.Warning, "${st.helpedCount}", "Alerts I helped", Color(0xFFFFB347), Modifier.weight(1f))
+                        StatCard(Icons.Filled.Send, "${st.mySosCount}", "Alerts sent", sosRed, Modifier.weight(1f))
                     }
-                    Spacer(Modifier.height(10.dp))
-                    // Shows the size of recentSent capped at 5: eight entries show "5", three show
-                    // "3", none shows "0".
-                    StatCard(Icons.Filled.CheckCircle, "${st.recentSent.size.coerceAtMost(5)}", "Recent safe confirmations", ok, Modifier.fillMaxWidth())
 
                     Spacer(Modifier.height(20.dp))
                     Text("Recent alerts sent", color = textHigh, fontWeight = FontWeight.Bold, fontSize = 15.5.sp, modifier = Modifier.fillMaxWidth())
                     Spacer(Modifier.height(6.dp))
-                    if (st.recentSent.isEmpty()) {
+                    if (st.myAlerts.isEmpty()) {
                         Text("No alerts sent yet.", color = textMid, fontSize = 12.5.sp)
                     } else {
-                        st.recentSent.forEach { r -> AlertRow("Alert", dateOf(r.startedAt), r.status) { onOpenAlert(r.id) } }
+                        st.myAlerts.forEach { r -> AlertRow("Alert", dateOf(r.startedAt), r.status) { onOpenAlert(r.alertId) } }
                     }
 
                     Spacer(Modifier.height(14.dp))
                     Text("Recent alerts received", color = textHigh, fontWeight = FontWeight.Bold, fontSize = 15.5.sp, modifier = Modifier.fillMaxWidth())
                     Spacer(Modifier.height(6.dp))
-                    if (st.recentReceived.isEmpty()) {
+                    if (st.helpedAlerts.isEmpty()) {
                         Text("No alerts received.", color = textMid, fontSize = 12.5.sp)
                     } else {
-                        st.recentReceived.forEach { r ->
-                            AlertRow("Alert", dateOf(r.startedAt), r.status) { onOpenAlert(r.id) }
+                        st.helpedAlerts.forEach { r ->
+                            AlertRow("Alert", dateOf(r.startedAt), r.status) { onOpenAlert(r.alertId) }
                         }
                     }
                     Spacer(Modifier.height(20.dp))

@@ -278,9 +278,12 @@ fun GuardianGoogleMap(
                             context.startActivity(
                                 Intent(Intent.ACTION_VIEW, uri).setPackage("com.google.android.apps.maps"))
                         } catch (_: Exception) {
-                            // Falls back to any app that handles the URI if the Maps package is
-                            // missing or refuses the intent.
-                            context.startActivity(Intent(Intent.ACTION_VIEW, uri))
+                            // Maps not installed — open in the browser; if nothing can, the tap
+                            // does nothing.
+                            try {
+                                context.startActivity(Intent(Intent.ACTION_VIEW,
+                                    Uri.parse("https://maps.google.com/?q=$victimLat,$victimLng")))
+                            } catch (_: Exception) {}
                         }
                     })
                 }

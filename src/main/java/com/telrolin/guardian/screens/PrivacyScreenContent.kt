@@ -24,6 +24,7 @@ import androidx.compose.ui.unit.sp
 import com.telrolin.guardian.ui.theme.sky
 import com.telrolin.guardian.ui.theme.textDim
 import com.telrolin.guardian.ui.theme.textHigh
+import com.telrolin.guardian.ui.theme.textMid
 
 /**
  * Shown as a lambda of type (PaddingValues) -> Unit so a host layout can supply its inner padding.
@@ -98,4 +99,12 @@ internal val privacyScreenContent: @Composable (PaddingValues) -> Unit = { inner
         // end.
         Spacer(androidx.compose.ui.Modifier.height(24.dp))
     }
+}
+
+@Composable
+private fun Section(title: String, body: String) {
+    Spacer(androidx.compose.ui.Modifier.height(12.dp))
+    Text(title, color = textHigh, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+    Spacer(androidx.compose.ui.Modifier.height(4.dp))
+    Text(body, color = textMid, fontSize = 13.sp, lineHeight = 19.sp)
 }

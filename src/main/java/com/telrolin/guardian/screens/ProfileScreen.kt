@@ -30,6 +30,7 @@ import androidx.compose.material.icons.filled.Place
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Shield
 import androidx.compose.material.icons.filled.Warning
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -57,8 +58,10 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.launch
 
 import com.telrolin.guardian.R
+import com.telrolin.guardian.ServiceLocator
 import com.telrolin.guardian.model.User
 import com.telrolin.guardian.ui.theme.bgBlack
 import com.telrolin.guardian.ui.theme.blueDeep
@@ -76,6 +79,7 @@ import com.telrolin.guardian.ui.theme.textHigh
 import com.telrolin.guardian.ui.theme.textMid
 
 /** Guardian ID card + settings menu. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ProfileScreen(
   me: User?,
@@ -92,7 +96,7 @@ fun ProfileScreen(
 ) {
   val scope = rememberCoroutineScope()
   // Starts on when no user is loaded. Without a remember key this state is never re-read from a
-  // later me, and the switch below changes only this local value.
+  // later me; the switch below stores each change in the profile.
   var guardianMode by remember { mutableStateOf(me?.guardianMode ?: true) }
   // Hidden admin entry: repeated taps on the header card open the admin dashboard.
   var secretTaps by remember { mutableStateOf(0) }
@@ -198,6 +202,9 @@ fun ProfileScreen(
           checked = guardianMode,
           onCheckedChange = {
             guardianMode = it
+            me?.let { u -> scope.launch {
+              try { ServiceLocator.userRepo.setGuardianMode(u.uid, it) } catch (_: Exception) { guardianMode = !it }
+            } }
           },
           colors = SwitchDefaults.colors(checkedThumbColor = Color.White, checkedTrackColor = blueElectric),
         )
@@ -219,6 +226,7 @@ fun ProfileScreen(
         MenuRow(Icons.Default.Warning, "Danger Zones", "Auto safety-checks in flagged areas", gold, onClick = onOpenHotspots)
         MenuRow(Icons.Default.Place, "My Saved Places", "Get alerts near home, work, family even when away", blueElectric, onClick = onOpenSavedLocations)
         MenuRow(Icons.Default.Lock, "Privacy & Your Data", "How your data is collected and protected", sky, onClick = onOpenPrivacy)
+        MenuRow(Icons.Default.Shield, "Verified Responder", "Verify your phone and ID to help others", ok, onClick = onOpenVerify)
         MenuDivider()
         MenuRow(Icons.Default.Settings, "Settings", "SOS PIN, quiet mode & more", sky, onClick = onOpenSettings)
       }
@@ -277,4 +285,10 @@ private fun MenuDivider() {
   // This lines the divider up with the MenuRow text column, so the row padding and icon size must
   // change together with it.
   Box(Modifier.fillMaxWidth().padding(start = 68.dp).height(1.dp).background(lineSoft))
+}
+
+@Composable
+private fun RunSpaced(text: String, color: Color) {
+  // Wide letter spacing for the bar title, in the style of the "GUARDIAN ID" label.
+  Text(text, color = color, fontWeight = FontWeight.Bold, letterSpacing = 3.sp, fontSize = 16.sp)
 }

@@ -170,8 +170,11 @@ fun RecordingsScreen(onBack: () -> Unit) {
             onDismissRequest = { toDelete = null },
             confirmButton = {
                 TextButton(onClick = {
-                    try { player.stop(); player.reset() } catch (_: Exception) {}
-                    playingPath = null
+                    // Stop playback first when the recording being deleted is the one playing
+                    if (playingPath == rec.file.absolutePath) {
+                        try { player.stop(); player.reset() } catch (_: Exception) {}
+                        playingPath = null
+                    }
                     repo.delete(rec)
                     recordings = repo.list()
                     toDelete = null

@@ -100,9 +100,9 @@ fun ResponderVerificationScreen(me: User?, onBack: () -> Unit, onVerified: () ->
     }
     // With no stored number the field is prefilled with the country prefix. The filter below keeps
     // only digits and '+', so spaces and dashes are dropped as they are typed.
-    var phone by remember { mutableStateOf(me?.phoneNumber ?: "+91") }
+    var phone by remember { mutableStateOf(me?.phoneNumber.orEmpty().ifBlank { "+91" }) }
     var code by remember { mutableStateOf("") }
-    var legalName by remember { mutableStateOf(me?.legalName ?: me?.name ?: "") }
+    var legalName by remember { mutableStateOf(me?.legalName.orEmpty().ifBlank { me?.name.orEmpty() }) }
     var verificationId by remember { mutableStateOf<String?>(null) }
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
@@ -231,11 +231,17 @@ fun ResponderVerificationScreen(me: User?, onBack: () -> Unit, onVerified: () ->
                 PrimaryButton("Start ID check", busy) {
                     if (legalName.isBlank()) { error = "Enter your name as on your ID."; return@PrimaryButton }
                     busy = true; error = null
-                    // The step moves to "pending" once startIdCheck returns. The callback passed
-                    // to it is empty.
+                    // The step moves to "pending" once startIdCheck returns; the callback shows the
+                    // provider's message.
                     scope.launch {
-                        ServiceLocator.idVerification.startIdCheck(uid, legalName) {}
-                        step = "pending"
+                        try {
+                            ServiceLocator.idVerification.startIdCheck(uid, legalName) { info = it }
+                            step = "pending"
+                        } catch (e: Exception) {
+                            // step is left unchanged here, so the user stays on the same step and can resubmit.
+                            error = "Couldn't submit. Try again."
+                        }
+                        // busy is cleared on both success and failure, so the UI never stays stuck in its busy state.
                         busy = false
                     }
                 }

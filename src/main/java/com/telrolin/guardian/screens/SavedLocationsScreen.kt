@@ -25,6 +25,7 @@ import androidx.compose.material.icons.rounded.Delete
 import androidx.compose.material.icons.rounded.Place
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -69,6 +70,7 @@ import kotlinx.coroutines.launch
  * the fix is read from the phone's last-known location and saved.
  * Delete flow: remove button per row.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SavedLocationsScreen(onBack: () -> Unit) {
     val context = LocalContext.current
@@ -116,8 +118,7 @@ fun SavedLocationsScreen(onBack: () -> Unit) {
                         return@launch
                     }
                     // Names are compared case-insensitively, so "home" is rejected when "Home"
-                    // exists. This also keeps the LazyColumn keys below unique, since they are the
-                    // names.
+                    // exists.
                     if (places.any { it.name.equals(cleanName, ignoreCase = true) }) {
                         snackbar.showSnackbar("You already have a saved place called \"$cleanName\".")
                         return@launch
@@ -207,9 +208,9 @@ fun SavedLocationsScreen(onBack: () -> Unit) {
                 }
             } else {
                 LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    // List keys must be unique within the list. Adding a place enforces this
-                    // through the name check above, and deleting keeps it.
-                    items(places, key = { it.name }) { place ->
+                    // Items are keyed by place id, which must be unique; a duplicate id makes the
+                    // lazy list throw.
+                    items(places, key = { it.id }) { place ->
                         GCard {
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 Box(
@@ -240,6 +241,8 @@ fun SavedLocationsScreen(onBack: () -> Unit) {
                             }
                         }
                     }
+                    // Trailing item, so the last place can scroll clear of the button.
+                    item { Spacer(Modifier.height(80.dp)) }
                 }
             }
         }

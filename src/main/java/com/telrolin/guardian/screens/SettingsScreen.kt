@@ -1,5 +1,6 @@
 package com.telrolin.guardian.screens
 
+import android.content.Context
 import androidx.compose.foundation.border
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
@@ -40,6 +41,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.telrolin.guardian.ServiceLocator
+import com.telrolin.guardian.safety.RingWatchService
 import com.telrolin.guardian.ui.theme.bgBlack
 import com.telrolin.guardian.ui.theme.brandCyan
 import com.telrolin.guardian.ui.theme.lineSoft
@@ -98,7 +100,7 @@ import com.telrolin.guardian.ui.theme.textMid
             ) {
                 Switch(
                     checked = quiet,
-                    onCheckedChange = { quiet = it; settings.setQuietSos(it) },
+                    onCheckedChange = { quiet = it; settings.quietSos = it },
                     colors = SwitchDefaults.colors(checkedThumbColor = textHigh, checkedTrackColor = brandCyan, checkedBorderColor = brandCyan)
                 )
             }
@@ -143,6 +145,11 @@ import com.telrolin.guardian.ui.theme.textMid
         Spacer(Modifier.width(10.dp))
         control()
     }
+}
+
+/** Runs the ring-disconnect chain now, as if the ring had dropped unexpectedly. */
+@Composable private fun DisconnectSafetyControl(context: Context) {
+    TextButton(onClick = { RingWatchService.testSimulateDisconnect(context) }) { Text("Test", color = brandCyan) }
 }
 
 @Composable fun PinDialog(title: String, onDismiss: () -> Unit, onSet: (String) -> Unit) {

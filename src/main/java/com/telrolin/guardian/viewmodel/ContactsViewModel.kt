@@ -24,14 +24,14 @@ class ContactsViewModel : ViewModel() {
      * this instance.
      */
     init {
-        auth.getUid()?.let { uid ->
+        auth.uid?.let { uid ->
             repo.contactsFlow(uid).onEach { _contacts.value = it }.launchIn(viewModelScope)
         }
     }
 
     fun save(contact: EmergencyContact) {
         // Returns silently without a uid, so no error reaches the caller.
-        val uid = auth.getUid() ?: return
+        val uid = auth.uid ?: return
         viewModelScope.launch {
             try {
                 // The list updates through the contacts flow rather than from this call.
@@ -43,7 +43,7 @@ class ContactsViewModel : ViewModel() {
     }
 
     fun delete(contactId: String) {
-        val uid = auth.getUid() ?: return
+        val uid = auth.uid ?: return
         viewModelScope.launch {
             try {
                 repo.delete(uid, contactId)

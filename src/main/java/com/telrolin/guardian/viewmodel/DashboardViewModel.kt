@@ -18,7 +18,7 @@ class DashboardViewModel(app: Application) : AndroidViewModel(app) {
 
     fun load() {
         // With no uid nothing launches, and loading stays true.
-        val uid = ServiceLocator.authRepo.getUid() ?: return
+        val uid = ServiceLocator.authRepo.uid ?: return
         viewModelScope.launch {
             try {
                 // Calls run in sequence; a failure in any of them skips the whole update.

@@ -14,15 +14,20 @@ import com.telrolin.guardian.location.LocationProvider
 import com.telrolin.guardian.location.SosLocationService
 import com.telrolin.guardian.model.SosAlert
 import com.telrolin.guardian.model.User
+import com.telrolin.guardian.notify.EmergencyMessenger
 import com.telrolin.guardian.safety.LiveSosFlag
 import com.telrolin.guardian.safety.SosBus
 import com.telrolin.guardian.safety.VoiceGuard
 import com.telrolin.guardian.safety.WitnessService
+import com.telrolin.guardian.util.Geo
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 
 class HomeViewModel(app: Application) : AndroidViewModel(app) {
 
@@ -88,20 +93,33 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // Requests that arrive while an alert is active or starting are ignored by the
             // triggerSos guard.
+            // requests replays its last value, so only a request still pending (consume()) starts
+            // an SOS; consume() runs even when an SOS is already active.
             SosBus.requests.collect { req ->
-                triggerSos(alertType = req)
+                if (SosBus.consume() && !_ui.value.active) triggerSos(alertType = req)
             }
         }
         // Backup requests from a responder → SOS linked to the alert they respond to.
         viewModelScope.launch {
             SosBus.backupRequests.collect {
-                triggerResponderBackup(it)
+                // consumeBackup() runs before the active check, so a request taken during an active
+                // SOS is dropped, not deferred.
+                val id = SosBus.consumeBackup() ?: return@collect
+                if (!_ui.value.active) triggerResponderBackup(id)
             }
         }
 
         // BLE ring → trigger the SOS flow (same path as the button). Does NOT auto-connect;
         // the user grants ring permissions via the home-screen UI.
-        ring.onSos = { viewModelScope.launch { triggerSos("wearable_ring") } }
+        ring.onSos = {
+            viewModelScope.launch {
+                // Return early so a repeat trigger neither re-flashes nor restarts the SOS.
+                if (!_ui.value.active) {
+                    _ui.value = _ui.value.copy(message = "Ring triggered SOS")
+                    triggerSos("wearable_ring")
+                }
+            }
+        }
     }
 
     /** Start a backup SOS linked to the alert this user is responding to. */
@@ -113,13 +131,26 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
         // If an alert is already shown, it is never replaced by an adopted one.
         if (_ui.value.active) return
         viewModelScope.launch {
-            val a = preloaded ?: runCatching {
-                sos.alertCached(id)
-            }.getOrNull()
-            // When the alert can't be loaded, the position falls back to 0.0, 0.0.
+            val known = preloaded
+                ?: try {
+                    // On a 4000 ms timeout or a fetch error, known is null and the UI keeps its
+                    // current coordinates.
+                    withTimeoutOrNull(4000) {
+                        // Wait for the first non-null alert, bounded by 4s.
+                        sos.alertFlow(id).first { it != null }
+                    }
+                } catch (_: Exception) {
+                    null
+                }
+            // Checked after the fetch, since a local SOS may have started during the wait.
+            if (_ui.value.active) return@launch // a local SOS already owns the UI
+            // Each side effect is guarded on its own, so one failing still lets the UI go live.
+            try { LiveSosFlag.set(getApplication(), id) } catch (_: Exception) {}
+            try { VoiceGuard.pauseIfRunning(getApplication()) } catch (_: Exception) {}
             _ui.value = _ui.value.copy(
                 active = true, alertId = id,
-                myLat = a?.latitude ?: 0.0, myLng = a?.longitude ?: 0.0,
+                lat = known?.lat ?: _ui.value.lat, lng = known?.lng ?: _ui.value.lng, // alert location if known
+                message = "Your SOS is live",
             )
             startTimer()
             watchResponders(id)
@@ -147,9 +178,12 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
         sosInFlight = true
         viewModelScope.launch {
             val me = profile
-            // With no profile, the request is dropped without any message. `profile` must be set
-            // before an SOS can start.
-            if (me == null) { sosInFlight = false; return@launch }
+            // `profile` (the signed-in user, set by the home screen) must be there before an SOS
+            // can start.
+            if (me == null) {
+                _ui.value = _ui.value.copy(message = "Your profile is still loading. Please try again in a moment.")
+                sosInFlight = false; return@launch
+            }
             if (!me.sosEnabled) {
                 _ui.value = _ui.value.copy(
                     message = "SOS is turned off for your account (test mode). Ask the admin to enable it."
@@ -177,9 +211,9 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
             val (lat, lng) = coord
             // Create the alert.
             val alert = SosAlert(
-                userId = me.uid, userName = me.name, userGuardianId = me.guardianId,
-                latitude = lat, longitude = lng, status = "active",
-                createdAt = System.currentTimeMillis(),
+                victimUid = me.uid, victimName = me.name, guardianId = me.guardianId,
+                lat = lat, lng = lng, status = "active",
+                startedAt = System.currentTimeMillis(),
                 updatedAt = System.currentTimeMillis(),
                 alertType = alertType,
                 relatedAlertId = relatedAlertId,
@@ -205,9 +239,9 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
             _ui.value = SosUiState(
                 active = true,
                 alertId = id,
-                myLat = lat, myLng = lng,
-                sharingLocation = true,
-                recording = true,
+                lat = lat, lng = lng,
+                locationOn = true,
+                recordingOn = true,
             )
             // Runs in its own coroutine, so a slow or failing notification cannot hold back the
             // rest of SOS start.
@@ -220,8 +254,13 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
             // was sealed, no call is made.
             if (sealedClips.isNotEmpty()) {
                 viewModelScope.launch {
-                    runCatching {
-                        sos.attachWitnessEvidence(id, sealedClips)
+                    sealedClips.forEachIndexed { idx, f ->
+                        try {
+                            // The list position is passed as the segment index, so list order matters.
+                            sos.uploadWitnessSegment(id, f, idx)
+                        } catch (e: Exception) {
+                            // best effort: keep going
+                        }
                     }
                 }
             }
@@ -238,9 +277,29 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
      * coroutine.
      */
     private fun notifyEmergencyContacts(alertId: String, me: User, lat: Double, lng: Double) {
+        // contactsNotified ends as -1 if any lookup or send throws, 0 with no contacts, else the
+        // sendSms result; only that last path sets a message.
         viewModelScope.launch {
-            runCatching {
-                sos.notifyEmergencyContacts(alertId, me, lat, lng)
+            val contacts = try { ServiceLocator.contactsRepo.getContacts(me.uid) } catch (_: Exception) {
+                _ui.value = _ui.value.copy(contactsNotified = -1); return@launch
+            }
+            if (contacts.isEmpty()) { _ui.value = _ui.value.copy(contactsNotified = 0); return@launch }
+            try {
+                val cfg = ServiceLocator.configRepo.getConfig()
+                // A blank base URL is passed to trackingLink as null.
+                val link = EmergencyMessenger.trackingLink(alertId, lat, lng, cfg.liveTrackingBaseUrl.ifBlank { null })
+                val body = EmergencyMessenger.buildMessage(me.name, link, cfg.sosMessage)
+                val sms = EmergencyMessenger.sendSms(getApplication(), contacts, body)
+                // -2: SMS could not go out until the user allows it.
+                val text = when {
+                    sms == -2 -> "Family NOT notified \u2014 tap Allow on the SMS banner, then re-trigger"
+                    // Zero, and negatives other than -2, get the generic failure text.
+                    sms > 0 -> "SMS sent to $sms emergency contact(s)"
+                    else -> "Could not send family SMS"
+                }
+                _ui.value = _ui.value.copy(contactsNotified = sms, message = text)
+            } catch (_: Exception) {
+                _ui.value = _ui.value.copy(contactsNotified = -1)
             }
         }
     }
@@ -251,8 +310,111 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
         // is followed.
         respondersJob?.cancel()
         respondersJob = viewModelScope.launch {
-            sos.alertFlow(alertId).collect { alert ->
-                _ui.value = _ui.value.copy(responders = alert.responders)
+            sos.alertFlow(alertId).collect { value ->
+                // Only a resolved update for the alert currently shown ends the session; other
+                // updates fall through to the checks below.
+                if (value != null && value.status == "resolved" && _ui.value.active &&
+                    _ui.value.alertId == value.alertId
+                ) {
+                    // A failure clearing the flag is ignored so the timer stop and UI reset still run.
+                    try { LiveSosFlag.clear(getApplication()) } catch (_: Exception) {}
+                    timer?.cancel()
+                    _ui.value = SosUiState()
+                        .copy(
+                            message = if (value.falseAlarm) {
+                                "Alert cancelled."
+                            } else {
+                                "Alert closed. Stay safe."
+                            }
+                        )
+                    // Cancelling the scope stops this collector, and the return skips the refresh
+                    // for this final value.
+                    cancel()
+                    return@collect
+                }
+                if (value == null) return@collect
+                if (!_ui.value.active) return@collect
+                // A position of (0,0) is treated as missing, so the last shown location is kept
+                // for both coordinates.
+                val vLat = if (value.lat.toDouble() == 0.0 && value.lng.toDouble() == 0.0) {
+                    _ui.value.lat
+                } else {
+                    value.lat
+                }
+                val vLng = if (value.lat.toDouble() == 0.0 && value.lng.toDouble() == 0.0) {
+                    _ui.value.lng
+                } else {
+                    value.lng
+                }
+                // -1 means no responder has a usable location.
+                var nearest = -1.0
+                var latestMsg = ""
+                var latestAt = 0L
+                val respList = ArrayList<ResponderInfo>()
+
+                for (r in value.responders) {
+                    val rLat = (r["lat"] as? Number)?.toDouble() ?: 0.0
+                    val rLng = (r["lng"] as? Number)?.toDouble() ?: 0.0
+                    var dKm = -1.0
+                    if (rLat != 0.0 || rLng != 0.0) {
+                        dKm = Geo.distanceKm(vLat, vLng, rLat, rLng)
+                        if (nearest < 0 || dKm < nearest) nearest = dKm
+                    }
+                    val msg = (r["message"] as? String) ?: ""
+                    val accAt = (r["acceptedAt"] as? Number)?.toLong() ?: 0L
+                    // Using >= lets a later responder win ties on acceptedAt, and lets a message
+                    // with acceptedAt 0 count while nothing newer has been seen.
+                    if (msg.isNotBlank() && accAt >= latestAt) {
+                        latestAt = accAt
+                        latestMsg = msg
+                    }
+                    respList.add(
+                        ResponderInfo(
+                            uid = (r["uid"] as? String) ?: "",
+                            name = (r["name"] as? String) ?: "Responder",
+                            distanceKm = dKm,
+                            message = msg,
+                            verified = (r["verified"] as? Boolean) ?: false,
+                            acceptedAt = accAt,
+                        )
+                    )
+                }
+
+                if (respList.size > 1) {
+                    // Unknown distances (-1) sort last; sortBy is stable, so equal distances keep
+                    // their input order.
+                    respList.sortBy { if (it.distanceKm < 0) Double.MAX_VALUE else it.distanceKm }
+                }
+
+                // segmentsUploaded takes the larger of the two counts, e.g. segmentsCount 3 with
+                // 5 segments listed shows 5.
+                _ui.value = _ui.value
+                    .copy(
+                        responderCount =
+                            value.responders.size,
+                        nearestKm =
+                            nearest,
+                        responderMessage =
+                            latestMsg,
+                        responders =
+                            respList,
+                        lat = vLat,
+                        lng = vLng,
+                        moving = value.moving,
+                        radiusKm =
+                            value.currentRadiusKm,
+                        segmentsUploaded =
+                            maxOf(
+                                value.segmentsCount,
+                                value.segments.size.toLong()
+                            ).toInt(),
+                        acceptedCount =
+                            value.responders.size,
+                        mvState = value.mv ?: emptyMap(),
+                        pendingSafe =
+                            value.status ==
+                                    "pending_safe"
+                    )
             }
         }
     }
@@ -279,9 +441,9 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             try {
                 sos.reactivate(id)
-                // resolvedRemotely is reset only when the re-open succeeds.
+                // pendingSafe is reset only when the re-open succeeds.
                 _ui.value = _ui.value.copy(
-                    resolvedRemotely = false,
+                    pendingSafe = false,
                     message = "Alert re-opened. Responders will keep receiving updates.",
                 )
             } catch (e: Exception) {
@@ -304,11 +466,12 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // Closing on the server is fire-and-forget. The UI shows the alert closed even if this
             // call fails.
-            runCatching { id?.let { sos.resolveAlert(it) } }
+            // A null id is a no-op, and the UI state is never touched.
+            id?.let { try { sos.resolve(it) } catch (_: Exception) {} }
         }
 
         _ui.value = SosUiState(
-            showFeedback = responded,
+            askFeedback = responded,
             feedbackAlertId = if (responded) id else null,
             message = "Marked safe. Alert closed.",
         )
@@ -320,7 +483,7 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
         // Read before the prompt fields are cleared just below.
         val alertId = _ui.value.feedbackAlertId
         _ui.value = _ui.value.copy(
-            showFeedback = false,
+            askFeedback = false,
             feedbackAlertId = null,
             message = if (ok) "Glad you're safe." else "Thank you — our safety team will review this.",
         )
@@ -330,11 +493,11 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 // Failures are swallowed, and the user has already seen the thank-you message.
                 sos.fileSafetyReport(
-                    sourceUid = profile?.uid ?: "",
-                    sourceEmail = profile?.email ?: "",
-                    summary = "Post-incident concern about responder behaviour",
-                    incidentContext = "During/after my SOS just now",
-                    responderLabel = "",
+                    reporterUid = profile?.uid ?: "",
+                    reporterEmail = profile?.email ?: "",
+                    situation = "Post-incident concern about responder behaviour",
+                    whenText = "During/after my SOS just now",
+                    whereText = "",
                     details = (details.ifBlank { "(no details given)" }) + " [alert:$alertId]",
                 )
             } catch (e: Exception) {
@@ -380,7 +543,12 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
         timer?.cancel(); locJob?.cancel()
         respondersJob?.cancel(); respondersJob = null
         viewModelScope.launch {
-            runCatching { id?.let { sos.endAlertFalseAlarm(it) } }
+            // Mark it resolved as a false alarm; if that fails, fall back to a plain resolve.
+            id?.let {
+                try { sos.resolveAsFalseAlarm(it) } catch (_: Exception) {
+                    try { sos.resolve(it) } catch (_: Exception) {}
+                }
+            }
         }
         // This reset drops alertId, so blockResponder, reportBlockPinFailed and stillNeedHelp do
         // nothing until a new alert starts.

@@ -29,7 +29,7 @@ class SafetyViewModel(app: Application) : AndroidViewModel(app) {
             // Each assignment replaces the expiry handler; even with null, expiry still disarms
             // the backstop but triggers no SOS.
             field = v
-            timer.setOnExpire {
+            timer.onExpire = {
                 // Disarm the persisted backstop before triggering SOS.
                 com.telrolin.guardian.safety.TimerGuard.disarm(getApplication())
                 v?.invoke()
@@ -53,7 +53,7 @@ class SafetyViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    init { timer.setOnFinalCountdown(CountdownBeeper()) }
+    init { timer.onFinalCountdown = CountdownBeeper() }
 
     val timerState: StateFlow<TimerState> = timer.state
     val fakeCallState: StateFlow<FakeCallState> = fakeCall.state
@@ -137,7 +137,7 @@ class SafetyViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             val auth = ServiceLocator.authRepo
             // Without a signed-in user nothing is sent and no message is shown.
-            val uid = auth.getUid() ?: return@launch
+            val uid = auth.uid ?: return@launch
             // A failed profile fetch still sends the check-in, with an empty name.
             val profile = try { ServiceLocator.userRepo.getProfile(uid) } catch (_: Exception) { null }
             val name = profile?.name.orEmpty()

@@ -5,8 +5,7 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-// The app's dark palette. Screens import both spellings of a colour, so each colour is defined
-// once and the other name points at it.
+// The app's dark palette; Colors.kt gives the lower-case names that some screens import.
 val BgBlack = Color(0xFF0B1220)
 val Surface1 = Color(0xFF141C2E)
 val Surface2 = Color(0xFF1D2840)
@@ -24,25 +23,6 @@ val TextLow = Color(0xFF8591A8)
 val TextDim = Color(0xFF5E6A82)
 val LineGlow = Color(0xFF2C5C9E)
 val LineSoft = Color(0xFF26314A)
-
-val bgBlack = BgBlack
-val surface1 = Surface1
-val surface2 = Surface2
-val blueElectric = BlueElectric
-val sky = Sky
-val gold = Gold
-val ok = Ok
-val safeGreen = Ok
-val sosRed = SosRed
-val danger = SosRed
-val dangerRed = SosRed
-val textHigh = TextHigh
-val textHi = TextHigh
-val textMid = TextMid
-val textLow = TextLow
-val textDim = TextDim
-val lineGlow = LineGlow
-val lineSoft = LineSoft
 
 @Composable
 fun GuardianTheme(content: @Composable () -> Unit) {

@@ -1,7 +1,0 @@
-package com.telrolin.guardian.data
-
-import com.google.firebase.firestore.ListenerRegistration
-
-private class AllActiveAlertsFlowRemover(private val reg: ListenerRegistration) : () -> Unit {
-    override fun invoke() = reg.remove()
-}
