@@ -20,6 +20,7 @@ import com.telrolin.guardian.safety.SosBus
 import com.telrolin.guardian.safety.VoiceGuard
 import com.telrolin.guardian.safety.WitnessService
 import com.telrolin.guardian.util.Geo
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -89,8 +90,9 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
 
-        // App-wide bus → SOS requests raised elsewhere in the app.
-        viewModelScope.launch {
+        // App-wide bus → SOS requests raised elsewhere in the app. Dispatched (not immediate), so
+        // a replayed request is taken only after the home screen has handed over the profile.
+        viewModelScope.launch(Dispatchers.Main) {
             // Requests that arrive while an alert is active or starting are ignored by the
             // triggerSos guard.
             // requests replays its last value, so only a request still pending (consume()) starts
@@ -100,7 +102,7 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
         // Backup requests from a responder → SOS linked to the alert they respond to.
-        viewModelScope.launch {
+        viewModelScope.launch(Dispatchers.Main) {
             SosBus.backupRequests.collect {
                 // consumeBackup() runs before the active check, so a request taken during an active
                 // SOS is dropped, not deferred.

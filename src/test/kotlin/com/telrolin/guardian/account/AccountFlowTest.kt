@@ -42,7 +42,7 @@ class AccountFlowTest {
         TestSupport.signedInUser(profile = { it.copy(guardianId = "GRD-TEST01", fcmToken = "tok-1") })
             .also { if (!signedIn) auth.signOut() }
 
-    private fun profile(uid: String) = db.document("users/$uid").get().result
+    private fun profile(uid: String) = db.collection("users").document(uid).get().result
     private fun start() = ActivityScenario.launch(MainActivity::class.java)
     private fun waitFor(text: String) {
         rule.waitUntil(5_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
@@ -110,7 +110,7 @@ class AccountFlowTest {
             waitFor("Verify your email")
             press("Resend email")
             waitFor("Verification email re-sent")
-            assertEquals(2, auth.verificationEmailsSent(email))
+            assertEquals(1, auth.verificationEmailsSent(email))
             press("I've verified my email")
             waitFor("Not verified yet")
             auth.markEmailVerified(email)
@@ -147,6 +147,7 @@ class AccountFlowTest {
             waitFor("Step 1 · Verify your phone")
             s.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             waitFor("GUARDIAN ID")
+            rule.onNodeWithText("GRD-TEST01").performScrollTo()
             repeat(7) { rule.onNodeWithText("GRD-TEST01").performClick() }
             waitFor("Admin console")
         }

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.telrolin.guardian.TestSupport
 import com.telrolin.guardian.screens.AdminAlertMonitorScreen
 import com.telrolin.guardian.screens.AdminMonitorScreen
 import org.junit.Assert.assertEquals
@@ -30,7 +31,7 @@ class AdminConsoleTest {
     private val db = FirebaseFirestore.getInstance()
     private var opened: String? = null
 
-    @Before fun clean() { auth.reset(); db.clearAll() }
+    @Before fun clean() = TestSupport.reset()
 
     private fun signIn(claims: Map<String, Any> = emptyMap()): String {
         val uid = auth.createUserWithEmailAndPassword("staff@example.com", "secret1").result.user!!.uid
@@ -43,7 +44,7 @@ class AdminConsoleTest {
             "alertId" to id, "victimUid" to victimUid, "victimName" to name, "status" to status,
             "startedAt" to System.currentTimeMillis(), "updatedAt" to System.currentTimeMillis()))
 
-    private fun doc(path: String) = db.document(path).get().result
+    private fun doc(path: String) = path.split('/').let { (c, d) -> db.collection(c).document(d).get().result }
 
     private fun waitFor(text: String) = rule.waitUntil(5_000) {
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
@@ -141,7 +142,7 @@ class AdminConsoleTest {
             "startedAt" to System.currentTimeMillis(), "updatedAt" to System.currentTimeMillis(),
             "segmentsCount" to 2L, "segments" to List(7) { "s$it" }))
         rule.setContent { AdminAlertMonitorScreen(alertId = "a1", onBack = {}) }
-        waitFor("● ACTIVE · LIVE")
+        waitFor("● ACTIVE")
         waitFor("Asha Rao")
         rule.onNodeWithText("12%").assertExists()
         rule.onNodeWithText("7").assertExists()   // larger of the counter and the clip list

@@ -1,12 +1,7 @@
 package com.telrolin.guardian.helping
 
-import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
-import android.content.Context
-import android.location.Location
-import android.location.LocationManager
-import android.media.MediaPlayer
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -15,9 +10,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.messaging.RemoteMessage
+import com.telrolin.guardian.TestSupport
 import com.telrolin.guardian.alerts.ProximityMonitor
 import com.telrolin.guardian.fcm.GuardianMessagingService
 import com.telrolin.guardian.location.LocationUpdater
@@ -51,7 +46,6 @@ import org.robolectric.shadows.util.DataSource
 class HelpingOthersTest {
     @get:Rule val rule = createComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val auth = FirebaseAuth.getInstance()
     private val db = FirebaseFirestore.getInstance()
     private val nm get() = shadowOf(app.getSystemService(NotificationManager::class.java))
     private lateinit var me: User
@@ -61,25 +55,20 @@ class HelpingOthersTest {
     private val lng = 77.5946
 
     @Before fun setUp() {
-        auth.reset(); db.clearAll()
-        val uid = auth.createUserWithEmailAndPassword("meera@example.com", "secret1").result.user!!.uid
+        TestSupport.reset()
+        // The profile starts without a position, so every write of one shows.
+        val uid = TestSupport.signedInUser(name = "Meera", email = "meera@example.com", lat = 0.0, lng = 0.0)
         me = User(uid = uid, name = "Meera", email = "meera@example.com")
-        db.collection("users").document(uid).set(me)
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        moveTo(lat, lng)
+        TestSupport.grant()
+        TestSupport.setLocation(lat, lng)
     }
-
-    private fun moveTo(la: Double, ln: Double) =
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
-            Location(LocationManager.GPS_PROVIDER).apply { latitude = la; longitude = ln; time = System.currentTimeMillis() })
 
     private fun alert(id: String, victim: String, name: String, dLat: Double, type: String = "victim") =
         db.collection("sos_alerts").document(id).set(mapOf(
             "alertId" to id, "victimUid" to victim, "victimName" to name, "status" to "active", "alertType" to type,
             "lat" to lat + dLat, "lng" to lng, "startedAt" to System.currentTimeMillis(), "updatedAt" to System.currentTimeMillis()))
 
-    private fun doc(path: String) = db.document(path).get().result
+    private fun doc(path: String) = db.collection(path.substringBeforeLast('/')).document(path.substringAfterLast('/')).get().result
 
     private fun waitFor(text: String) = rule.waitUntil(5_000) {
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
@@ -110,7 +99,7 @@ class HelpingOthersTest {
     @Test fun alertDetailAcceptConfirmReassurePlayWithdraw() {
         alert("a1", "v1", "Asha Rao", 0.0045)
         val clips = listOf("https://files.example/seg_0.m4a", "https://files.example/seg_1.m4a")
-        db.document("sos_alerts/a1/private/evidence").set(mapOf("segments" to clips))
+        db.collection("sos_alerts/a1/private").document("evidence").set(mapOf("segments" to clips))
         clips.forEach { ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(it), ShadowMediaPlayer.MediaInfo(5_000, 0)) }
         rule.setContent { AlertDetailScreen("a1", AuthState(stage = AuthStage.READY, user = me), onBack = {}) }
 
@@ -176,7 +165,7 @@ class HelpingOthersTest {
         assertNotNull(nm.getNotification("near".hashCode()))
         assertNull(nm.getNotification("far".hashCode()))
         assertEquals(1, nm.allNotifications.size)
-        nm.cancelAll()
+        app.getSystemService(NotificationManager::class.java)!!.cancelAll()
         scope.advanceTimeBy(15_001); scope.runCurrent()
         assertTrue(nm.allNotifications.isEmpty())
         monitor.stop()
@@ -189,11 +178,11 @@ class HelpingOthersTest {
         scope.runCurrent()
         assertEquals(lat, doc("users/${me.uid}").getDouble("lat")!!, 1e-9)
 
-        moveTo(lat + 0.00005, lng)   // ~5 m
+        TestSupport.setLocation(lat + 0.00005, lng)   // ~5 m
         scope.advanceTimeBy(15_001); scope.runCurrent()
         assertEquals(lat, doc("users/${me.uid}").getDouble("lat")!!, 1e-9)
 
-        moveTo(lat + 0.002, lng)     // ~220 m
+        TestSupport.setLocation(lat + 0.002, lng)     // ~220 m
         scope.advanceTimeBy(15_001); scope.runCurrent()
         assertEquals(lat + 0.002, doc("users/${me.uid}").getDouble("lat")!!, 1e-9)
         updater.stop()

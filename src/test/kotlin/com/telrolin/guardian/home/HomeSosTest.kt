@@ -20,6 +20,8 @@ import android.telephony.SmsManager
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -90,9 +92,9 @@ class HomeSosTest {
         rule.setContent { HomeScreen(AuthState(AuthStage.READY, user), {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}) }
     }
 
-    private fun waitFor(text: String) = rule.waitUntil(5_000) {
+    private fun waitFor(text: String) = try { rule.waitUntil(5_000) {
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
+    } } catch (e: Throwable) { println("DEBUG: " + rule.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }); throw e }
 
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
@@ -123,6 +125,7 @@ class HomeSosTest {
         assertEquals("GRD-TEST01", doc.getString("guardianId"))
         assertEquals(12.97, doc.getDouble("lat")!!, 1e-9)
         assertEquals("active", doc.getString("status"))
+        println("DEBUG lastError=" + com.telrolin.guardian.notify.EmergencyMessenger.lastError)
         waitFor("SMS sent to 1 emergency contact(s)")
         val sent = listOf(app.getSystemService(SmsManager::class.java), SmsManager.getDefault()).mapNotNull {
             shadowOf(it).lastSentMultipartTextMessageParams?.destinationAddress
@@ -144,7 +147,7 @@ class HomeSosTest {
         click("SOS")
         waitFor("Turn on location")
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).nextStartedActivity?.action)
-        assertTrue(db.collection("sos_alerts").get().result.isEmpty)
+        assertTrue(db.collection("sos_alerts").get().result.isEmpty())
     }
 
     @Test fun imSafeNeedsTheSetPinAndResolvesTheAlert() {
@@ -209,7 +212,7 @@ class HomeSosTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         rule.waitForIdle()
         assertFalse(SosBus.consume())
-        assertTrue(db.collection("sos_alerts").get().result.isEmpty)
+        assertTrue(db.collection("sos_alerts").get().result.isEmpty())
         scope.cancel()
     }
 
@@ -223,7 +226,7 @@ class HomeSosTest {
         shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(ring, record, -50, 0L))
         home()
         click("SOS ring")
-        val gatt: BluetoothGatt = shadowOf(ring).bluetoothGatts.single()
+        val gatt: BluetoothGatt = rule.runOnIdle { shadowOf(ring).bluetoothGatts.single() }
         val button = BluetoothGattCharacteristic(RingBleManager.BUTTON, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)
         button.addDescriptor(BluetoothGattDescriptor(java.util.UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
             BluetoothGattDescriptor.PERMISSION_WRITE))

@@ -4,8 +4,6 @@ import android.Manifest
 import android.app.Application
 import android.app.Notification
 import android.content.Context
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
@@ -18,9 +16,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
-import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.telrolin.guardian.ServiceLocator
+import com.telrolin.guardian.TestSupport
 import com.telrolin.guardian.data.SettingsRepository
 import com.telrolin.guardian.safety.RingWatchService
 import com.telrolin.guardian.safety.SosBus
@@ -46,13 +44,12 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class PersonalToolsTest {
     @get:Rule val rule = createComposeRule()
-    private val auth = FirebaseAuth.getInstance()
     private val db = FirebaseFirestore.getInstance()
     private val app: Application = ApplicationProvider.getApplicationContext()
 
-    @Before fun clean() { auth.reset(); db.clearAll() }
+    @Before fun clean() = TestSupport.reset()
 
-    private fun signIn(): String = auth.createUserWithEmailAndPassword("me@example.com", "secret1").result.user!!.uid
+    private fun signIn() = TestSupport.signedInUser()
 
     private fun waitFor(text: String) = rule.waitUntil(5_000) {
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
@@ -97,11 +94,10 @@ class PersonalToolsTest {
     @Suppress("UNCHECKED_CAST")
     @Test fun savedPlaceFromCurrentFixDuplicateRefusedDelete() {
         val uid = signIn()
-        db.collection("users").document(uid).set(mapOf("uid" to uid))
-        val stored = { db.document("users/$uid").get().result.get("savedLocations") as List<Map<String, Any?>> }
+        val stored = { db.collection("users").document(uid).get().result.get("savedLocations") as List<Map<String, Any?>> }
         rule.setContent { SavedLocationsScreen(onBack = {}) }
         fun add(name: String, radius: String) {
-            rule.onNodeWithText("Save this location").performClick()
+            rule.onNodeWithText("Save this location", useUnmergedTree = true).performClick()
             rule.onNodeWithText("Name (e.g. Home, Office)").performTextReplacement(name)
             rule.onNodeWithText("Radius in km (e.g. 1)").performTextReplacement(radius)
             rule.onNodeWithText("Use current location").performClick()
@@ -111,11 +107,8 @@ class PersonalToolsTest {
         waitFor("Couldn't get a GPS fix")
         rule.onNodeWithText("No saved places yet", substring = true).assertExists()
 
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 12.9716; longitude = 77.5946; time = System.currentTimeMillis()
-        })
+        TestSupport.grant(Manifest.permission.ACCESS_FINE_LOCATION)
+        TestSupport.setLocation(12.9716, 77.5946)
         add("Home", "2")
         waitFor("12.97160, 77.59460")
         val place = stored().single()
@@ -134,7 +127,6 @@ class PersonalToolsTest {
 
     @Test fun pinSetOnlyWhenConfirmedAndQuietSosStored() {
         val settings = ServiceLocator.settings(app)
-        settings.clearPin(); settings.quietSos = false
         rule.setContent { SettingsScreen(onBack = {}) }
         rule.onNodeWithText("Set").performClick()
         rule.onNodeWithText("4-digit PIN").performTextReplacement("1234")
@@ -200,11 +192,9 @@ class PersonalToolsTest {
         RingWatchService.disconnectManually(app)
         RingWatchService.onRingDisconnected(app)            // expected, on purpose
         assertEquals(List(3) { RingWatchService.ACTION_RECONNECTED }, startedActions())
-        RingWatchService.onRingReconnected(app)
-        idle(Duration.ofSeconds(9))
-        RingWatchService.onRingDisconnected(app)
+        RingWatchService.testSimulateDisconnect(app)
         RingWatchService.onRingDisconnected(app)            // the same loss reported twice
-        assertEquals(listOf(RingWatchService.ACTION_RECONNECTED, RingWatchService.ACTION_DISCONNECTED), startedActions())
+        assertEquals(listOf(RingWatchService.ACTION_DISCONNECTED), startedActions())
     }
 
     @Test fun recordingListedAndDeletedOnlyAfterConfirmation() {

@@ -8,6 +8,8 @@ import android.os.Bundle
 import android.os.Looper
 import android.speech.SpeechRecognizer
 import android.telephony.SmsManager
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnySibling
@@ -64,8 +66,11 @@ class SafetyToolsTest {
     }
     private fun idle(ms: Long) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); rule.waitForIdle() }
     private fun waitFor(text: String) = rule.waitUntil(5_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
+    private fun dump() = println("DUMP " + rule.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
+        .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text })
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
     private fun switchBy(title: String) = rule.onNode(isToggleable() and hasAnySibling(hasText(title))).performScrollTo()
     private fun started(cls: Class<*>): Intent? =
@@ -74,10 +79,10 @@ class SafetyToolsTest {
     @Test fun timerResumesExpiresCountsDownSafeCancelsAndSendSosNow() {
         // A deadline armed before the screen opened is picked up and raises the SOS when it passes.
         ctx.getSharedPreferences("guardian_timer_guard", 0).edit()
-            .putLong("deadline", System.currentTimeMillis() + 1_500).commit()
+            .putLong("deadline", System.currentTimeMillis() + 3_000).commit()
         screen()
         waitFor("00:0")
-        Thread.sleep(1_600); idle(2_000)
+        Thread.sleep(TimerGuard.deadline(ctx) - System.currentTimeMillis() + 100); idle(3_000)
         assertTrue(SosBus.consume()); assertEquals(0L, TimerGuard.deadline(ctx))
 
         rule.onNodeWithText("Custom (min)").performTextReplacement("1")
@@ -138,9 +143,11 @@ class SafetyToolsTest {
         val dir = File(ctx.filesDir, "recordings")
         assertEquals(1, dir.listFiles { f -> f.name.startsWith("fakecall_") }!!.size)
 
+        rule.mainClock.advanceTimeBy(5_000)   // the snackbar goes
         rule.onNodeWithText("Caller", substring = true).performScrollTo().performTextReplacement("Boss")
         click("In 30 s")
         idle(30_000)
+        dump()
         waitFor("Incoming call")
         rule.onNodeWithText("Boss").assertExists()
         rule.onNodeWithText("Decline").performClick()
@@ -194,7 +201,8 @@ class SafetyToolsTest {
         val uid = TestSupport.signedInUser()
         screen()
         click("Write a report")
-        rule.onNodeWithText("Others").performClick()
+        rule.onNodeWithText("Others").performScrollTo().performClick()
+        dump()
         rule.onNodeWithText("Submit").assertIsNotEnabled()
         rule.onNodeWithText("Details (required)").performTextReplacement("Followed me home")
         rule.onNodeWithText("Where").performTextReplacement("  MG Road ")
