@@ -23,6 +23,9 @@ object TestSupport {
         FirebaseFirestore.getInstance().clearAll()
         FirebaseStorage.getInstance().clearAll()
         ServiceLocator::class.java.getDeclaredField("settingsRepo").apply { isAccessible = true }.set(ServiceLocator, null)
+        // AndroidViewModels would otherwise get the first test's application from the shared factory.
+        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
 
     /** Terms accepted and onboarding done, so MainActivity opens on the nav host. */

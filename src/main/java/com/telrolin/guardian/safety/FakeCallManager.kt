@@ -49,7 +49,6 @@ class FakeCallManager(private val ctx: Context, private val scope: CoroutineScop
     }
 
     fun answer() {
-        println("DUMP answer ctx=" + ctx + " " + ctx.filesDir)
         stopRinging()
         clip = try {
             val dir = File(ctx.filesDir, "recordings").apply { mkdirs() }

@@ -212,7 +212,8 @@ fun HomeScreen(
                         }
                     },
                 )
-            } else if (!ui.active) {
+            } else {
+                // With Quiet SOS an active SOS leaves the home screen looking as it does at rest.
                 if (!hasPerms.value) PermissionCard(
                     onRequestPerms = { launcher.launch(perms.toTypedArray()) },
                     onOpenSettings = {

@@ -102,7 +102,7 @@ fun SafetyToolsScreen(onBack: () -> Unit, onTriggerSos: () -> Unit, onOpenRecord
         vm.resumePersistedTimer()
     }
     LaunchedEffect(message) {
-        message?.let { snackbar.showSnackbar(it); vm.clearMessage() }
+        message?.let { snackbar.showSnackbar(it, withDismissAction = true); vm.clearMessage() }
     }
 
     var caller by remember { mutableStateOf("") }

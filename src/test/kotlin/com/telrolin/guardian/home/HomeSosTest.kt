@@ -20,8 +20,7 @@ import android.telephony.SmsManager
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -57,6 +56,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSmsManager
 
 /** J11 SOS from the home screen, J12 while it is active, J13 feedback after it, J14 banners. */
 @RunWith(RobolectricTestRunner::class)
@@ -92,9 +92,9 @@ class HomeSosTest {
         rule.setContent { HomeScreen(AuthState(AuthStage.READY, user), {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}) }
     }
 
-    private fun waitFor(text: String) = try { rule.waitUntil(5_000) {
+    private fun waitFor(text: String) = rule.waitUntil(5_000) {
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    } } catch (e: Throwable) { println("DEBUG: " + rule.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }); throw e }
+    }
 
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
@@ -118,6 +118,7 @@ class HomeSosTest {
 
     @Test fun sosCreatesTheAlertTextsSmsContactsAndStartsLiveLocation() {
         val contacts = db.collection("users/$uid/contacts")
+        ShadowSmsManager.setDefaultSmsSubscriptionId(1) // a phone with an SMS SIM
         contacts.document("c1").set(mapOf("name" to "Mum", "phone" to "98765 43210", "notifyBySms" to true))
         contacts.document("c2").set(mapOf("name" to "Ravi", "phone" to "98111 11111", "notifyBySms" to false))
         val doc = startSos()
@@ -125,13 +126,9 @@ class HomeSosTest {
         assertEquals("GRD-TEST01", doc.getString("guardianId"))
         assertEquals(12.97, doc.getDouble("lat")!!, 1e-9)
         assertEquals("active", doc.getString("status"))
-        println("DEBUG lastError=" + com.telrolin.guardian.notify.EmergencyMessenger.lastError)
         waitFor("SMS sent to 1 emergency contact(s)")
-        val sent = listOf(app.getSystemService(SmsManager::class.java), SmsManager.getDefault()).mapNotNull {
-            shadowOf(it).lastSentMultipartTextMessageParams?.destinationAddress
-                ?: shadowOf(it).lastSentTextMessageParams?.destinationAddress
-        }
-        assertEquals(listOf("+919876543210"), sent.distinct())
+        val sms = shadowOf(app.getSystemService(SmsManager::class.java)!!.createForSubscriptionId(1))
+        assertEquals("+919876543210", sms.lastSentMultipartTextMessageParams.destinationAddress)
         val live = startedServices().single { it.component?.className == SosLocationService::class.java.name }
         assertEquals(doc.id, live.getStringExtra("alert_id"))
     }
@@ -148,6 +145,14 @@ class HomeSosTest {
         waitFor("Turn on location")
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).nextStartedActivity?.action)
         assertTrue(db.collection("sos_alerts").get().result.isEmpty())
+    }
+
+    @Test fun quietSosShowsNothingOfTheActiveSos() {
+        settings.quietSos = true
+        home(); click("SOS")
+        rule.waitUntil(5_000) { db.collection("sos_alerts").get().result.size() == 1 }
+        rule.onAllNodes(hasText("SOS ACTIVE")).assertCountEquals(0)
+        rule.onAllNodes(hasText("I'm safe")).assertCountEquals(0)
     }
 
     @Test fun imSafeNeedsTheSetPinAndResolvesTheAlert() {
@@ -169,7 +174,7 @@ class HomeSosTest {
         assertEquals("com.telrolin.guardian.LIVELOC_STOP", startedServices().last().action)
     }
 
-    @Test fun falseAlarmResolvesWithTheFlagAndFeedbackNoFilesAReport() {
+    @Test fun falseAlarmResolvesWithTheFlagAndStopsLiveLocation() {
         startSos()
         click("Cancel (false alarm)")
         waitFor("Cancelled")

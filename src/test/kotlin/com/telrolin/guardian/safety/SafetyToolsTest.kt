@@ -10,12 +10,14 @@ import android.speech.SpeechRecognizer
 import android.telephony.SmsManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -116,8 +118,8 @@ class SafetyToolsTest {
         TestSupport.setLocation(12.97, 77.59)
         screen()
         click("Send “I'm safe”")
-        idle(3_000)
         waitFor("Add emergency contacts first")
+        rule.onNodeWithContentDescription("Dismiss").performClick()
 
         runBlocking { ServiceLocator.contactsRepo.upsert(uid, EmergencyContact(name = "Mum", phone = "9876543210")) }
         click("Send “I'm safe”")
@@ -143,13 +145,12 @@ class SafetyToolsTest {
         val dir = File(ctx.filesDir, "recordings")
         assertEquals(1, dir.listFiles { f -> f.name.startsWith("fakecall_") }!!.size)
 
-        rule.mainClock.advanceTimeBy(5_000)   // the snackbar goes
+        rule.onNodeWithContentDescription("Dismiss").performClick()
         rule.onNodeWithText("Caller", substring = true).performScrollTo().performTextReplacement("Boss")
         click("In 30 s")
         idle(30_000)
-        dump()
         waitFor("Incoming call")
-        rule.onNodeWithText("Boss").assertExists()
+        rule.onAllNodesWithText("Boss").assertCountEquals(2)   // the field and the caller
         rule.onNodeWithText("Decline").performClick()
         rule.waitForIdle()
         rule.onNodeWithText("Incoming call…").assertDoesNotExist()
