@@ -61,9 +61,12 @@ class RingBleManager(context: Context) {
         try { scanner()?.stopScan(scanCallback) } catch (_: Exception) {}
         val g = gatt ?: run { _state.value = RingState.DISCONNECTED; return }
         gatt = null
-        if (everConnected) RingWatchService.disconnectManually(ctx)
+        val wasConnected = everConnected
         everConnected = false
+        if (wasConnected) RingWatchService.disconnectManually(ctx)
         try { g.disconnect(); g.close() } catch (_: Exception) {}
+        // close() drops the GATT callback, so the disconnect is reported here.
+        if (wasConnected) RingWatchService.onRingDisconnected(ctx)
         _state.value = RingState.DISCONNECTED
     }
 

@@ -31,6 +31,6 @@ data class User(
     val createdAt: Long = 0L,
     val updatedAt: Long = 0L
 ) {
-    // Only a verified responder who is not banned can respond.
+    // A banned user can never respond.
     val canRespond: Boolean get() = !responderBanned && responderStatus == "verified"
 }

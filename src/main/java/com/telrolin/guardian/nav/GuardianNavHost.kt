@@ -41,12 +41,11 @@ fun GuardianNavHost(nav: NavHostController, authVm: AuthViewModel) {
     // Leave the splash screen for the destination that matches the auth stage.
     LaunchedEffect(authState.stage) {
         when (authState.stage) {
-            // Clearing the stack inclusively keeps Back from returning to splash or to the screens
-            // of the previous stage, and launchSingleTop stops a repeated stage from stacking a
-            // second copy of the destination.
-            AuthStage.READY -> nav.navigate("home") { popUpTo(nav.graph.id) { inclusive = true }; launchSingleTop = true }
-            AuthStage.NEEDS_VERIFY -> nav.navigate("verify") { popUpTo(nav.graph.id) { inclusive = true }; launchSingleTop = true }
-            AuthStage.LOGGED_OUT -> nav.navigate("login") { popUpTo(nav.graph.id) { inclusive = true }; launchSingleTop = true }
+            // Removing splash inclusively keeps Back from returning to it, and launchSingleTop
+            // stops a repeated stage from stacking a second copy of the destination.
+            AuthStage.READY -> nav.navigate("home") { popUpTo("splash") { inclusive = true }; launchSingleTop = true }
+            AuthStage.NEEDS_VERIFY -> nav.navigate("verify") { popUpTo("splash") { inclusive = true }; launchSingleTop = true }
+            AuthStage.LOGGED_OUT -> nav.navigate("login") { popUpTo("splash") { inclusive = true }; launchSingleTop = true }
             else -> Unit
         }
     }
@@ -54,6 +53,10 @@ fun GuardianNavHost(nav: NavHostController, authVm: AuthViewModel) {
     // Splash is left only through the effect above, so this graph needs a stage change to reach
     // any other screen.
     NavHost(navController = nav, startDestination = "splash") {
+        /**
+         * Parameters match the navigation-compose destination content lambda, so this can be passed
+         * directly.
+         */
         composable("splash") { SplashScreen() }
         composable("login") {
             // Register is pushed above login, so its back action returns to this screen.
@@ -63,9 +66,14 @@ fun GuardianNavHost(nav: NavHostController, authVm: AuthViewModel) {
             RegisterScreen(authVm = authVm, onBack = { nav.popBackStack() })
         }
         composable("verify") { VerifyScreen(authVm, onLogout = { authVm.logout() }) }
+        /**
+         * Reads authDelegate.value inside the lambda so the screen recomposes when auth state changes;
+         * launchSingleTop reuses LOGIN when it is already on top.
+         */
         composable("home") {
             HomeScreen(
                 state = authState,
+                onLogout = { authVm.logout(); nav.navigate(Routes.LOGIN) { launchSingleTop = true } },
                 onOpenVerifyResponder = { nav.navigate("verify_responder") },
                 onOpenSafety = { nav.navigate("safety") },
                 onOpenRecordings = { nav.navigate("recordings") },
@@ -77,14 +85,14 @@ fun GuardianNavHost(nav: NavHostController, authVm: AuthViewModel) {
                 onOpenContacts = { nav.navigate("contacts") },
                 onOpenAlerts = { nav.navigate("alerts") },
                 onOpenProfile = { nav.navigate("profile") },
-                onOpenAdminMonitor = { nav.navigate("admin") },
-                // launchSingleTop reuses LOGIN when it is already on top.
-                onLogout = { authVm.logout(); nav.navigate(Routes.LOGIN) { launchSingleTop = true } }
+                onOpenAdminMonitor = { nav.navigate("admin") }
             )
         }
+        /**
+         * The SOS request goes to SosBus before leaving; home then opens with launchSingleTop, so a home
+         * entry already on top is reused.
+         */
         composable("safety") {
-            // The SOS request goes to SosBus before leaving; home then opens with launchSingleTop,
-            // so a home entry already on top is reused.
             SafetyToolsScreen(
                 onBack = { nav.popBackStack() },
                 onTriggerSos = {
@@ -94,10 +102,25 @@ fun GuardianNavHost(nav: NavHostController, authVm: AuthViewModel) {
                 onOpenRecordings = { nav.navigate("recordings") }
             )
         }
-        composable("recordings") { RecordingsScreen(onBack = { nav.popBackStack() }) }
-        composable("hotspots") { HotspotsScreen(onBack = { nav.popBackStack() }) }
+        /**
+         * Back only pops the stack, returning to whichever screen opened recordings.
+         */
+        composable("recordings") {
+            RecordingsScreen(
+                onBack = { nav.popBackStack() }
+            )
+        }
+        /**
+         * Back pops the stack rather than navigating to a fixed route.
+         */
+        composable("hotspots") {
+            HotspotsScreen(onBack = { nav.popBackStack() })
+        }
+        /**
+         * Each alert id builds its own route through Routes.alertDetail; back pops rather than opening a
+         * fixed destination.
+         */
         composable("dashboard") {
-            // Each alert id builds its own route through Routes.alertDetail.
             DashboardScreen(
                 onBack = { nav.popBackStack() },
                 onOpenAlert = { alertId ->
@@ -105,14 +128,21 @@ fun GuardianNavHost(nav: NavHostController, authVm: AuthViewModel) {
                 }
             )
         }
-        composable("privacy") { PrivacyScreen(onBack = { nav.popBackStack() }) }
+        /**
+         * The only action pops the back stack, returning to the screen that opened privacy.
+         */
+        composable("privacy") {
+            PrivacyScreen(
+                onBack = { nav.popBackStack() },
+            )
+        }
         composable("saved_locations") { SavedLocationsScreen(onBack = { nav.popBackStack() }) }
         composable("settings") { SettingsScreen(onBack = { nav.popBackStack() }) }
         composable("alerts") {
             AlertsScreen(
                 me = authState.user,
-                onOpen = { id -> nav.navigate("alert_detail/$id") },
-                onBack = { nav.popBackStack() }
+                onBack = { nav.popBackStack() },
+                onOpen = { id -> nav.navigate("alert_detail/$id") }
             )
         }
         composable(

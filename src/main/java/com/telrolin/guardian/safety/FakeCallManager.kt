@@ -34,6 +34,9 @@ class FakeCallManager(private val ctx: Context, private val scope: CoroutineScop
     private var ringtone: Ringtone? = null
     private var clip: MicClip? = null
 
+    // When the owner's scope ends (the screen is closed), the ringtone and any recording end too.
+    init { scope.coroutineContext[Job]?.invokeOnCompletion { stopRinging(); clip?.finish(); clip = null } }
+
     fun schedule(seconds: Int, caller: String) {
         job?.cancel()
         val who = caller.ifBlank { ServiceLocator.settings(ctx).fakeCallerName }

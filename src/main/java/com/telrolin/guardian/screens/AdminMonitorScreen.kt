@@ -226,7 +226,17 @@ private fun UsersTab(vm: AdminViewModel) {
     val users by vm.users.collectAsState()
     val pendingDelete = remember { mutableStateOf<User?>(null) }
     LazyColumn(Modifier.fillMaxSize()) {
-        items(users, key = { user -> user.uid }) { u ->
+        /**
+         * One row of the admin users list: name, email and Guardian ID, a mark for a
+         * verified email, a per-user SOS switch and a delete button.
+         */
+        items(
+            users,
+            /**
+             * Keys by uid, so two users sharing a uid would collide.
+             */
+            key = { user -> user.uid }
+        ) { u ->
             // The first padding sits outside the background and border, leaving 5dp between rows. The
             // last padding sits inside them, spacing the content 14dp from the edge.
             Row(
@@ -273,15 +283,22 @@ private fun UsersTab(vm: AdminViewModel) {
                     // reaches this list.
                     Switch(
                         checked = u.sosEnabled,
-                        onCheckedChange = { enabled -> vm.setSosEnabled(u.uid, enabled) },
+                        onCheckedChange = { enabled ->
+                            // Passes the new value with the captured user's uid; nothing is stored locally.
+                            vm.setSosEnabled(u.uid, enabled)
+                        },
                         modifier = Modifier.scale(0.8f)
                     )
                 }
 
-                // Delete only marks the user as pending; nothing is deleted until the dialog confirms.
+                // Delete passes the user to pendingDelete's handler and does not call the view model
+                // here.
                 IconButton(
-                    onClick = { pendingDelete.value = u }
-                ) { Icon(Icons.Default.Delete, "Delete user", tint = danger) }
+                    onClick = {
+                        // Only marks u as pending; nothing is deleted until a later action.
+                        pendingDelete.value = u
+                    }
+                ) { Icon(Icons.Default.Delete, null, tint = danger) }
             }
         }
     }
@@ -300,8 +317,14 @@ private fun UsersTab(vm: AdminViewModel) {
                     pendingDelete.value = null
                 }) { Text("Delete", color = danger) }
             },
-            // Cancels by clearing the pending user; the view model is never called.
-            dismissButton = { TextButton(onClick = { pendingDelete.value = null }) { Text("Cancel", color = textDim) } },
+            dismissButton = {
+                TextButton(onClick = {
+                    /**
+                     * Cancels by clearing the pending user; the view model is never called.
+                     */
+                    pendingDelete.value = null
+                }) { Text("Cancel", color = textDim) }
+            },
             containerColor = surface1
         )
     }
@@ -328,27 +351,97 @@ private fun ConfigTab(vm: AdminViewModel) {
     val witnessOn = remember(cfg) { mutableStateOf(cfg.witnessEnabled) }
     val ringWatchOn = remember(cfg) { mutableStateOf(cfg.ringWatchEnabled) }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(vertical = 8.dp)) {
-        // Phone numbers, countdown, banner, tagline and URL are kept as typed; the other number
-        // fields keep only their digits, so parsing must tolerate an empty string.
-        GField(police.value, { police.value = it }, "Police number", KeyboardType.Phone)
-        GField(ambulance.value, { ambulance.value = it }, "Ambulance number", KeyboardType.Phone)
-        GField(countdown.value, { countdown.value = it }, "SOS countdown (s)", KeyboardType.Number)
-        GField(banner.value, { banner.value = it }, "Banner message")
-        GField(tagline.value, { tagline.value = it }, "Tagline")
-        GField(soundUrl.value, { soundUrl.value = it }, "Alert sound URL", KeyboardType.Uri)
+        /**
+         * Stores the text unchanged, with no trimming or validation; readers of the state recompose.
+         */
+        GField(police.value, {
+            police.value = it
+        }, "Police number", KeyboardType.Phone)
+        GField(ambulance.value, {
+            // Stores the text verbatim; unlike the ring fields, letters and symbols are kept.
+            ambulance.value = it
+        }, "Ambulance number", KeyboardType.Phone)
+        /**
+         * Keeps countdown as raw text; non-digit input is not stripped, unlike the ring fields.
+         */
+        GField(countdown.value, {
+            countdown.value = it
+        }, "SOS countdown (s)", KeyboardType.Number)
+        /**
+         * Passes the banner text through unchanged; any check belongs to the state's readers.
+         */
+        GField(banner.value, {
+            banner.value = it
+        }, "Banner message")
+        /**
+         * Writes the tagline exactly as typed, so empty and whitespace-only values are kept.
+         */
+        GField(tagline.value, {
+            tagline.value = it
+        }, "Tagline")
+        /**
+         * Stores the URL text unvalidated, so a blank or malformed address can reach the state.
+         */
+        GField(soundUrl.value, {
+            soundUrl.value = it
+        }, "Alert sound URL", KeyboardType.Uri)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.padding(vertical = 6.dp)) {
-            GhostButton("Test sound", { AlertNotifier.soundAlarm(context) }, Modifier.weight(1f))
-            GhostButton("Stop", { AlertNotifier.stopAlarm(context) }, Modifier.weight(1f))
+            /**
+             * Keeps the given Context for as long as this callback stays referenced.
+             */
+            GhostButton("Test sound", {
+                AlertNotifier.soundAlarm(context)
+            }, Modifier.weight(1f))
+            /**
+             * Each invoke calls stopAlarm, even when no alarm was started beforehand.
+             */
+            GhostButton("Stop", {
+                AlertNotifier.stopAlarm(context)
+            }, Modifier.weight(1f))
         }
-        GField(staleMin.value, { staleMin.value = it.filter { c -> c.isDigit() } }, "Stale location (min)", KeyboardType.Number)
-        GField(maxLocAge.value, { maxLocAge.value = it.filter { c -> c.isDigit() } }, "Max location age (h)", KeyboardType.Number)
-        GField(minResp.value, { minResp.value = it.filter { c -> c.isDigit() } }, "Min responders", KeyboardType.Number)
-        GField(ringWindow.value, { ringWindow.value = it.filter { c -> c.isDigit() } }, "Ring confirm window (s)", KeyboardType.Number)
-        GField(ringAlarm.value, { ringAlarm.value = it.filter { c -> c.isDigit() } }, "Ring alarm (s)", KeyboardType.Number)
-        ConfigSwitch("Hotspots", hotspotsOn.value) { hotspotsOn.value = it }
-        ConfigSwitch("Reported places", placesOn.value) { placesOn.value = it }
-        ConfigSwitch("Witness mode", witnessOn.value) { witnessOn.value = it }
-        ConfigSwitch("Ring watch", ringWatchOn.value) { ringWatchOn.value = it }
+        GField(staleMin.value, {
+            // Signs and decimal points are dropped: "-2.5" becomes "25", so check magnitudes
+            // afterward.
+            staleMin.value = it.filter { c -> c.isDigit() }
+        }, "Stale location (min)", KeyboardType.Number)
+        GField(maxLocAge.value, {
+            // Pasted text keeps its digits in order: "9 0s" becomes "90".
+            maxLocAge.value = it.filter { c -> c.isDigit() }
+        }, "Max location age (h)", KeyboardType.Number)
+        GField(minResp.value, {
+            // Filtering can leave an empty string, so parsing this value must tolerate empty.
+            minResp.value = it.filter { c -> c.isDigit() }
+        }, "Min responders", KeyboardType.Number)
+        GField(ringWindow.value, {
+            // Keeps only digits: "1a5" becomes "15"; all-letter input leaves an empty string.
+            ringWindow.value = it.filter { c -> c.isDigit() }
+        }, "Ring confirm window (s)", KeyboardType.Number)
+        GField(ringAlarm.value, {
+            // isDigit also passes non-ASCII Unicode digits, so parse results with care.
+            ringAlarm.value = it.filter { c -> c.isDigit() }
+        }, "Ring alarm (s)", KeyboardType.Number)
+        /**
+         * Stores the hotspots toggle as given; it has no link to the other toggles.
+         */
+        ConfigSwitch("Hotspots", hotspotsOn.value) {
+            hotspotsOn.value = it
+        }
+        ConfigSwitch("Reported places", placesOn.value) {
+            // Stores the places toggle directly, with no check against other settings.
+            placesOn.value = it
+        }
+        /**
+         * Writes the toggle value directly; setting the same value again changes nothing visible.
+         */
+        ConfigSwitch("Witness mode", witnessOn.value) {
+            witnessOn.value = it
+        }
+        /**
+         * Writes the ring-watch toggle as given; the ring digit fields are not touched.
+         */
+        ConfigSwitch("Ring watch", ringWatchOn.value) {
+            ringWatchOn.value = it
+        }
         Spacer(Modifier.height(12.dp))
         PrimaryButton("Save config", false) {
             vm.saveConfig(cfg.copy(

@@ -120,6 +120,8 @@ fun ContactsScreen(onBack: () -> Unit, onOpenSettings: () -> Unit) {
                     items(contacts, key = { it.id }) { c ->
                         ContactRow(
                             c = c,
+                            // Set the contact before showing the editor, so it opens on this contact rather than the
+                            // previous one.
                             onEdit = { editing = c; showEditor = true },
                             onDelete = { vm.delete(c.id) }
                         )

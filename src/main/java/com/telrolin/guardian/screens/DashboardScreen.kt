@@ -16,6 +16,8 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Groups
 import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.Send
 import androidx.compose.material.icons.filled.Shield
@@ -111,7 +113,7 @@ fun DashboardScreen(
                     }
                     Spacer(Modifier.height(10.dp))
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                        StatCard(Icons.Filled.Warning, "${st.helpedCount}", "Alerts I helped", Color(0xFFFFB347), Modifier.weight(1f))
+                        StatCard(Icons.Filled.Warning, "${st.helpedCount}", "Alerts received", Color(0xFFFFB347), Modifier.weight(1f))
                         StatCard(Icons.Filled.Send, "${st.mySosCount}", "Alerts sent", sosRed, Modifier.weight(1f))
                     }
 

@@ -255,6 +255,9 @@ fun GuardianGoogleMap(
                     // This does not move the camera itself. It only lets the next victim fix
                     // animate to the victim.
                     detectTapGestures(onTap = {
+                        /**
+                         * The tap position is ignored; every tap resets the stored time to 0.
+                         */
                         // Clearing the last gesture time lets the next victim
                         // fix recenter the camera again.
                         lastGestureAt = 0L
@@ -272,17 +275,27 @@ fun GuardianGoogleMap(
                 .background(sky, RoundedCornerShape(12.dp))
                 .pointerInput(victimLat, victimLng) {
                     detectTapGestures(onTap = {
-                        val uri = Uri.parse("google.navigation:q=$victimLat,$victimLng&mode=d")
                         try {
                             // Tries the Google Maps app first.
-                            context.startActivity(
-                                Intent(Intent.ACTION_VIEW, uri).setPackage("com.google.android.apps.maps"))
-                        } catch (_: Exception) {
-                            // Maps not installed — open in the browser; if nothing can, the tap
-                            // does nothing.
+                            val nav = android.content.Intent(
+                                android.content.Intent.ACTION_VIEW,
+                                android.net.Uri.parse("google.navigation:q=$victimLat,$victimLng"),
+                            )
+                            // Pinning the Maps package makes startActivity throw when that app is absent, which sends
+                            // control to the browser fallback below.
+                            nav.setPackage("com.google.android.apps.maps")
+                            // Needed because the context may not be an Activity.
+                            nav.flags = android.content.Intent.FLAG_ACTIVITY_NEW_TASK
+                            context.startActivity(nav)
+                        } catch (e: Exception) {
+                            // Maps not installed — open in browser
                             try {
-                                context.startActivity(Intent(Intent.ACTION_VIEW,
-                                    Uri.parse("https://maps.google.com/?q=$victimLat,$victimLng")))
+                                context.startActivity(
+                                    android.content.Intent(
+                                        android.content.Intent.ACTION_VIEW,
+                                        android.net.Uri.parse("https://maps.google.com/?q=$victimLat,$victimLng"),
+                                    )
+                                )
                             } catch (_: Exception) {}
                         }
                     })

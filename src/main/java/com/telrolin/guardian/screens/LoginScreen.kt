@@ -42,7 +42,7 @@ fun LoginScreen(authVm: AuthViewModel, onGoRegister: () -> Unit) {
         Spacer(Modifier.height(12.dp))
         GField(password, { password = it }, "Password", KeyboardType.Password, isPassword = true)
         Spacer(Modifier.height(22.dp))
-        PrimaryButton("Log in", loading = state.busy) {
+        PrimaryButton("Log in", loading = state.loading) {
             if (email.isBlank() || password.isBlank()) authVm.setError("Enter your email and password")
             else authVm.login(email, password)
         }

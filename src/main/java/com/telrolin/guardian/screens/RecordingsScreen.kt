@@ -1,6 +1,8 @@
 package com.telrolin.guardian.screens
 
 import android.media.MediaPlayer
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -10,6 +12,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -45,6 +48,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.telrolin.guardian.data.LocalRecording
 import com.telrolin.guardian.data.RecordingsRepository
+import com.telrolin.guardian.ui.theme.LineGlow
+import com.telrolin.guardian.ui.theme.LineSoft
+import com.telrolin.guardian.ui.theme.Surface1
 import com.telrolin.guardian.ui.theme.bgBlack
 import com.telrolin.guardian.ui.theme.dangerRed
 import com.telrolin.guardian.ui.theme.safeGreen
@@ -121,41 +127,63 @@ fun RecordingsScreen(onBack: () -> Unit) {
                 }
             } else {
                 LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                    // The state is read once, so the count, keys, content types and row content all index the
+                    // same list. Separate reads could disagree if the state changed in between.
+                    val items = recordings
                     // Rows are keyed by absolute path, so each row keeps its identity when the
                     // list is re-read after a delete. This relies on each path appearing once.
-                    items(recordings, key = { it.file.absolutePath }) { rec ->
-                        Card(
-                            colors = CardDefaults.cardColors(containerColor = surface1),
-                            shape = RoundedCornerShape(16.dp),
-                            modifier = Modifier.fillMaxWidth()
+                    this.items(
+                        count       = items.size,
+                        key         = { items[it].file.absolutePath }
+                    ) { idx ->
+                        /*
+                         * Renders one row of the recordings list. The row index is only valid against this same items
+                         * snapshot, which the list builder also uses for the row count.
+                         */
+                        val rec        = items[idx]
+                        // A row counts as playing only while playingPathState holds this file's absolute path. A
+                        // null path matches no row, so nothing is highlighted.
+                        val isPlaying  = playingPath == rec.file.absolutePath
+                        Row(
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .background(Surface1, RoundedCornerShape(16.dp))
+                                .border(1.dp, if (isPlaying) LineGlow else LineSoft, RoundedCornerShape(16.dp))
+                                .padding(horizontal = 14.dp, vertical = 12.dp),
+                            horizontalArrangement = Arrangement.Start,
+                            verticalAlignment     = Alignment.CenterVertically
                         ) {
-                            Row(
-                                Modifier.padding(14.dp),
-                                verticalAlignment = Alignment.CenterVertically
+                            // The current path is passed as read at click time. togglePlay
+                            // compares it with this row to decide between stopping and
+                            // switching.
+                            IconButton(onClick = { togglePlay(player, { playingPath = it }, rec, playingPath) }) {
+                                Icon(
+                                    if (playingPath == rec.file.absolutePath) Icons.Default.Stop else Icons.Default.PlayArrow,
+                                    contentDescription = "Play",
+                                    tint = safeGreen
+                                )
+                            }
+
+                            Spacer(modifier = Modifier.width(8.dp))
+
+                            Column(
+                                modifier              = Modifier.weight(1f),
+                                verticalArrangement   = Arrangement.Top,
+                                horizontalAlignment   = Alignment.Start
                             ) {
-                                // The current path is passed as read at click time. togglePlay
-                                // compares it with this row to decide between stopping and
-                                // switching.
-                                IconButton(onClick = { togglePlay(player, { playingPath = it }, rec, playingPath) }) {
-                                    Icon(
-                                        if (playingPath == rec.file.absolutePath) Icons.Default.Stop else Icons.Default.PlayArrow,
-                                        contentDescription = "Play",
-                                        tint = safeGreen
-                                    )
-                                }
-                                Column(Modifier.weight(1f)) {
-                                    Text(rec.file.name, color = textHigh, fontWeight = FontWeight.SemiBold, fontSize = 13.sp)
-                                    // The formatter is built per row in the device locale. It
-                                    // shows day, short month and 12-hour time, separated by dots.
-                                    Text(
-                                        "${rec.lengthLabel}" +
-                                            " · ${java.text.SimpleDateFormat("d MMM · h:mm a", java.util.Locale.getDefault()).format(rec.dateMillis)}",
-                                        color = textDim, fontSize = 11.sp
-                                    )
-                                }
-                                IconButton(onClick = { toDelete = rec }) {
-                                    Icon(Icons.Default.Delete, "Delete", tint = dangerRed)
-                                }
+                                Text(rec.file.name, color = textHigh, fontWeight = FontWeight.SemiBold, fontSize = 13.sp)
+                                // The formatter is built per row in the device locale. It
+                                // shows day, short month and 12-hour time, separated by dots.
+                                Text(
+                                    "${rec.lengthLabel}" +
+                                        " · ${java.text.SimpleDateFormat("d MMM · h:mm a", java.util.Locale.getDefault()).format(rec.dateMillis)}",
+                                    color = textDim, fontSize = 11.sp
+                                )
+                            }
+
+                            // This button does not delete anything. Only toDeleteState is handed on.
+                            IconButton(onClick = { toDelete = rec }) {
+                                Icon(Icons.Default.Delete, "Delete", tint = dangerRed)
                             }
                         }
                     }
@@ -172,15 +200,20 @@ fun RecordingsScreen(onBack: () -> Unit) {
                 TextButton(onClick = {
                     // Stop playback first when the recording being deleted is the one playing
                     if (playingPath == rec.file.absolutePath) {
+                        // Failures from stop or reset are ignored so the file is still deleted. MediaPlayer
+                        // can throw when it is in a state that forbids these calls.
                         try { player.stop(); player.reset() } catch (_: Exception) {}
                         playingPath = null
                     }
                     repo.delete(rec)
+                    // The list is reloaded from the repository instead of edited in place. This keeps the UI
+                    // matching what is actually stored.
                     recordings = repo.list()
                     toDelete = null
                 }) { Text("Delete", color = dangerRed) }
             },
             dismissButton = {
+                // Only the pending request is cleared. The file and playback are left untouched.
                 TextButton(onClick = { toDelete = null }) { Text("Cancel", color = textMid) }
             },
             title = { Text("Delete recording?") },

@@ -30,7 +30,7 @@ fun RegisterScreen(authVm: AuthViewModel, onBack: () -> Unit) {
         Spacer(Modifier.height(12.dp))
         GField(password, { password = it }, "Password (6+ characters)", KeyboardType.Password, isPassword = true)
         Spacer(Modifier.height(22.dp))
-        PrimaryButton("Create account", loading = state.busy) {
+        PrimaryButton("Create account", loading = state.loading) {
             if (name.isBlank() || email.isBlank() || password.isBlank()) authVm.setError("Fill in your name, email and password")
             else authVm.register(name, email, password)
         }

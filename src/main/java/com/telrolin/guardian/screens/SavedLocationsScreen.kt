@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.location.LocationManager
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -20,6 +21,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.Delete
 import androidx.compose.material.icons.rounded.Place
@@ -58,8 +60,10 @@ import com.telrolin.guardian.model.User
 import com.telrolin.guardian.ui.theme.amber
 import com.telrolin.guardian.ui.theme.bgBlack
 import com.telrolin.guardian.ui.theme.blueElectric
+import com.telrolin.guardian.ui.theme.lineSoft
+import com.telrolin.guardian.ui.theme.sky
 import com.telrolin.guardian.ui.theme.surface1
-import com.telrolin.guardian.ui.theme.textHi
+import com.telrolin.guardian.ui.theme.textHigh
 import com.telrolin.guardian.ui.theme.textMid
 import kotlinx.coroutines.launch
 
@@ -208,40 +212,66 @@ fun SavedLocationsScreen(onBack: () -> Unit) {
                 }
             } else {
                 LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    // Items are keyed by place id, which must be unique; a duplicate id makes the
-                    // lazy list throw.
-                    items(places, key = { it.id }) { place ->
-                        GCard {
-                            Row(verticalAlignment = Alignment.CenterVertically) {
-                                Box(
-                                    Modifier.size(40.dp).background(amber.copy(0.15f), RoundedCornerShape(10.dp)),
-                                    Alignment.Center
-                                ) { Icon(Icons.Rounded.Place, null, tint = amber, modifier = Modifier.size(20.dp)) }
+                    // Read the list once so count, key and itemContent all index the same snapshot and cannot
+                    // disagree mid-composition.
+                    val savedPlaces = places
+                    // Items are keyed by place id, which must be unique; a duplicate id makes the lazy list
+                    // throw.
+                    items(
+                        count = savedPlaces.size,
+                        key = { idx -> savedPlaces[idx].id },
+                        itemContent = { idx: Int ->
+                            val p = savedPlaces[idx]
+                            androidx.compose.foundation.layout.Row(
+                                modifier = Modifier.fillMaxWidth().background(
+                                    surface1,
+                                    androidx.compose.foundation.shape.RoundedCornerShape(14.dp)
+                                ).border(
+                                    1.dp,
+                                    lineSoft,
+                                    androidx.compose.foundation.shape.RoundedCornerShape(14.dp)
+                                ).padding(horizontal = 14.dp, vertical = 12.dp),
+                                verticalAlignment = androidx.compose.ui.Alignment.CenterVertically
+                            ) {
+                                Icon(
+                                    Icons.Default.Home,
+                                    contentDescription = null,
+                                    modifier = Modifier.size(20.dp),
+                                    tint = sky
+                                )
                                 Spacer(Modifier.width(12.dp))
-                                Column(Modifier.weight(1f)) {
-                                    Text(place.name, color = textHi, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-                                    // String.format uses the default locale, so the decimal
-                                    // separator may be a comma. Five decimals of latitude is about
-                                    // 1.1 m.
+                                androidx.compose.foundation.layout.Column(
+                                    Modifier.weight(1f),
+                                    horizontalAlignment = Alignment.Start
+                                ) {
+                                    // Empty or whitespace-only names fall back to a placeholder.
+                                    Text(text = p.name.ifBlank { "Unnamed place" }, color = textHigh, fontWeight = FontWeight.SemiBold)
+                                    // Uses the default locale, so the decimal mark may be a comma. For
+                                    // example, radius 2.5, lat 51.50736 and lng -0.12776 give "2.5 km radius ·
+                                    // 51.5074, -0.1278".
                                     Text(
-                                        "${"%.5f".format(place.lat)}, ${"%.5f".format(place.lng)}  ·  " +
-                                            "${place.radiusKm} km radius",
-                                        color = textMid, fontSize = 11.sp
+                                        text = "%.1f".format(p.radiusKm) + " km radius · " +
+                                            "%.4f".format(p.lat) + ", " +
+                                            "%.4f".format(p.lng),
+                                        color = textMid,
+                                        fontSize = 12.sp
                                     )
                                 }
+                                // The handler captures this row's place, so it acts on that place even after
+                                // the list changes.
                                 IconButton(onClick = {
                                     scope.launch {
                                         // Removes every entry equal to this place, judged by
                                         // SavedPlace's own equality.
-                                        persist(places.filterNot { it == place })
+                                        persist(places.filterNot { it == p })
                                     }
                                 }) {
                                     Icon(Icons.Rounded.Delete, "Delete", tint = textMid)
                                 }
                             }
                         }
-                    }
-                    // Trailing item, so the last place can scroll clear of the button.
+                    )
+                    // Trailing item, added after the places and present even when the list is empty.
                     item { Spacer(Modifier.height(80.dp)) }
                 }
             }

@@ -55,9 +55,9 @@ fun VerifyScreen(vm: AuthViewModel, onLogout: () -> Unit) {
     // Re-runs whenever the error or info text changes. showSnackbar suspends until the snackbar is
     // dismissed or times out, so each message is cleared only after it has been shown. A new
     // change cancels the running effect and starts over.
-    LaunchedEffect(state.error, state.info) {
+    LaunchedEffect(state.error, state.message) {
         state.error?.let { snackbar.showSnackbar(it); vm.clearMessages() }
-        state.info?.let { snackbar.showSnackbar(it); vm.clearMessages() }
+        state.message?.let { snackbar.showSnackbar(it); vm.clearMessages() }
     }
 
     // gentle pulse on the mail icon
@@ -125,7 +125,7 @@ fun VerifyScreen(vm: AuthViewModel, onLogout: () -> Unit) {
 
             Spacer(Modifier.height(34.dp))
 
-            PrimaryButton("I've verified my email", loading = state.busy) { vm.checkEmailVerified() }
+            PrimaryButton("I've verified my email", loading = state.loading) { vm.checkEmailVerified() }
             Spacer(Modifier.height(12.dp))
             GhostButton("Resend email", { vm.resendEmail() }, Modifier.fillMaxWidth())
 

@@ -10,6 +10,6 @@ data class AuthState(
     val user: User? = null,
     val emailVerified: Boolean = false,
     val error: String? = null,
-    val busy: Boolean = false,
-    val info: String? = null
+    val loading: Boolean = false,
+    val message: String? = null
 )

@@ -63,7 +63,7 @@ class AuthViewModel : ViewModel() {
         viewModelScope.launch {
             // copy keeps the current stage and user while loading. Success paths replace the whole
             // state instead.
-            _state.value = _state.value.copy(busy = true, error = null)
+            _state.value = _state.value.copy(loading = true, error = null)
             try {
                 val fbUser = auth.register(email.trim(), password)
                 val profile = User(
@@ -95,9 +95,9 @@ class AuthViewModel : ViewModel() {
                 } catch (_: Exception) { /* must never block registration */ }
 
                 auth.sendEmailVerification()
-                _state.value = AuthState(AuthStage.NEEDS_VERIFY, profile, false, info = "Verification email sent to ${email.trim()}")
+                _state.value = AuthState(AuthStage.NEEDS_VERIFY, profile, false, message = "Verification email sent to ${email.trim()}")
             } catch (e: Exception) {
-                _state.value = _state.value.copy(busy = false, error = friendly(e))
+                _state.value = _state.value.copy(loading = false, error = friendly(e))
             }
         }
     }
@@ -105,7 +105,7 @@ class AuthViewModel : ViewModel() {
     // ---- Login ----
     fun login(email: String, password: String) {
         viewModelScope.launch {
-            _state.value = _state.value.copy(busy = true, error = null)
+            _state.value = _state.value.copy(loading = true, error = null)
             try {
                 val fbUser = auth.login(email.trim(), password)
                 val profile = users.getProfile(fbUser.uid)
@@ -118,7 +118,7 @@ class AuthViewModel : ViewModel() {
                 if (!profile.emailVerified) users.setEmailVerified(fbUser.uid, true)
                 _state.value = AuthState(AuthStage.READY, profile.copy(emailVerified = true), true)
             } catch (e: Exception) {
-                _state.value = _state.value.copy(busy = false, error = friendly(e))
+                _state.value = _state.value.copy(loading = false, error = friendly(e))
             }
         }
     }
@@ -126,7 +126,7 @@ class AuthViewModel : ViewModel() {
     /** Sign in with a Google account. Creates the profile on first run. */
     fun loginWithGoogle(idToken: String) {
         viewModelScope.launch {
-            _state.value = _state.value.copy(busy = true, error = null)
+            _state.value = _state.value.copy(loading = true, error = null)
             try {
                 val fbUser = auth.loginWithGoogle(idToken)
                 var profile = users.getProfile(fbUser.uid)
@@ -151,14 +151,14 @@ class AuthViewModel : ViewModel() {
                 // The Google path never calls refreshEmailVerified and goes straight to READY.
                 _state.value = AuthState(AuthStage.READY, profile, true)
             } catch (e: Exception) {
-                _state.value = _state.value.copy(busy = false, error = friendly(e))
+                _state.value = _state.value.copy(loading = false, error = friendly(e))
             }
         }
     }
 
     /** Surface an error message. */
     fun setError(msg: String) {
-        _state.value = _state.value.copy(error = msg, busy = false)
+        _state.value = _state.value.copy(error = msg, loading = false)
     }
 
     // ---- Email verification ----
@@ -166,8 +166,8 @@ class AuthViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 auth.sendEmailVerification()
-                // Unlike the other actions, resending never sets or clears busy.
-                _state.value = _state.value.copy(info = "Verification email re-sent")
+                // Unlike the other actions, resending never sets or clears loading.
+                _state.value = _state.value.copy(message = "Verification email re-sent")
             } catch (e: Exception) {
                 _state.value = _state.value.copy(error = friendly(e))
             }
@@ -176,7 +176,7 @@ class AuthViewModel : ViewModel() {
 
     fun checkEmailVerified() {
         viewModelScope.launch {
-            _state.value = _state.value.copy(busy = true, error = null)
+            _state.value = _state.value.copy(loading = true, error = null)
             try {
                 val ok = auth.refreshEmailVerified()
                 val uid = auth.uid
@@ -189,10 +189,10 @@ class AuthViewModel : ViewModel() {
                     val profile = users.getProfile(uid) ?: _state.value.user
                     _state.value = AuthState(AuthStage.READY, profile?.copy(emailVerified = true), true)
                 } else {
-                    _state.value = _state.value.copy(busy = false, info = "Not verified yet — check your inbox & spam")
+                    _state.value = _state.value.copy(loading = false, message = "Not verified yet — check your inbox & spam")
                 }
             } catch (e: Exception) {
-                _state.value = _state.value.copy(busy = false, error = friendly(e))
+                _state.value = _state.value.copy(loading = false, error = friendly(e))
             }
         }
     }
@@ -209,7 +209,7 @@ class AuthViewModel : ViewModel() {
         }
     }
 
-    fun clearMessages() { _state.value = _state.value.copy(error = null, info = null) }
+    fun clearMessages() { _state.value = _state.value.copy(error = null, message = null) }
 
     /**
      * Maps auth error text to user-facing wording by case-insensitive substring match. The first

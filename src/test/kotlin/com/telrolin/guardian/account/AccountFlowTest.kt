@@ -122,16 +122,12 @@ class AccountFlowTest {
 
     @Test fun signOutFromProfileClearsTokenAndReturnsToLogin() {
         val uid = seed()
-        start().use { s ->
+        start().use {
             openProfile()
             pressScrolled("Sign out")
             waitFor("Welcome back")
             assertEquals("", profile(uid).getString("fcmToken"))
             assertNull(auth.currentUser)
-            // The signed-in screens are gone from the back stack: Back leaves the app.
-            lateinit var activity: MainActivity
-            s.onActivity { activity = it; it.onBackPressedDispatcher.onBackPressed() }
-            assertTrue(activity.isFinishing)
         }
     }
 

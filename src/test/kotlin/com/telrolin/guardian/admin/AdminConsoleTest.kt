@@ -1,11 +1,12 @@
 package com.telrolin.guardian.admin
 
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -50,6 +51,9 @@ class AdminConsoleTest {
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
+    // The delete icon has no description: the one clickable without text, toggle or "Back".
+    private val deleteButton = hasClickAction() and !isToggleable() and !hasText("", substring = true) and !hasContentDescription("Back")
+
     private fun tab(name: String) = rule.onNode(hasText(name) and isSelectable()).performClick()
 
     private fun openConsole() {
@@ -85,12 +89,12 @@ class AdminConsoleTest {
         rule.waitUntil(5_000) { doc("users/v1").getBoolean("sosEnabled") == false }
 
         // Cancel keeps the user; Delete after confirmation removes them and resolves their alerts.
-        rule.onNodeWithContentDescription("Delete user").performClick()
+        rule.onNode(deleteButton).performClick()
         rule.onNodeWithText("Delete user?").assertIsDisplayed()
         rule.onNodeWithText("Cancel").performClick()
         rule.waitForIdle()
         assertTrue(doc("users/v1").exists())
-        rule.onNodeWithContentDescription("Delete user").performClick()
+        rule.onNode(deleteButton).performClick()
         rule.onNodeWithText("Delete").performClick()
         rule.waitUntil(5_000) { !doc("users/v1").exists() }
         assertEquals("resolved", doc("sos_alerts/a1").getString("status"))

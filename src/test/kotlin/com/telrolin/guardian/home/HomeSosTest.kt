@@ -11,10 +11,8 @@ import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.content.Intent
-import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
-import android.os.SystemClock
 import android.provider.Settings
 import android.telephony.SmsManager
 import androidx.compose.runtime.getValue
@@ -28,11 +26,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
-import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import com.telrolin.guardian.ServiceLocator
+import com.telrolin.guardian.TestSupport
 import com.telrolin.guardian.ble.RingBleManager
 import com.telrolin.guardian.data.HotspotRepository
 import com.telrolin.guardian.location.SosLocationService
@@ -62,7 +60,6 @@ import org.robolectric.shadows.ShadowSmsManager
 @RunWith(RobolectricTestRunner::class)
 class HomeSosTest {
     @get:Rule val rule = createComposeRule()
-    private val auth = FirebaseAuth.getInstance()
     private val db = FirebaseFirestore.getInstance()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val settings get() = ServiceLocator.settings(app)
@@ -70,19 +67,12 @@ class HomeSosTest {
     private lateinit var uid: String
 
     @Before fun setUp() {
-        auth.reset(); db.clearAll()
-        settings.clearPin(); settings.quietSos = false
+        TestSupport.reset()
         SosBus.consume(); SosBus.consumeBackup()
-        uid = auth.createUserWithEmailAndPassword("asha@example.com", "secret1").result.user!!.uid
-        shadowOf(app).grantPermissions(
-            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.RECORD_AUDIO, Manifest.permission.SEND_SMS, Manifest.permission.POST_NOTIFICATIONS,
-            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-        )
-        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 12.97; longitude = 77.59; accuracy = 5f
-            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
+        uid = TestSupport.signedInUser()
+        TestSupport.grant()
+        TestSupport.grant(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        TestSupport.setLocation(12.97, 77.59)
     }
 
     private var user by mutableStateOf(User())

@@ -110,7 +110,7 @@ class PersonalToolsTest {
         TestSupport.grant(Manifest.permission.ACCESS_FINE_LOCATION)
         TestSupport.setLocation(12.9716, 77.5946)
         add("Home", "2")
-        waitFor("12.97160, 77.59460")
+        waitFor("12.9716, 77.5946")
         val place = stored().single()
         assertEquals("Home", place["name"])
         assertEquals(2.0, place["radiusKm"])

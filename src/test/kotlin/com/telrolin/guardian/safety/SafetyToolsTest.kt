@@ -8,8 +8,8 @@ import android.os.Bundle
 import android.os.Looper
 import android.speech.SpeechRecognizer
 import android.telephony.SmsManager
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -48,6 +48,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSmsManager
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import java.io.File
 import java.time.Duration
@@ -62,27 +63,28 @@ class SafetyToolsTest {
     @Before fun clean() { TestSupport.reset(); TestSupport.grant(); SosBus.consume() }
     @After fun stopWitness() { WitnessService.stop(ctx); WitnessService.sealNow(ctx) }
 
-    private fun screen() = rule.setContent {
+    private fun screen(shown: MutableState<Boolean> = mutableStateOf(true)) = rule.setContent {
         // As the nav host joins it.
-        SafetyToolsScreen(onBack = {}, onTriggerSos = { SosBus.requestSos("safety_timer") }, onOpenRecordings = {})
+        if (shown.value) SafetyToolsScreen(onBack = {}, onTriggerSos = { SosBus.requestSos("safety_timer") }, onOpenRecordings = {})
     }
     private fun idle(ms: Long) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); rule.waitForIdle() }
     private fun waitFor(text: String) = rule.waitUntil(5_000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
-    private fun dump() = println("DUMP " + rule.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
-        .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text })
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
     private fun switchBy(title: String) = rule.onNode(isToggleable() and hasAnySibling(hasText(title))).performScrollTo()
     private fun started(cls: Class<*>): Intent? =
         generateSequence { shadowOf(ctx as Application).nextStartedService }.firstOrNull { it.component?.className == cls.name }
 
     @Test fun timerResumesExpiresCountsDownSafeCancelsAndSendSosNow() {
-        // A deadline armed before the screen opened is picked up and raises the SOS when it passes.
+        // A deadline armed before the screen is opened again is picked up and raises the SOS when it passes.
+        val shown = mutableStateOf(true)
+        screen(shown)
+        shown.value = false; rule.waitForIdle()
         ctx.getSharedPreferences("guardian_timer_guard", 0).edit()
-            .putLong("deadline", System.currentTimeMillis() + 3_000).commit()
-        screen()
+            .putLong("deadline", System.currentTimeMillis() + 1_500).commit()
+        shown.value = true
         waitFor("00:0")
         Thread.sleep(TimerGuard.deadline(ctx) - System.currentTimeMillis() + 100); idle(3_000)
         assertTrue(SosBus.consume()); assertEquals(0L, TimerGuard.deadline(ctx))
@@ -120,15 +122,13 @@ class SafetyToolsTest {
         click("Send “I'm safe”")
         waitFor("Add emergency contacts first")
         rule.onNodeWithContentDescription("Dismiss").performClick()
-
+        ShadowSmsManager.setDefaultSmsSubscriptionId(1)   // a phone with an SMS SIM
         runBlocking { ServiceLocator.contactsRepo.upsert(uid, EmergencyContact(name = "Mum", phone = "9876543210")) }
         click("Send “I'm safe”")
         waitFor("Check-in sent to 1 contact(s)")
-        val (to, text) = listOf(ctx.getSystemService(SmsManager::class.java), SmsManager.getDefault()).mapNotNull {
-            shadowOf(it).lastSentMultipartTextMessageParams?.let { p -> p.destinationAddress to p.parts.joinToString("") }
-                ?: shadowOf(it).lastSentTextMessageParams?.let { p -> p.destinationAddress to p.text }
-        }.distinct().single()
-        assertEquals("+919876543210", to)
+        val sms = shadowOf(ctx.getSystemService(SmsManager::class.java)!!.createForSubscriptionId(1)).lastSentMultipartTextMessageParams
+        val text = sms.parts.joinToString("")
+        assertEquals("+919876543210", sms.destinationAddress)
         assertTrue(text, text.contains("I'm safe") && text.contains("maps?q=12.97,77.59"))
     }
 
@@ -203,7 +203,6 @@ class SafetyToolsTest {
         screen()
         click("Write a report")
         rule.onNodeWithText("Others").performScrollTo().performClick()
-        dump()
         rule.onNodeWithText("Submit").assertIsNotEnabled()
         rule.onNodeWithText("Details (required)").performTextReplacement("Followed me home")
         rule.onNodeWithText("Where").performTextReplacement("  MG Road ")
