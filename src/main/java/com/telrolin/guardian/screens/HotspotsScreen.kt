@@ -13,6 +13,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
@@ -118,65 +120,81 @@ fun HotspotsScreen(onBack: () -> Unit) {
                     }
                 }
             }
-            val items = zones.value
-            // Keys rows by id so they keep their state across list changes; ids must be unique or
-            // LazyColumn throws.
-            items(
-                count = items.size,
-                key = { index -> items[index].id },
-                contentType = { null },
-                // Row for one hotspot zone: warning icon, name and location summary, remove button.
-                // Reads from the items snapshot captured when this lambda was built, so index is only valid
-                // against that list, not a later zones.value.
-                itemContent = { index ->
-                    val z = items[index]
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .background(Surface1, RoundedCornerShape(14.dp))
-                            .border(1.dp, LineSoft, RoundedCornerShape(14.dp))
-                            .padding(horizontal = 14.dp, vertical = 12.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        // Has no content description because the icon is decorative, so screen readers skip
-                        // it.
-                        Icon(
-                            Icons.Default.Warning,
-                            null,
-                            Modifier.size(22.dp),
-                            Gold,
-                        )
-                        Spacer(Modifier.width(12.dp))
-                        // The weight takes the leftover width, keeping the remove button pinned at the row's
-                        // end.
-                        Column(Modifier.weight(1f)) {
-                            Text(
-                                z.name.ifBlank { "Zone" },
-                                color = TextHigh,
-                                fontSize = 14.5.sp,
-                                fontWeight = FontWeight.SemiBold,
-                            )
-                            // Formats with the default locale, so the decimal separator may be a comma; for
-                            // example, lat 12.34567 shows as 12.3457.
-                            Text(
-                                "${z.radiusMeters} m radius · ${"%.4f".format(z.lat)}, ${"%.4f".format(z.lng)}",
-                                color = TextMid,
-                                fontSize = 12.sp,
-                            )
-                        }
-                        // Removal goes through removeZone with both the repository and the shown list state.
-                        IconButton(
-                            onClick = {
-                                removeZone(repo, z, zones)
-                            },
-                        ) {
-                            Icon(Icons.Default.Delete, "Remove")
-                        }
-                    }
-                },
-            )
+            HotspotsLazyListContent(zones, repo, this)
         }
     }
+}
+
+internal fun HotspotsLazyListContent(
+    zones: MutableState<List<Hotspot>>,
+    repo: HotspotRepository,
+    lazyColumn: LazyListScope,
+) {
+    val items = zones.value
+    // Keys rows by id so they keep their state across list changes; ids must be unique or
+    // LazyColumn throws.
+    lazyColumn.items(
+        count = items.size,
+        key = { index -> items[index].id },
+        contentType = { null },
+        itemContent = HotspotItemContent(items, repo, zones),
+    )
+}
+
+// Row for one hotspot zone: warning icon, name and location summary, remove button.
+internal fun HotspotItemContent(
+    items: List<Hotspot>,
+    repo: HotspotRepository,
+    zones: MutableState<List<Hotspot>>,
+): @Composable LazyItemScope.(index: Int) -> Unit {
+    // Reads from the items snapshot captured when this lambda was built, so index is only valid
+    // against that list, not a later zones.value.
+    return (@Composable { index ->
+        val z = items[index]
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .background(Surface1, RoundedCornerShape(14.dp))
+                .border(1.dp, LineSoft, RoundedCornerShape(14.dp))
+                .padding(horizontal = 14.dp, vertical = 12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // Has no content description because the icon is decorative, so screen readers skip
+            // it.
+            Icon(
+                Icons.Default.Warning,
+                null,
+                Modifier.size(22.dp),
+                Gold,
+            )
+            Spacer(Modifier.width(12.dp))
+            // The weight takes the leftover width, keeping the remove button pinned at the row's
+            // end.
+            Column(Modifier.weight(1f)) {
+                Text(
+                    z.name.ifBlank { "Zone" },
+                    color = TextHigh,
+                    fontSize = 14.5.sp,
+                    fontWeight = FontWeight.SemiBold,
+                )
+                // Formats with the default locale, so the decimal separator may be a comma; for
+                // example, lat 12.34567 shows as 12.3457.
+                Text(
+                    "${z.radiusMeters} m radius · ${"%.4f".format(z.lat)}, ${"%.4f".format(z.lng)}",
+                    color = TextMid,
+                    fontSize = 12.sp,
+                )
+            }
+            // Removal goes through removeZone with both the repository and the shown list state.
+            IconButton(
+                onClick = {
+                    removeZone(repo, z, zones)
+                },
+            ) {
+                Icon(Icons.Default.Delete, "Remove")
+            }
+        }
+    })
 }
 
 /** Removes the zone from the phone and refreshes the shown list. */

@@ -8,6 +8,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -39,6 +40,7 @@ import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -61,6 +63,7 @@ import com.google.maps.android.compose.rememberCameraPositionState
 import com.telrolin.guardian.ServiceLocator
 import com.telrolin.guardian.location.LocationProvider
 import com.telrolin.guardian.model.ReportedPlace
+import com.telrolin.guardian.safety.TimerState
 import com.telrolin.guardian.safety.VoiceGuard
 import com.telrolin.guardian.safety.WitnessService
 import com.telrolin.guardian.ui.theme.bgBlack
@@ -127,8 +130,20 @@ fun SafetyToolsScreen(onBack: () -> Unit, onTriggerSos: () -> Unit, onOpenRecord
 
     // Shared place; all of its form state lives here.
     val reporting = remember { mutableStateOf(false) }
-    val reportingOn = { reporting.value = true }
-    val reportingOff = { reporting.value = false }
+    /**
+     * Sets the shared flag to true; Compose recomposes whatever reads it. Calling it again has no
+     * further effect.
+     */
+    val reportingOn = {
+        reporting.value = true
+    }
+    /**
+     * Sets the shared flag to false; composables reading it recompose. Calling it twice changes
+     * nothing more.
+     */
+    val reportingOff = {
+        reporting.value = false
+    }
     val useSearchState = remember { mutableStateOf(false) }
     val chosenLatState = remember { mutableStateOf(0.0) }
     val chosenLngState = remember { mutableStateOf(0.0) }
@@ -167,88 +182,7 @@ fun SafetyToolsScreen(onBack: () -> Unit, onTriggerSos: () -> Unit, onOpenRecord
             GCard {
                 Column(Modifier.padding(16.dp)) {
                     CardTitle("Safe-arrival timer", "If you don't mark yourself safe in time, an SOS is sent.")
-                    // Shows the preset and custom start controls while no timer runs, and the countdown with safe, SOS
-                    // and cancel actions while one does.
-                    // Reading through the delegate ties this composable to the timer state, so each change redraws
-                    // the branch and countdown.
-                    val timer by timerDelegate
-                    if (!timer.running) {
-                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                            // Each preset passes its minute count to startTimer unchanged.
-                            listOf(10, 20, 30).forEach { m ->
-                                OutlinedButton(onClick = { vm.startTimer(m) },
-                                    modifier = Modifier.weight(1f),
-                                    shape = RoundedCornerShape(12.dp),
-                                    border = BorderStroke(1.dp, lineGlow),
-                                    content = { Text("+$m min", color = sky) })
-                            }
-                        }
-                        Spacer(Modifier.height(8.dp))
-                        // The text is remembered only inside the not-running branch, so starting a timer drops it
-                        // and the field comes back empty once the timer stops.
-                        var customMin by remember { mutableStateOf("") }
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            OutlinedTextField(
-                                value = customMin,
-                                onValueChange = { customMin = it },
-                                modifier = Modifier.weight(1f),
-                                label = { Text("Custom (min)") },
-                                singleLine = true,
-                                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                                shape = RoundedCornerShape(12.dp),
-                                colors = OutlinedTextFieldDefaults.colors(
-                                    focusedTextColor = textHigh, unfocusedTextColor = textHigh,
-                                    focusedBorderColor = lineGlow, unfocusedBorderColor = lineSoft,
-                                    cursorColor = sky)
-                            )
-                            Spacer(Modifier.width(8.dp))
-                            // Custom durations are accepted from 1 to 180 minutes
-                            val mins = customMin.toIntOrNull() ?: 0
-                            // Empty, non-numeric or out-of-range text becomes 0 or a value outside 1..180, which
-                            // keeps Start disabled. For example, "abc" or a number too big for an Int gives 0.
-                            Button(onClick = { vm.startTimer(mins) },
-                                enabled = mins in 1..180,
-                                shape = RoundedCornerShape(12.dp),
-                                colors = ButtonDefaults.buttonColors(containerColor = sky, contentColor = Color.White),
-                                content = { Text("Start") })
-                        }
-                    } else {
-                        // For example, 125 seconds gives 2 and 5, shown as "02:05". %02d only sets a minimum
-                        // width, so 180 minutes shows as "180:00".
-                        val mm = timer.remaining / 60
-                        val ss = timer.remaining % 60
-                        Column(Modifier.fillMaxWidth(),
-                            verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
-                            Text(
-                                "%02d:%02d".format(mm, ss),
-                                color = if (timer.remaining < 60) sosRed else textHigh,
-                                fontSize = 44.sp, fontWeight = FontWeight.Bold
-                            )
-                            // The warning shows from 10 seconds down to 0 inclusive, while the red colour starts
-                            // below 60.
-                            if (timer.remaining <= 10) {
-                                Text("SOS fires when this reaches zero!",
-                                    color = sosRed, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                            }
-                            Spacer(Modifier.height(10.dp))
-                            Row(Modifier.fillMaxWidth(),
-                                horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                                Button(onClick = { vm.markSafe() },
-                                    modifier = Modifier.weight(1f).height(52.dp),
-                                    shape = RoundedCornerShape(14.dp),
-                                    colors = ButtonDefaults.buttonColors(containerColor = ok, contentColor = Color.White),
-                                    content = { Text("I am SAFE", fontWeight = FontWeight.Bold, fontSize = 16.sp) })
-                                Button(onClick = { vm.danger() },
-                                    modifier = Modifier.weight(1f).height(52.dp),
-                                    shape = RoundedCornerShape(14.dp),
-                                    colors = ButtonDefaults.buttonColors(containerColor = sosRed, contentColor = Color.White),
-                                    content = { Text("SEND SOS NOW", fontWeight = FontWeight.Bold, fontSize = 13.sp) })
-                            }
-                            TextButton(onClick = { vm.cancelTimer() }, content = {
-                                Text("Cancel timer", fontSize = 12.sp)
-                            })
-                        }
-                    }
+                    ToolCardContent(timerDelegate, vm)
                 }
             }
             GCard {
@@ -360,7 +294,12 @@ fun SafetyToolsScreen(onBack: () -> Unit, onTriggerSos: () -> Unit, onOpenRecord
     // The fake call: it can only be answered, declined or hung up.
     if (call.ringing || call.inCall) {
         AlertDialog(
-            onDismissRequest = {},
+            // An action that does nothing.
+            onDismissRequest = {
+                /*
+                 * Empty body, so invoking it has no side effects and can be repeated freely.
+                 */
+            },
             containerColor = surface1,
             title = { Text(call.caller, color = textHigh, fontWeight = FontWeight.Bold) },
             text = { Text(if (call.ringing) "Incoming call…" else "On call", color = textMid) },
@@ -413,90 +352,7 @@ fun SafetyToolsScreen(onBack: () -> Unit, onTriggerSos: () -> Unit, onOpenRecord
             onDismissRequest = hideReport,
             containerColor = surface1,
             title = { Text("Safety concern", color = textHigh) },
-            // Scrollable body of the safety report form: situation choice plus the
-            // "when", "where" and details fields.
-            text = {
-                // Scrolls so the later fields stay reachable when the situation list is long or the keyboard
-                // takes up height. The remembered scroll state keeps the position across recompositions.
-                Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
-                    Text(
-                        "Confidential — goes to our safety team (support@safety.example).",
-                        color = textMid, fontSize = 12.5.sp
-                    )
-                    Spacer(Modifier.height(10.dp))
-                    Text("What is the situation?", color = textHigh, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-                    Spacer(Modifier.height(4.dp))
-                    // Matching uses string equality, so duplicate entries in situations would both show as
-                    // selected. If situation.value matches no entry, for example at the start, no button is
-                    // selected.
-                    situations.forEach { opt ->
-                        Row(
-                            Modifier.fillMaxWidth().clickable { situation.value = opt }.padding(vertical = 2.dp),
-                            verticalAlignment = Alignment.CenterVertically
-                        ) {
-                            // The row's click and the button's click write the same value, so tapping either
-                            // the label or the circle selects the option.
-                            RadioButton(
-                                selected = situation.value == opt,
-                                onClick = { situation.value = opt }
-                            )
-                            Text(opt, color = if (situation.value == opt) textHigh else textMid, fontSize = 13.sp)
-                        }
-                    }
-                    Spacer(Modifier.height(8.dp))
-                    // All text lives in caller-owned MutableState, so this composable keeps none of its own.
-                    // singleLine stops Enter from adding a newline.
-                    OutlinedTextField(
-                        value = whenText.value, onValueChange = { whenText.value = it },
-                        modifier = Modifier.fillMaxWidth(),
-                        label = { Text("When") },
-                        singleLine = true,
-                        shape = RoundedCornerShape(12.dp),
-                        colors = OutlinedTextFieldDefaults.colors(
-                            focusedTextColor = textHigh,
-                            unfocusedTextColor = textHigh,
-                            cursorColor = sky,
-                            focusedBorderColor = lineGlow,
-                            unfocusedBorderColor = lineSoft
-                        )
-                    )
-                    Spacer(Modifier.height(8.dp))
-                    OutlinedTextField(
-                        value = whereText.value, onValueChange = { whereText.value = it },
-                        modifier = Modifier.fillMaxWidth(),
-                        label = { Text("Where") },
-                        singleLine = true,
-                        shape = RoundedCornerShape(12.dp),
-                        colors = OutlinedTextFieldDefaults.colors(
-                            focusedTextColor = textHigh,
-                            unfocusedTextColor = textHigh,
-                            cursorColor = sky,
-                            focusedBorderColor = lineGlow,
-                            unfocusedBorderColor = lineSoft
-                        )
-                    )
-                    Spacer(Modifier.height(8.dp))
-                    // The label reads "Details (required)" only while isOthers is true and the text is blank.
-                    // Whitespace-only counts as blank. The field only hints at this and blocks nothing here.
-                    OutlinedTextField(
-                        value = details.value, onValueChange = { details.value = it },
-                        modifier = Modifier.fillMaxWidth(),
-                        label = {
-                            Text(if (isOthers && details.value.isBlank()) "Details (required)" else "Details")
-                        },
-                        singleLine = false,
-                        minLines = 2,
-                        shape = RoundedCornerShape(12.dp),
-                        colors = OutlinedTextFieldDefaults.colors(
-                            focusedTextColor = textHigh,
-                            unfocusedTextColor = textHigh,
-                            cursorColor = sky,
-                            focusedBorderColor = lineGlow,
-                            unfocusedBorderColor = lineSoft
-                        )
-                    )
-                }
-            },
+            text = { SafetyToolsFormContent(situations, situation, whenText, whereText, details, isOthers) },
             // Files the safety report, marks it as sent on success and closes the form
             // either way.
             confirmButton = {
@@ -537,6 +393,7 @@ fun SafetyToolsScreen(onBack: () -> Unit, onTriggerSos: () -> Unit, onOpenRecord
             onDismissRequest = reportingOff,
             containerColor = surface1,
             title = { Text("Mark an unsafe place", color = textHigh) },
+            /** The "share a place" form; all of its state is owned by the caller. */
             text = {
                 Column(Modifier.verticalScroll(rememberScrollState())) {
                     // These delegates write straight into the caller's states, so every edit here is visible
@@ -675,6 +532,187 @@ private fun CardTitle(title: String, sub: String) {
     Text(title, color = textHigh, fontSize = 16.sp, fontWeight = FontWeight.Bold)
     Text(sub, color = textMid, fontSize = 12.5.sp)
     Spacer(Modifier.height(10.dp))
+}
+
+/**
+ * Shows the preset and custom start controls while no timer runs, and the countdown with safe, SOS
+ * and cancel actions while one does.
+ */
+@Composable
+internal fun ColumnScope.ToolCardContent(timerDelegate: State<TimerState>, vm: SafetyViewModel) {
+    // Reading through the delegate ties this composable to the timer state, so each change redraws
+    // the branch and countdown.
+    val timer by timerDelegate
+    if (!timer.running) {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+            // Each preset passes its minute count to startTimer unchanged.
+            listOf(10, 20, 30).forEach { m ->
+                OutlinedButton(onClick = { vm.startTimer(m) },
+                    modifier = Modifier.weight(1f),
+                    shape = RoundedCornerShape(12.dp),
+                    border = BorderStroke(1.dp, lineGlow),
+                    content = { Text("+$m min", color = sky) })
+            }
+        }
+        Spacer(Modifier.height(8.dp))
+        // The text is remembered only inside the not-running branch, so starting a timer drops it
+        // and the field comes back empty once the timer stops.
+        var customMin by remember { mutableStateOf("") }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            OutlinedTextField(
+                value = customMin,
+                onValueChange = { customMin = it },
+                modifier = Modifier.weight(1f),
+                label = { Text("Custom (min)") },
+                singleLine = true,
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+                shape = RoundedCornerShape(12.dp),
+                colors = OutlinedTextFieldDefaults.colors(
+                    focusedTextColor = textHigh, unfocusedTextColor = textHigh,
+                    focusedBorderColor = lineGlow, unfocusedBorderColor = lineSoft,
+                    cursorColor = sky)
+            )
+            Spacer(Modifier.width(8.dp))
+            // Custom durations are accepted from 1 to 180 minutes
+            val mins = customMin.toIntOrNull() ?: 0
+            // Empty, non-numeric or out-of-range text becomes 0 or a value outside 1..180, which
+            // keeps Start disabled. For example, "abc" or a number too big for an Int gives 0.
+            Button(onClick = { vm.startTimer(mins) },
+                enabled = mins in 1..180,
+                shape = RoundedCornerShape(12.dp),
+                colors = ButtonDefaults.buttonColors(containerColor = sky, contentColor = Color.White),
+                content = { Text("Start") })
+        }
+    } else {
+        // For example, 125 seconds gives 2 and 5, shown as "02:05". %02d only sets a minimum
+        // width, so 180 minutes shows as "180:00".
+        val mm = timer.remaining / 60
+        val ss = timer.remaining % 60
+        Column(Modifier.fillMaxWidth(),
+            verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
+            Text(
+                "%02d:%02d".format(mm, ss),
+                color = if (timer.remaining < 60) sosRed else textHigh,
+                fontSize = 44.sp, fontWeight = FontWeight.Bold
+            )
+            // The warning shows from 10 seconds down to 0 inclusive, while the red colour starts
+            // below 60.
+            if (timer.remaining <= 10) {
+                Text("SOS fires when this reaches zero!",
+                    color = sosRed, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+            }
+            Spacer(Modifier.height(10.dp))
+            Row(Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+                Button(onClick = { vm.markSafe() },
+                    modifier = Modifier.weight(1f).height(52.dp),
+                    shape = RoundedCornerShape(14.dp),
+                    colors = ButtonDefaults.buttonColors(containerColor = ok, contentColor = Color.White),
+                    content = { Text("I am SAFE", fontWeight = FontWeight.Bold, fontSize = 16.sp) })
+                Button(onClick = { vm.danger() },
+                    modifier = Modifier.weight(1f).height(52.dp),
+                    shape = RoundedCornerShape(14.dp),
+                    colors = ButtonDefaults.buttonColors(containerColor = sosRed, contentColor = Color.White),
+                    content = { Text("SEND SOS NOW", fontWeight = FontWeight.Bold, fontSize = 13.sp) })
+            }
+            TextButton(onClick = { vm.cancelTimer() }, content = {
+                Text("Cancel timer", fontSize = 12.sp)
+            })
+        }
+    }
+}
+
+// Scrollable body of the safety report form: situation choice plus the
+// "when", "where" and details fields.
+@Composable
+internal fun SafetyToolsFormContent(
+    situations: List<String>,
+    situation: MutableState<String>,
+    whenText: MutableState<String>,
+    whereText: MutableState<String>,
+    details: MutableState<String>,
+    isOthers: Boolean,
+) {
+    // Scrolls so the later fields stay reachable when the situation list is long or the keyboard
+    // takes up height. The remembered scroll state keeps the position across recompositions.
+    Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
+        Text(
+            "Confidential — goes to our safety team (support@safety.example).",
+            color = textMid, fontSize = 12.5.sp
+        )
+        Spacer(Modifier.height(10.dp))
+        Text("What is the situation?", color = textHigh, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+        Spacer(Modifier.height(4.dp))
+        // Matching uses string equality, so duplicate entries in situations would both show as
+        // selected. If situation.value matches no entry, for example at the start, no button is
+        // selected.
+        situations.forEach { opt ->
+            Row(
+                Modifier.fillMaxWidth().clickable { situation.value = opt }.padding(vertical = 2.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                // The row's click and the button's click write the same value, so tapping either
+                // the label or the circle selects the option.
+                RadioButton(
+                    selected = situation.value == opt,
+                    onClick = { situation.value = opt }
+                )
+                Text(opt, color = if (situation.value == opt) textHigh else textMid, fontSize = 13.sp)
+            }
+        }
+        Spacer(Modifier.height(8.dp))
+        // All text lives in caller-owned MutableState, so this composable keeps none of its own.
+        // singleLine stops Enter from adding a newline.
+        OutlinedTextField(
+            value = whenText.value, onValueChange = { whenText.value = it },
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text("When") },
+            singleLine = true,
+            shape = RoundedCornerShape(12.dp),
+            colors = OutlinedTextFieldDefaults.colors(
+                focusedTextColor = textHigh,
+                unfocusedTextColor = textHigh,
+                cursorColor = sky,
+                focusedBorderColor = lineGlow,
+                unfocusedBorderColor = lineSoft
+            )
+        )
+        Spacer(Modifier.height(8.dp))
+        OutlinedTextField(
+            value = whereText.value, onValueChange = { whereText.value = it },
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text("Where") },
+            singleLine = true,
+            shape = RoundedCornerShape(12.dp),
+            colors = OutlinedTextFieldDefaults.colors(
+                focusedTextColor = textHigh,
+                unfocusedTextColor = textHigh,
+                cursorColor = sky,
+                focusedBorderColor = lineGlow,
+                unfocusedBorderColor = lineSoft
+            )
+        )
+        Spacer(Modifier.height(8.dp))
+        // The label reads "Details (required)" only while isOthers is true and the text is blank.
+        // Whitespace-only counts as blank. The field only hints at this and blocks nothing here.
+        OutlinedTextField(
+            value = details.value, onValueChange = { details.value = it },
+            modifier = Modifier.fillMaxWidth(),
+            label = {
+                Text(if (isOthers && details.value.isBlank()) "Details (required)" else "Details")
+            },
+            singleLine = false,
+            minLines = 2,
+            shape = RoundedCornerShape(12.dp),
+            colors = OutlinedTextFieldDefaults.colors(
+                focusedTextColor = textHigh,
+                unfocusedTextColor = textHigh,
+                cursorColor = sky,
+                focusedBorderColor = lineGlow,
+                unfocusedBorderColor = lineSoft
+            )
+        )
+    }
 }
 
 /** Geocodes the query and publishes the matches, or an error message, into the given states. */
