@@ -15,9 +15,6 @@ import android.location.LocationManager
 import android.os.Looper
 import android.provider.Settings
 import android.telephony.SmsManager
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -75,10 +72,8 @@ class HomeSosTest {
         TestSupport.setLocation(12.97, 77.59)
     }
 
-    private var user by mutableStateOf(User())
-
-    private fun home() {
-        user = User(uid = uid, guardianId = "GRD-TEST01", name = "Asha", email = "asha@example.com")
+    private fun home(sosEnabled: Boolean = true) {
+        val user = User(uid = uid, guardianId = "GRD-TEST01", name = "Asha", email = "asha@example.com", sosEnabled = sosEnabled)
         rule.setContent { HomeScreen(AuthState(AuthStage.READY, user), {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}) }
     }
 
@@ -123,15 +118,15 @@ class HomeSosTest {
         assertEquals(doc.id, live.getStringExtra("alert_id"))
     }
 
-    @Test fun sosRefusedWithoutLocationOrWhenDisabledForTheAccount() {
-        home()
-        user = user.copy(sosEnabled = false)
-        click("SOS")
+    @Test fun sosRefusedForAnAccountWithSosDisabled() {
+        home(sosEnabled = false); click("SOS")
         waitFor("SOS is turned off for your account")
-        click("OK")
-        user = user.copy(sosEnabled = true)
+        assertTrue(db.collection("sos_alerts").get().result.isEmpty())
+    }
+
+    @Test fun sosRefusedWithLocationOffOpensLocationSettings() {
         shadowOf(lm).setLocationEnabled(false)
-        click("SOS")
+        home(); click("SOS")
         waitFor("Turn on location")
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).nextStartedActivity?.action)
         assertTrue(db.collection("sos_alerts").get().result.isEmpty())
