@@ -1,8 +1,6 @@
 package com.telrolin.guardian.audio
 
 import android.content.Context
-import android.media.MediaRecorder
-import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import java.io.File
@@ -13,8 +11,7 @@ import java.io.File
  */
 class SegmentRecorder(private val context: Context, private val onSegment: (File, Int) -> Unit) {
     private val handler = Handler(Looper.getMainLooper())
-    private var recorder: MediaRecorder? = null
-    private var file: File? = null
+    private var clip: MicClip? = null
     private var seq = 0
     private var running = false
     private val roll = Runnable {
@@ -38,30 +35,15 @@ class SegmentRecorder(private val context: Context, private val onSegment: (File
 
     private fun beginSegment() {
         val f = File(context.cacheDir, "sos_seg_${System.currentTimeMillis()}_$seq.m4a")
-        @Suppress("DEPRECATION")
-        val r = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else MediaRecorder()
-        try {
-            r.setAudioSource(MediaRecorder.AudioSource.MIC)
-            r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-            r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-            r.setAudioEncodingBitRate(64_000)
-            r.setAudioSamplingRate(44_100)
-            r.setOutputFile(f.absolutePath)
-            r.prepare()
-            r.start()
-        } catch (e: Exception) { r.release(); f.delete(); throw e }
-        recorder = r; file = f
+        clip = MicClip(context, f)
         handler.postDelayed(roll, SEGMENT_MS)
     }
 
     private fun finishSegment() {
-        val r = recorder ?: return
-        val f = file
-        recorder = null; file = null
-        // stop() throws when nothing was captured; such a segment is dropped.
-        val ok = try { r.stop(); true } catch (_: Exception) { false }
-        r.release()
-        if (ok && f != null && f.length() > 0) onSegment(f, seq++) else f?.delete()
+        val c = clip ?: return
+        clip = null
+        // A segment with nothing captured is dropped.
+        if (c.finish()) onSegment(c.file, seq++)
     }
 
     private companion object {

@@ -5,6 +5,7 @@ import android.media.Ringtone
 import android.media.RingtoneManager
 import android.os.Build
 import com.telrolin.guardian.ServiceLocator
+import com.telrolin.guardian.audio.MicClip
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job

@@ -1,13 +1,9 @@
 package com.telrolin.guardian.safety
 
 import android.app.Notification
-import android.app.NotificationChannel
-import android.app.NotificationManager
-import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
-import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -16,9 +12,6 @@ import android.os.Looper
 import android.speech.RecognitionListener
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
-import androidx.core.app.NotificationCompat
-import com.telrolin.guardian.MainActivity
-import com.telrolin.guardian.R
 
 /**
  * Voice Guard: while on, listens with the phone's speech recognition for the SOS phrase and then
@@ -56,7 +49,7 @@ class VoiceGuard : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent?.action == ACTION_PAUSE) { stopSelf(); return START_NOT_STICKY }
-        try { startForegroundCompat(buildNotification()) } catch (_: Exception) { }
+        try { startMicForeground(this, NID, buildNotification()) } catch (_: Exception) { }
         if (recognizer == null) listen()
         return START_STICKY
     }
@@ -107,23 +100,6 @@ class VoiceGuard : Service() {
         override fun onEvent(eventType: Int, params: Bundle?) {}
     }
 
-    private fun startForegroundCompat(n: Notification) {
-        if (Build.VERSION.SDK_INT >= 30) startForeground(NID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
-        else startForeground(NID, n)
-    }
-
-    private fun buildNotification(): Notification {
-        if (Build.VERSION.SDK_INT >= 26) {
-            val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            if (nm.getNotificationChannel(CH) == null)
-                nm.createNotificationChannel(NotificationChannel(CH, "Voice Guard", NotificationManager.IMPORTANCE_LOW))
-        }
-        val pi = PendingIntent.getActivity(this, 0,
-            Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
-            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-        return NotificationCompat.Builder(this, CH)
-            .setSmallIcon(R.mipmap.ic_launcher).setContentTitle("Voice Guard is listening")
-            .setContentText("Say “$PHRASE” to send an SOS. Nothing is recorded or kept.")
-            .setOngoing(true).setContentIntent(pi).build()
-    }
+    private fun buildNotification(): Notification = micForegroundNotification(
+        CH, "Voice Guard", "Voice Guard is listening", "Say “$PHRASE” to send an SOS. Nothing is recorded or kept.")
 }

@@ -8,14 +8,13 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
-import android.media.MediaRecorder
 import android.os.Build
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
+import com.telrolin.guardian.audio.MicClip
 import com.telrolin.guardian.MainActivity
 import com.telrolin.guardian.R
 import java.io.File
-import java.io.RandomAccessFile
 
 /**
  * Witness Mode: records the microphone into filesDir/recordings/witness_*.m4a while it is on (by
@@ -61,7 +60,7 @@ class WitnessService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        try { startForegroundCompat(buildNotification()) } catch (_: Exception) { }
+        try { startMicForeground(this, NID, buildNotification()) } catch (_: Exception) { }
         instance = this
         if (clip == null) try {
             val dir = File(filesDir, "recordings").apply { mkdirs() }
@@ -82,53 +81,28 @@ class WitnessService : Service() {
         if (c.finish()) synchronized(clips) { clips.add(c.file) }
     }
 
-    private fun startForegroundCompat(n: Notification) {
-        if (Build.VERSION.SDK_INT >= 30) startForeground(NID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
-        else startForeground(NID, n)
-    }
-
-    private fun buildNotification(): Notification {
-        if (Build.VERSION.SDK_INT >= 26) {
-            val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            if (nm.getNotificationChannel(CH) == null)
-                nm.createNotificationChannel(NotificationChannel(CH, "Witness Mode", NotificationManager.IMPORTANCE_LOW))
-        }
-        val pi = PendingIntent.getActivity(this, 0,
-            Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
-            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-        return NotificationCompat.Builder(this, CH)
-            .setSmallIcon(R.mipmap.ic_launcher).setContentTitle("Witness Mode is recording")
-            .setContentText("Audio is kept privately on this phone (My Recordings).")
-            .setOngoing(true).setContentIntent(pi).build()
-    }
+    private fun buildNotification(): Notification = micForegroundNotification(
+        CH, "Witness Mode", "Witness Mode is recording", "Audio is kept privately on this phone (My Recordings).")
 }
 
-/** One microphone recording (AAC .m4a) into [file], started at once. */
-internal class MicClip(ctx: Context, val file: File) {
-    private val out = RandomAccessFile(file, "rw")
-    @Suppress("DEPRECATION")
-    private val rec = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(ctx) else MediaRecorder()
+/** Starts [service] in the foreground with the microphone type (where the API has one). */
+internal fun startMicForeground(service: Service, id: Int, n: Notification) {
+    if (Build.VERSION.SDK_INT >= 30) service.startForeground(id, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
+    else service.startForeground(id, n)
+}
 
-    init {
-        try {
-            rec.setAudioSource(MediaRecorder.AudioSource.MIC)
-            rec.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-            rec.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-            rec.setAudioEncodingBitRate(64_000)
-            rec.setAudioSamplingRate(44_100)
-            rec.setOutputFile(out.fd)
-            rec.prepare()
-            rec.start()
-        } catch (e: Exception) { rec.release(); out.close(); file.delete(); throw e }
+/** The ongoing notification of a microphone service; a tap opens the app. */
+internal fun Service.micForegroundNotification(channel: String, channelName: String, title: String, text: String): Notification {
+    if (Build.VERSION.SDK_INT >= 26) {
+        val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        if (nm.getNotificationChannel(channel) == null)
+            nm.createNotificationChannel(NotificationChannel(channel, channelName, NotificationManager.IMPORTANCE_LOW))
     }
-
-    /** Ends the recording; false (and the file dropped) when nothing was captured. */
-    fun finish(): Boolean {
-        // stop() throws when no audio was captured.
-        val ok = try { rec.stop(); true } catch (_: Exception) { false }
-        rec.release()
-        try { out.close() } catch (_: Exception) { }
-        if (!ok) file.delete()
-        return ok
-    }
+    val pi = PendingIntent.getActivity(this, 0,
+        Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
+        PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+    return NotificationCompat.Builder(this, channel)
+        .setSmallIcon(R.mipmap.ic_launcher).setContentTitle(title)
+        .setContentText(text)
+        .setOngoing(true).setContentIntent(pi).build()
 }
