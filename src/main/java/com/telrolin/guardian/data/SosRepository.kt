@@ -177,10 +177,12 @@ class SosRepository {
 
     suspend fun myAlerts(uid: String): List<SosAlert> =
         alerts.whereEqualTo("victimUid", uid).get().await()
+            // Newest-first ordering for the alert history page.
             .toObjects(SosAlert::class.java).sortedByDescending { it.startedAt }
 
     suspend fun helpedAlerts(uid: String): List<SosAlert> =
         alerts.whereArrayContains("responderUids", uid).get().await()
+            /** Newest-first ordering by startedAt. */
             .toObjects(SosAlert::class.java).sortedByDescending { it.startedAt }
 
     /** Marks every alert with status active or pending_safe as resolved.
@@ -240,6 +242,7 @@ class SosRepository {
             .addSnapshotListener { snap, err ->
                 if (err != null) { trySend(emptyList()); return@addSnapshotListener }
                 val out = snap?.documents?.mapNotNull { it.toObject(SosAlert::class.java)?.copy(alertId = it.id) }
+                    // Newest-first ordering by startedAt.
                     ?.sortedByDescending { it.startedAt } ?: emptyList()
                 trySend(out)
             }
@@ -258,6 +261,7 @@ class SosRepository {
         return try {
             alerts.limit(max).get().await().documents
                 .mapNotNull { it.toObject(SosAlert::class.java)?.copy(alertId = it.id) }
+                /** Newest-first ordering by startedAt for the alert history fetch. */
                 .sortedByDescending { it.startedAt }
         } catch (_: Exception) { emptyList() }
     }
@@ -348,6 +352,9 @@ class SosRepository {
                 val now = System.currentTimeMillis()
                 trySend(snap?.documents?.mapNotNull { it.toObject(SosAlert::class.java) }
                     ?.filter { (it.status == "active" || it.status == "pending_safe") && it.startedAt > 0 && now - it.startedAt <= 21_600_000L }
+                    /**
+                     * Newest-first ordering by startedAt.
+                     */
                     ?.sortedByDescending { it.startedAt } ?: emptyList())
             }
         awaitClose { reg.remove() }
@@ -506,6 +513,7 @@ class SosRepository {
             val raw = functions.getHttpsCallable("nearbySecondVictims")
                 .call(mapOf("alertId" to acceptedAlertId)).await().data as? Map<*, *> ?: return emptyList()
             val list = raw["alerts"] as? List<*> ?: return emptyList()
+            // Ascending order by the Int second component of each Pair.
             list.mapNotNull { item ->
                 val a = item as? Map<*, *> ?: return@mapNotNull null
                 val alertId = a["alertId"] as? String ?: return@mapNotNull null

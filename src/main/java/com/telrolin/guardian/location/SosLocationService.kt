@@ -177,9 +177,9 @@ class SosLocationService : Service() {
     override fun onDestroy() { stopEverything(); super.onDestroy() }
 
     private fun startForegroundSafely() {
-        val mgr = getSystemService(NotificationManager::class.java)
+        val mgr = getSystemService(NotificationManager::class.java)!!
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mgr?.createNotificationChannel(
+            mgr.createNotificationChannel(
                 NotificationChannel(CHANNEL_ID, "Active SOS", NotificationManager.IMPORTANCE_LOW)
             )
         }

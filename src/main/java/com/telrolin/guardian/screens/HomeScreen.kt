@@ -198,16 +198,40 @@ fun HomeScreen(
                 }
             }
             if (!smsOn) GCard { SmsOffBanner(smsLauncher) }
-            if (prompt.active) DangerZonePrompt(prompt, onSafe = { monitor?.markSafe() })
+            if (prompt.active) DangerZonePrompt(
+                prompt,
+                /**
+                 * Forwards straight to the monitor and keeps no state in this screen.
+                 */
+                onSafe = { monitor?.markSafe() },
+            )
 
             if (ui.active && !hideSos) {
                 ActiveSosCard(
                     ui,
+                    /**
+                     * Zero-argument callback; each invocation calls resolveSos once, with no repeat guard.
+                     */
                     onSafe = { withPin("Enter your SOS PIN to mark yourself safe", refuse) { vm.resolveSos() } },
+                    /**
+                     * Holds only the view model; each tap calls cancelAsFalseAlarm once.
+                     */
                     onFalseAlarm = { withPin("Enter your SOS PIN to cancel the SOS", refuse) { vm.cancelAsFalseAlarm() } },
+                    /**
+                     * Zero-argument callback; each invocation calls stillNeedHelp once, with no guard against repeats.
+                     */
                     onStillNeedHelp = { vm.stillNeedHelp() },
                     onBlock = { uid ->
-                        withPin("Enter your SOS PIN to block this responder", { pinAsk = null; vm.reportBlockPinFailed(uid) }) {
+                        withPin("Enter your SOS PIN to block this responder", {
+                            pinAsk = null
+                            /**
+                             * Forwards uid as given to reportBlockPinFailed; empty strings are not filtered.
+                             */
+                            vm.reportBlockPinFailed(uid)
+                        }) {
+                            /**
+                             * Forwards uid as given to blockResponder; empty strings are not filtered here.
+                             */
                             vm.blockResponder(uid)
                         }
                     },
@@ -215,10 +239,14 @@ fun HomeScreen(
             } else {
                 // With Quiet SOS an active SOS leaves the home screen looking as it does at rest.
                 if (!hasPerms.value) PermissionCard(
+                    /**
+                     * Copies perms into a new array on every tap, since launch takes Array<String>.
+                     */
                     onRequestPerms = { launcher.launch(perms.toTypedArray()) },
+                    // Opens this app's system settings page; failures to start it are ignored.
                     onOpenSettings = {
-                        // The "package" scheme with this app's package name opens its own details
-                        // page rather than a list of apps.
+                        // The "package" scheme with this app's package name opens its own details page rather than
+                        // a list of apps.
                         val intent = Intent(
                             Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                             Uri.fromParts("package", context.packageName, null),
@@ -226,8 +254,12 @@ fun HomeScreen(
                         try { context.startActivity(intent) } catch (e: Exception) { }
                     },
                 )
-                // SOS fires only when permissions are held; otherwise the tap requests them.
+                /**
+                 * SOS fires only when permissions are held; otherwise this tap requests them and does not trigger
+                 * SOS.
+                 */
                 SosButton(onTrigger = {
+                    // hasPerms is read at tap time, so a later grant applies without rebuilding this action.
                     if (hasPerms.value) vm.triggerSos()
                     else launcher.launch(perms.toTypedArray())
                 })
@@ -237,16 +269,35 @@ fun HomeScreen(
                 GCard {
                     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                         Text("Did the responders treat you well?", color = textHigh, fontWeight = FontWeight.Bold)
-                        GField(details.value, { details.value = it }, "If not, what happened?")
+                        GField(details.value, {
+                            /**
+                             * Stores the text exactly as given, with no trimming or length limit. An empty string clears
+                             * it.
+                             */
+                            details.value = it
+                        }, "If not, what happened?")
                         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                            /**
+                             * A yes answer always sends empty details; only the no path forwards typed text.
+                             */
                             GhostButton("Yes", { vm.submitIncidentFeedback(true, "") }, Modifier.weight(1f))
+                            /**
+                             * details is read at tap time, so the latest typed text is sent.
+                             */
                             GhostButton("No", { vm.submitIncidentFeedback(false, details.value) }, Modifier.weight(1f))
                         }
                     }
                 }
             }
 
-            RingCard(ringState, onConnect = { ringLauncher.launch(vm.ringPermissions()) }, onDisconnect = { vm.disconnectRing() })
+            RingCard(
+                ringState,
+                /**
+                 * ringPermissions() is asked on every tap, so the view model's current list is requested.
+                 */
+                onConnect = { ringLauncher.launch(vm.ringPermissions()) },
+                onDisconnect = { vm.disconnectRing() },
+            )
 
             GCard {
                 MenuRow(Icons.Default.Shield, "Safety tools", onOpenSafety)
@@ -282,8 +333,18 @@ private fun SosButton(onTrigger: () -> Unit) {
     Box(Modifier.fillMaxWidth().padding(vertical = 12.dp), contentAlignment = Alignment.Center) {
         Box(
             Modifier.size(200.dp).background(sosRed, CircleShape)
-                // The tap position is ignored, so a tap or a long press anywhere fires the trigger.
-                .pointerInput(onTrigger) { detectTapGestures(onTap = { onTrigger() }, onLongPress = { onTrigger() }) },
+                .pointerInput(onTrigger) {
+                    detectTapGestures(
+                        /**
+                         * The tap position is ignored, so a tap anywhere in the area fires the trigger.
+                         */
+                        onTap = { onTrigger() },
+                        /**
+                         * The offset is discarded, so any pointer position fires the same trigger.
+                         */
+                        onLongPress = { onTrigger() },
+                    )
+                },
             contentAlignment = Alignment.Center,
         ) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
@@ -301,6 +362,9 @@ private fun PermissionCard(onRequestPerms: () -> Unit, onOpenSettings: () -> Uni
             Text("Allow location to use SOS", color = textHigh, fontWeight = FontWeight.Bold)
             Text("Responders need your position; the microphone records evidence during an SOS.", color = textMid, fontSize = 12.sp)
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                /**
+                 * Every call forwards to the callback, so repeated taps request permissions again.
+                 */
                 GhostButton("Allow", { onRequestPerms() }, Modifier.weight(1f))
                 GhostButton("App settings", onOpenSettings, Modifier.weight(1f))
             }
@@ -413,7 +477,9 @@ private fun ActiveSosCard(
 private fun RingCard(state: RingState, onConnect: () -> Unit, onDisconnect: () -> Unit) {
     GCard {
         Row(
-            // The tap position is ignored. Each tap calls the connect callback once.
+            /**
+             * The tap position is ignored. Each tap calls the connect callback once.
+             */
             Modifier.fillMaxWidth().pointerInput(onConnect) { detectTapGestures(onTap = { onConnect() }) }.padding(14.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {

@@ -20,6 +20,8 @@ import com.telrolin.guardian.safety.SosBus
 import com.telrolin.guardian.safety.VoiceGuard
 import com.telrolin.guardian.safety.WitnessService
 import com.telrolin.guardian.util.Geo
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
@@ -90,22 +92,31 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
 
-        // App-wide bus → SOS requests raised elsewhere in the app. Dispatched (not immediate), so
-        // a replayed request is taken only after the home screen has handed over the profile.
+        // App-wide bus → SOS requests raised elsewhere in the app.
+        // Dispatched (not immediate), so a replayed request is taken only after the home screen
+        // has handed over the profile.
         viewModelScope.launch(Dispatchers.Main) {
             // Requests that arrive while an alert is active or starting are ignored by the
             // triggerSos guard.
-            // requests replays its last value, so only a request still pending (consume()) starts
-            // an SOS; consume() runs even when an SOS is already active.
+            /**
+             * Starts an SOS as soon as [SosBus] reports a pending trigger. Idempotent (guarded by ui.active).
+             */
             SosBus.requests.collect { req ->
-                if (SosBus.consume() && !_ui.value.active) triggerSos(alertType = req)
+                // requests replays its last value, so only a request still pending (consume())
+                // starts an SOS; consume() runs even when an SOS is already active.
+                if (SosBus.consume() && !_ui.value.active)
+                    triggerSos(alertType = req)
             }
         }
         // Backup requests from a responder → SOS linked to the alert they respond to.
         viewModelScope.launch(Dispatchers.Main) {
+            /**
+             * Takes a pending backup request from [SosBus] and, unless an SOS is already active,
+             * starts the responder backup for that alert.
+             */
             SosBus.backupRequests.collect {
-                // consumeBackup() runs before the active check, so a request taken during an active
-                // SOS is dropped, not deferred.
+                // consumeBackup() runs before the active check, so a request taken during an active SOS is
+                // dropped, not deferred.
                 val id = SosBus.consumeBackup() ?: return@collect
                 if (!_ui.value.active) triggerResponderBackup(id)
             }
@@ -113,6 +124,7 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
 
         // BLE ring → trigger the SOS flow (same path as the button). Does NOT auto-connect;
         // the user grants ring permissions via the home-screen UI.
+        /** The ring fired the SOS: start it now unless one is already active. */
         ring.onSos = {
             viewModelScope.launch {
                 // Return early so a repeat trigger neither re-flashes nor restarts the SOS.
@@ -132,6 +144,10 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
     private fun adoptAlert(id: String, preloaded: SosAlert? = null) {
         // If an alert is already shown, it is never replaced by an adopted one.
         if (_ui.value.active) return
+        /**
+         * Adopts an existing cloud alert as our own live SOS. The alert's coordinates come from the
+         * preloaded snapshot if there is one, else from a short live fetch.
+         */
         viewModelScope.launch {
             val known = preloaded
                 ?: try {
@@ -180,11 +196,12 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
         sosInFlight = true
         viewModelScope.launch {
             val me = profile
-            // `profile` (the signed-in user, set by the home screen) must be there before an SOS
-            // can start.
+            // With no profile, the request is dropped with a message. `profile` must be set
+            // before an SOS can start.
             if (me == null) {
-                _ui.value = _ui.value.copy(message = "Your profile is still loading. Please try again in a moment.")
-                sosInFlight = false; return@launch
+                sosInFlight = false
+                _ui.value = _ui.value.copy(message = "Your profile is still loading. Try again in a moment.")
+                return@launch
             }
             if (!me.sosEnabled) {
                 _ui.value = _ui.value.copy(
@@ -256,13 +273,8 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
             // was sealed, no call is made.
             if (sealedClips.isNotEmpty()) {
                 viewModelScope.launch {
-                    sealedClips.forEachIndexed { idx, f ->
-                        try {
-                            // The list position is passed as the segment index, so list order matters.
-                            sos.uploadWitnessSegment(id, f, idx)
-                        } catch (e: Exception) {
-                            // best effort: keep going
-                        }
+                    runCatching {
+                        uploadWitnessSegments(sealedClips, id)
                     }
                 }
             }
@@ -279,29 +291,53 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
      * coroutine.
      */
     private fun notifyEmergencyContacts(alertId: String, me: User, lat: Double, lng: Double) {
+        viewModelScope.launch {
+            runCatching {
+                textEmergencyContacts(me, alertId, lat, lng)
+            }
+        }
+    }
+
+    /**
+     * Texts the user's emergency contacts a message with a tracking link and reports the
+     * outcome in the UI state.
+     */
+    private suspend fun textEmergencyContacts(user: User, alertId: String, lat: Double, lng: Double) {
         // contactsNotified ends as -1 if any lookup or send throws, 0 with no contacts, else the
         // sendSms result; only that last path sets a message.
-        viewModelScope.launch {
-            val contacts = try { ServiceLocator.contactsRepo.getContacts(me.uid) } catch (_: Exception) {
-                _ui.value = _ui.value.copy(contactsNotified = -1); return@launch
+        val contacts = try { ServiceLocator.contactsRepo.getContacts(user.uid) } catch (_: Exception) {
+            _ui.value = _ui.value.copy(contactsNotified = -1); return
+        }
+        if (contacts.isEmpty()) { _ui.value = _ui.value.copy(contactsNotified = 0); return }
+        try {
+            val cfg = ServiceLocator.configRepo.getConfig()
+            // A blank base URL is passed to trackingLink as null.
+            val link = EmergencyMessenger.trackingLink(alertId, lat, lng, cfg.liveTrackingBaseUrl.ifBlank { null })
+            val body = EmergencyMessenger.buildMessage(user.name, link, cfg.sosMessage)
+            val sms = EmergencyMessenger.sendSms(getApplication(), contacts, body)
+            // -2: SMS could not go out until the user allows it.
+            val text = when {
+                sms == -2 -> "Family NOT notified \u2014 tap Allow on the SMS banner, then re-trigger"
+                // Zero, and negatives other than -2, get the generic failure text.
+                sms > 0 -> "SMS sent to $sms emergency contact(s)"
+                else -> "Could not send family SMS"
             }
-            if (contacts.isEmpty()) { _ui.value = _ui.value.copy(contactsNotified = 0); return@launch }
+            _ui.value = _ui.value.copy(contactsNotified = sms, message = text)
+        } catch (_: Exception) {
+            _ui.value = _ui.value.copy(contactsNotified = -1)
+        }
+    }
+
+    internal suspend fun uploadWitnessSegments(
+        files: List<File>,
+        id: String
+    ) {
+        files.forEachIndexed { idx, f ->
             try {
-                val cfg = ServiceLocator.configRepo.getConfig()
-                // A blank base URL is passed to trackingLink as null.
-                val link = EmergencyMessenger.trackingLink(alertId, lat, lng, cfg.liveTrackingBaseUrl.ifBlank { null })
-                val body = EmergencyMessenger.buildMessage(me.name, link, cfg.sosMessage)
-                val sms = EmergencyMessenger.sendSms(getApplication(), contacts, body)
-                // -2: SMS could not go out until the user allows it.
-                val text = when {
-                    sms == -2 -> "Family NOT notified \u2014 tap Allow on the SMS banner, then re-trigger"
-                    // Zero, and negatives other than -2, get the generic failure text.
-                    sms > 0 -> "SMS sent to $sms emergency contact(s)"
-                    else -> "Could not send family SMS"
-                }
-                _ui.value = _ui.value.copy(contactsNotified = sms, message = text)
-            } catch (_: Exception) {
-                _ui.value = _ui.value.copy(contactsNotified = -1)
+                // The list position is passed as the segment index, so list order matters.
+                sos.uploadWitnessSegment(id, f, idx)
+            } catch (e: Exception) {
+                // best effort: keep going
             }
         }
     }
@@ -312,113 +348,121 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
         // is followed.
         respondersJob?.cancel()
         respondersJob = viewModelScope.launch {
-            sos.alertFlow(alertId).collect { value ->
-                // Only a resolved update for the alert currently shown ends the session; other
-                // updates fall through to the checks below.
-                if (value != null && value.status == "resolved" && _ui.value.active &&
-                    _ui.value.alertId == value.alertId
-                ) {
-                    // A failure clearing the flag is ignored so the timer stop and UI reset still run.
-                    try { LiveSosFlag.clear(getApplication()) } catch (_: Exception) {}
-                    timer?.cancel()
-                    _ui.value = SosUiState()
-                        .copy(
-                            message = if (value.falseAlarm) {
-                                "Alert cancelled."
-                            } else {
-                                "Alert closed. Stay safe."
-                            }
-                        )
-                    // Cancelling the scope stops this collector, and the return skips the refresh
-                    // for this final value.
-                    cancel()
-                    return@collect
-                }
-                if (value == null) return@collect
-                if (!_ui.value.active) return@collect
-                // A position of (0,0) is treated as missing, so the last shown location is kept
-                // for both coordinates.
-                val vLat = if (value.lat.toDouble() == 0.0 && value.lng.toDouble() == 0.0) {
-                    _ui.value.lat
-                } else {
-                    value.lat
-                }
-                val vLng = if (value.lat.toDouble() == 0.0 && value.lng.toDouble() == 0.0) {
-                    _ui.value.lng
-                } else {
-                    value.lng
-                }
-                // -1 means no responder has a usable location.
-                var nearest = -1.0
-                var latestMsg = ""
-                var latestAt = 0L
-                val respList = ArrayList<ResponderInfo>()
-
-                for (r in value.responders) {
-                    val rLat = (r["lat"] as? Number)?.toDouble() ?: 0.0
-                    val rLng = (r["lng"] as? Number)?.toDouble() ?: 0.0
-                    var dKm = -1.0
-                    if (rLat != 0.0 || rLng != 0.0) {
-                        dKm = Geo.distanceKm(vLat, vLng, rLat, rLng)
-                        if (nearest < 0 || dKm < nearest) nearest = dKm
-                    }
-                    val msg = (r["message"] as? String) ?: ""
-                    val accAt = (r["acceptedAt"] as? Number)?.toLong() ?: 0L
-                    // Using >= lets a later responder win ties on acceptedAt, and lets a message
-                    // with acceptedAt 0 count while nothing newer has been seen.
-                    if (msg.isNotBlank() && accAt >= latestAt) {
-                        latestAt = accAt
-                        latestMsg = msg
-                    }
-                    respList.add(
-                        ResponderInfo(
-                            uid = (r["uid"] as? String) ?: "",
-                            name = (r["name"] as? String) ?: "Responder",
-                            distanceKm = dKm,
-                            message = msg,
-                            verified = (r["verified"] as? Boolean) ?: false,
-                            acceptedAt = accAt,
-                        )
-                    )
-                }
-
-                if (respList.size > 1) {
-                    // Unknown distances (-1) sort last; sortBy is stable, so equal distances keep
-                    // their input order.
-                    respList.sortBy { if (it.distanceKm < 0) Double.MAX_VALUE else it.distanceKm }
-                }
-
-                // segmentsUploaded takes the larger of the two counts, e.g. segmentsCount 3 with
-                // 5 segments listed shows 5.
-                _ui.value = _ui.value
-                    .copy(
-                        responderCount =
-                            value.responders.size,
-                        nearestKm =
-                            nearest,
-                        responderMessage =
-                            latestMsg,
-                        responders =
-                            respList,
-                        lat = vLat,
-                        lng = vLng,
-                        moving = value.moving,
-                        radiusKm =
-                            value.currentRadiusKm,
-                        segmentsUploaded =
-                            maxOf(
-                                value.segmentsCount,
-                                value.segments.size.toLong()
-                            ).toInt(),
-                        acceptedCount =
-                            value.responders.size,
-                        mvState = value.mv ?: emptyMap(),
-                        pendingSafe =
-                            value.status ==
-                                    "pending_safe"
-                    )
+            sos.alertFlow(alertId).collect { alert ->
+                onAlertUpdate(alert, this)
             }
         }
+    }
+
+    /**
+     * Collects alert updates. Once the active alert is marked resolved, clears the live SOS flag,
+     * stops the timer, resets the UI state and stops collecting; otherwise refreshes responder info.
+     */
+    private fun onAlertUpdate(value: SosAlert?, scope: CoroutineScope) {
+        // Only a resolved update for the alert currently shown ends the session; other updates
+        // fall through to the checks below.
+        if (value != null && value.status == "resolved" && _ui.value.active &&
+            _ui.value.alertId == value.alertId
+        ) {
+            // A failure clearing the flag is ignored so the timer stop and UI reset still run.
+            try { LiveSosFlag.clear(getApplication()) } catch (_: Exception) {}
+            timer?.cancel()
+            _ui.value = SosUiState()
+                .copy(
+                    message = if (value.falseAlarm) {
+                        "Alert cancelled."
+                    } else {
+                        "Alert closed. Stay safe."
+                    }
+                )
+            // Cancelling the scope stops this collector, and the return skips the refresh for this
+            // final value.
+            scope.cancel()
+            return
+        }
+        if (value == null) return
+        if (!_ui.value.active) return
+        // A position of (0,0) is treated as missing, so the last shown location is kept for both
+        // coordinates.
+        val vLat = if (value.lat.toDouble() == 0.0 && value.lng.toDouble() == 0.0) {
+            _ui.value.lat
+        } else {
+            value.lat
+        }
+        val vLng = if (value.lat.toDouble() == 0.0 && value.lng.toDouble() == 0.0) {
+            _ui.value.lng
+        } else {
+            value.lng
+        }
+        // -1 means no responder has a usable location.
+        var nearest = -1.0
+        var latestMsg = ""
+        var latestAt = 0L
+        val respList = ArrayList<ResponderInfo>()
+
+        for (r in value.responders) {
+            val rLat = (r["lat"] as? Number)?.toDouble() ?: 0.0
+            val rLng = (r["lng"] as? Number)?.toDouble() ?: 0.0
+            var dKm = -1.0
+            if (rLat != 0.0 || rLng != 0.0) {
+                dKm = Geo.distanceKm(vLat, vLng, rLat, rLng)
+                if (nearest < 0 || dKm < nearest) nearest = dKm
+            }
+            val msg = (r["message"] as? String) ?: ""
+            val accAt = (r["acceptedAt"] as? Number)?.toLong() ?: 0L
+            // Using >= lets a later responder win ties on acceptedAt, and lets a message with
+            // acceptedAt 0 count while nothing newer has been seen.
+            if (msg.isNotBlank() && accAt >= latestAt) {
+                latestAt = accAt
+                latestMsg = msg
+            }
+            respList.add(
+                ResponderInfo(
+                    uid = (r["uid"] as? String) ?: "",
+                    name = (r["name"] as? String) ?: "Responder",
+                    distanceKm = dKm,
+                    message = msg,
+                    verified = (r["verified"] as? Boolean) ?: false,
+                    acceptedAt = accAt,
+                )
+            )
+        }
+
+        if (respList.size > 1) {
+            // Unknown distances (-1) sort last; sortBy is stable, so equal distances keep their
+            // input order.
+            respList.sortBy { if (it.distanceKm < 0) Double.MAX_VALUE else it.distanceKm }
+        }
+
+        // segmentsUploaded takes the larger of the two counts, e.g. segmentsCount 3 with 5 segments
+        // listed shows 5.
+        _ui.value = _ui.value
+            .copy(
+                responderCount =
+                    value.responders.size,
+                nearestKm =
+                    nearest,
+                responderMessage =
+                    latestMsg,
+                responders =
+                    respList,
+                lat = vLat,
+                lng = vLng,
+                moving = value.moving,
+                radiusKm =
+                    value.currentRadiusKm,
+                segmentsUploaded =
+                    maxOf(
+                        value.segmentsCount,
+                        value.segments.size.toLong()
+                    ).toInt(),
+                acceptedCount =
+                    value.responders.size,
+                mvState = value.mv ?: emptyMap(),
+                pendingSafe =
+                    value.status ==
+                            "pending_safe"
+            )
     }
 
     /** Keep the timer ticking until the user resolves/cancels. No auto-timeout — the SOS stays "active"
@@ -468,7 +512,10 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // Closing on the server is fire-and-forget. The UI shows the alert closed even if this
             // call fails.
-            // A null id is a no-op, and the UI state is never touched.
+            /** Resolves the cloud SOS with [id], ignoring failures. */
+            /**
+             * A null id is a no-op, and the UI state is never touched.
+             */
             id?.let { try { sos.resolve(it) } catch (_: Exception) {} }
         }
 
@@ -544,7 +591,11 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
         recorder?.stop(); recorder = null
         timer?.cancel(); locJob?.cancel()
         respondersJob?.cancel(); respondersJob = null
+        /** Ends a live cloud SOS as a false alarm. */
         viewModelScope.launch {
+            /**
+             * A null id sends nothing; exceptions from both resolve calls are swallowed.
+             */
             // Mark it resolved as a false alarm; if that fails, fall back to a plain resolve.
             id?.let {
                 try { sos.resolveAsFalseAlarm(it) } catch (_: Exception) {
