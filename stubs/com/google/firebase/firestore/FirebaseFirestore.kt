@@ -184,20 +184,11 @@ class Transaction internal constructor(private val firestore: FirebaseFirestore)
 
     fun get(documentRef: DocumentReference): DocumentSnapshot = firestore.snapshot(documentRef)
 
-    fun set(documentRef: DocumentReference, data: Any): Transaction =
-        apply { writes += Write.Put(documentRef.path, Values.document(data), merge = false) }
-
     fun set(documentRef: DocumentReference, data: Any, options: SetOptions): Transaction =
         apply { writes += Write.Put(documentRef.path, Values.document(data), options.merge) }
 
-    fun update(documentRef: DocumentReference, data: Map<String, Any?>): Transaction =
-        apply { writes += Write.Patch(documentRef.path, data.entries.map { it.key to it.value }) }
-
     fun update(documentRef: DocumentReference, field: String, value: Any?, vararg moreFieldsAndValues: Any?): Transaction =
         apply { writes += Write.Patch(documentRef.path, Write.pairs(field, value, moreFieldsAndValues)) }
-
-    fun delete(documentRef: DocumentReference): Transaction =
-        apply { writes += Write.Remove(documentRef.path) }
 }
 
 // One pending change to one document; applyTo() returns the document's new data (null = deleted).

@@ -39,8 +39,6 @@ open class Query internal constructor(
         return refine(filter = Filter(field) { actual -> expected.any { Values.same(actual, it) } })
     }
 
-    fun orderBy(field: String): Query = orderBy(field, Direction.ASCENDING)
-
     fun orderBy(field: String, direction: Direction): Query = refine(order = Order(field, direction))
 
     fun limit(limit: Long): Query {
@@ -113,8 +111,6 @@ class DocumentReference internal constructor(internal val firestore: FirebaseFir
         other is DocumentReference && other.firestore === firestore && other.path == path
 
     override fun hashCode(): Int = path.hashCode()
-
-    override fun toString(): String = "DocumentReference($path)"
 }
 
 class DocumentSnapshot internal constructor(val reference: DocumentReference, private val fields: Map<String, Any?>?) {
@@ -139,8 +135,6 @@ class DocumentSnapshot internal constructor(val reference: DocumentReference, pr
     fun getBoolean(field: String): Boolean? = get(field) as? Boolean
 
     fun <T : Any> toObject(valueType: Class<T>): T? = fields?.let { Values.toObject(it, valueType) }
-
-    override fun toString(): String = "DocumentSnapshot(${reference.path}, $fields)"
 }
 
 class QuerySnapshot internal constructor(val documents: List<DocumentSnapshot>) {

@@ -1,7 +1,8 @@
 // Stand-in for the app's Cloud Functions backend (not served by any registry here): the callables
 // SosRepository and UserRepository call, computed from the in-memory Firestore stand-in (documents
 // as the app writes them: sos_alerts/{id}, users/{uid}, config/global) and the signed-in user.
-// Responders append to ops_events like the real backend, for the admin feed.
+// Responders' actions append to ops_events, carrying the fields that AdminRepository.OpsEvent
+// reads, for the admin feed.
 package com.google.firebase.functions
 
 import com.google.android.gms.tasks.Task

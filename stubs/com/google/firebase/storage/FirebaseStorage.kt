@@ -49,7 +49,7 @@ class StorageReference internal constructor(val storage: FirebaseStorage, val pa
             val target = file
             target.parentFile?.mkdirs()
             source.copyTo(target, overwrite = true)
-            Tasks.forResult(UploadResult(metadata, target.length()))
+            Tasks.forResult(UploadResult())
         } catch (e: Exception) {
             Tasks.forException(e)
         }
@@ -61,14 +61,12 @@ class StorageReference internal constructor(val storage: FirebaseStorage, val pa
             return if (path.isNotEmpty() && target.isFile) Tasks.forResult(Uri.fromFile(target))
             else Tasks.forException(FirebaseException("Object does not exist at location: $path"))
         }
-
-    override fun toString(): String = "gs://stand-in/$path"
 }
 
 /** What a finished upload reports. */
-class UploadResult internal constructor(val metadata: StorageMetadata, val bytesTransferred: Long)
+class UploadResult internal constructor()
 
-class StorageMetadata private constructor(val contentType: String?) {
+class StorageMetadata private constructor(contentType: String?) {
     class Builder {
         private var contentType: String? = null
 

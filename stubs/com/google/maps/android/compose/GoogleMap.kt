@@ -22,21 +22,21 @@ import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
 import java.util.Locale
 
-enum class MapType { NONE, NORMAL, SATELLITE, TERRAIN, HYBRID }
+enum class MapType { NORMAL }
 
 class MapProperties(
-    val mapType: MapType = MapType.NORMAL,
-    val isTrafficEnabled: Boolean = false,
+    mapType: MapType = MapType.NORMAL,
+    isTrafficEnabled: Boolean = false,
 )
 
 class MapUiSettings(
-    val compassEnabled: Boolean = true,
-    val zoomControlsEnabled: Boolean = true,
-    val myLocationButtonEnabled: Boolean = true,
-    val mapToolbarEnabled: Boolean = true,
+    compassEnabled: Boolean = true,
+    zoomControlsEnabled: Boolean = true,
+    myLocationButtonEnabled: Boolean = true,
+    mapToolbarEnabled: Boolean = true,
 )
 
-enum class CameraMoveStartedReason { UNKNOWN, NO_MOVEMENT_YET, GESTURE, API_ANIMATION, DEVELOPER_ANIMATION }
+enum class CameraMoveStartedReason { NO_MOVEMENT_YET, GESTURE, DEVELOPER_ANIMATION }
 
 class CameraPositionState(position: CameraPosition = CameraPosition(LatLng(0.0, 0.0), 0f, 0f, 0f)) {
     var position: CameraPosition by mutableStateOf(position)

@@ -32,5 +32,6 @@ data class User(
     val updatedAt: Long = 0L
 ) {
     // A banned user can never respond.
+    // Otherwise only a verified responder (responderStatus "verified") can.
     val canRespond: Boolean get() = !responderBanned && responderStatus == "verified"
 }

@@ -109,27 +109,26 @@ fun ContactsScreen(onBack: () -> Unit, onOpenSettings: () -> Unit) {
                 modifier = Modifier.padding(vertical = 12.dp)
             )
 
-            if (contacts.isEmpty()) {
-                Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    Text("No contacts yet — tap + to add", color = TextDim)
-                }
-            } else {
-                LazyColumn(modifier = Modifier.fillMaxSize()) {
-                    // Keys must be unique. LazyColumn throws on duplicate ids, and stable keys
-                    // keep each row's state tied to its contact when others are deleted.
-                    items(contacts, key = { it.id }) { c ->
-                        ContactRow(
-                            c = c,
-                            // Set the contact before showing the editor, so it opens on this contact rather than the
-                            // previous one.
-                            onEdit = { editing = c; showEditor = true },
-                            onDelete = { vm.delete(c.id) }
-                        )
+            LazyColumn(modifier = Modifier.fillMaxSize()) {
+                if (contacts.isEmpty()) item {
+                    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                        Text("No contacts yet — tap + to add", color = TextDim)
                     }
-                    // These items follow the rows.
-                    item { ContactsActions(scope, context, snackbar, contacts) }
-                    item { ContactsFooter(onOpenSettings) }
                 }
+                // Keys must be unique. LazyColumn throws on duplicate ids, and stable keys
+                // keep each row's state tied to its contact when others are deleted.
+                items(contacts, key = { it.id }) { c ->
+                    ContactRow(
+                        c = c,
+                        // Set the contact before showing the editor, so it opens on this contact rather than the
+                        // previous one.
+                        onEdit = { editing = c; showEditor = true },
+                        onDelete = { vm.delete(c.id) }
+                    )
+                }
+                // These items follow the rows and are added even when the list is empty.
+                item { ContactsActions(scope, context, snackbar, contacts) }
+                item { ContactsFooter(onOpenSettings) }
             }
         }
     }

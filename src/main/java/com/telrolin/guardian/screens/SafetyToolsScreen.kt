@@ -3,6 +3,7 @@ package com.telrolin.guardian.screens
 import android.content.Context
 import android.location.Address
 import android.location.Geocoder
+import androidx.activity.ComponentActivity
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -89,7 +90,8 @@ import kotlinx.coroutines.withContext
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SafetyToolsScreen(onBack: () -> Unit, onTriggerSos: () -> Unit, onOpenRecordings: () -> Unit) {
-    val vm: SafetyViewModel = viewModel()
+    // Taken from the activity, so a running timer outlives this screen and fires wherever the user is.
+    val vm: SafetyViewModel = viewModel(LocalContext.current as ComponentActivity)
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val snackbar = remember { SnackbarHostState() }

@@ -63,7 +63,12 @@ class PersonalToolsTest {
     @Test fun contactsAddEditDeleteThroughTheContactsFlow() {
         val uid = signIn()
         val docs = { db.collection("users/$uid/contacts").get().result.documents }
-        rule.setContent { ContactsScreen(onBack = {}, onOpenSettings = {}) }
+        var settingsOpened = false
+        rule.setContent { ContactsScreen(onBack = {}, onOpenSettings = { settingsOpened = true }) }
+        // With no contacts yet, the test SMS and the footer's link to Settings still show.
+        rule.onNodeWithText("Send test SMS").assertExists()
+        rule.onNodeWithText("SOS PIN and Quiet SOS are in Settings").performClick()
+        assertTrue(settingsOpened)
         rule.onNodeWithContentDescription("Add contact").performClick()
         rule.onNodeWithText("Name").performTextReplacement(" Asha ")
         rule.onNodeWithText("Phone", substring = true).performTextReplacement("+91 98765 43210")

@@ -23,6 +23,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.telrolin.guardian.MainActivity
@@ -113,6 +114,21 @@ class SafetyToolsTest {
         Robolectric.buildActivity(MainActivity::class.java).setup()
         assertTrue(SosBus.consume())
         assertEquals(0L, TimerGuard.deadline(ctx))
+    }
+
+    @Test fun aRunningTimerOutlivesSafetyToolsAndRaisesTheSosAtHome() {
+        TestSupport.pastGates(); TestSupport.signedInUser(); TestSupport.setLocation(12.97, 77.59)
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            waitFor("Hi, Asha")
+            ctx.getSharedPreferences("guardian_timer_guard", 0).edit()
+                .putLong("deadline", System.currentTimeMillis() + 2_000).commit()
+            click("Safety tools"); waitFor("00:0")
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            waitFor("Hi, Asha")
+            Thread.sleep(TimerGuard.deadline(ctx) - System.currentTimeMillis() + 100)
+            waitFor("SOS ACTIVE")
+        }
+        assertEquals("safety_timer", db.collection("sos_alerts").get().result.documents.single().getString("alertType"))
     }
 
     @Test fun checkInTextsTheContactsAndWithoutContactsSaysSo() {

@@ -14,7 +14,6 @@ val sosRed = SosRed
 val danger = SosRed
 val dangerRed = SosRed
 val textHigh = TextHigh
-val textHi = TextHigh
 val textMid = TextMid
 val textLow = TextLow
 val textDim = TextDim
