@@ -41,11 +41,12 @@ fun GuardianNavHost(nav: NavHostController, authVm: AuthViewModel) {
     // Leave the splash screen for the destination that matches the auth stage.
     LaunchedEffect(authState.stage) {
         when (authState.stage) {
-            // Removing splash inclusively keeps Back from returning to it, and launchSingleTop
+            // Clearing the whole graph inclusively leaves only the new stage's screen, so Back leaves the
+            // app rather than showing an earlier stage, and launchSingleTop
             // stops a repeated stage from stacking a second copy of the destination.
-            AuthStage.READY -> nav.navigate("home") { popUpTo("splash") { inclusive = true }; launchSingleTop = true }
-            AuthStage.NEEDS_VERIFY -> nav.navigate("verify") { popUpTo("splash") { inclusive = true }; launchSingleTop = true }
-            AuthStage.LOGGED_OUT -> nav.navigate("login") { popUpTo("splash") { inclusive = true }; launchSingleTop = true }
+            AuthStage.READY -> nav.navigate("home") { popUpTo(nav.graph.id) { inclusive = true }; launchSingleTop = true }
+            AuthStage.NEEDS_VERIFY -> nav.navigate("verify") { popUpTo(nav.graph.id) { inclusive = true }; launchSingleTop = true }
+            AuthStage.LOGGED_OUT -> nav.navigate("login") { popUpTo(nav.graph.id) { inclusive = true }; launchSingleTop = true }
             else -> Unit
         }
     }
@@ -71,6 +72,9 @@ fun GuardianNavHost(nav: NavHostController, authVm: AuthViewModel) {
          * launchSingleTop reuses LOGIN when it is already on top.
          */
         composable("home") {
+            // Re-read the profile each time home is shown, so screens opened from here see what
+            // they stored (guardian mode, responder status).
+            LaunchedEffect(Unit) { authVm.bootstrap() }
             HomeScreen(
                 state = authState,
                 onLogout = { authVm.logout(); nav.navigate(Routes.LOGIN) { launchSingleTop = true } },

@@ -74,8 +74,9 @@ import java.util.Locale
 
 /**
  * Admin console. The signed-in account must carry the admin or safety claim; then it shows the
- * live stats and, in tabs, live alerts (each opens its live feed), ops events, users, the config
- * editor and the alert history.
+ * live stats and, in tabs, live alerts (each opens its live feed) and ops events. The admin role
+ * also gets clear all, users, the config editor, the alert history, the filed safety reports, the
+ * reported places to approve or delete, and a broadcast form.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -127,6 +128,7 @@ private fun AdminLogin(vm: AdminViewModel) {
 private fun AdminConsole(vm: AdminViewModel, onOpenFeed: (String) -> Unit) {
     val stats by vm.stats.collectAsState()
     val liveAlerts by vm.liveAlerts.collectAsState()
+    val role by vm.role.collectAsState()
     var tab by remember { mutableIntStateOf(0) }
     Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), horizontalArrangement = Arrangement.SpaceBetween) {
         StatChip("Users", stats.totalUsers)
@@ -135,7 +137,9 @@ private fun AdminConsole(vm: AdminViewModel, onOpenFeed: (String) -> Unit) {
         StatChip("Active", stats.activeAlerts)
         StatChip("All time", stats.totalAlertsAllTime)
     }
-    val tabs = listOf("Live (${liveAlerts.size})", "Ops", "Users", "Config", "History")
+    // The safety role gets the ops part only: Live and Ops.
+    val tabs = listOf("Live (${liveAlerts.size})", "Ops", "Users", "Config", "History", "Reports", "Places", "Broadcast")
+        .take(if (role == "admin") 8 else 2)
     ScrollableTabRow(selectedTabIndex = tab, containerColor = bgBlack, contentColor = sky, edgePadding = 0.dp) {
         tabs.forEachIndexed { i, t -> Tab(selected = tab == i, onClick = { tab = i }, text = { Text(t) }) }
     }
@@ -144,6 +148,9 @@ private fun AdminConsole(vm: AdminViewModel, onOpenFeed: (String) -> Unit) {
         1 -> OpsTab(vm)
         2 -> UsersTab(vm)
         3 -> ConfigTab(vm)
+        5 -> ReportsTab(vm)
+        6 -> PlacesTab(vm)
+        7 -> BroadcastTab(vm)
         else -> HistoryTab(vm)
     }
 }
@@ -159,10 +166,11 @@ private fun StatChip(label: String, value: Int) {
 @Composable
 private fun LiveTab(vm: AdminViewModel, liveAlerts: List<SosAlert>, onOpenFeed: (String) -> Unit) {
     val clearMsg by vm.clearMsg.collectAsState()
+    val role by vm.role.collectAsState()
     LazyColumn(Modifier.fillMaxSize()) {
         item {
             Spacer(Modifier.height(8.dp))
-            GhostButton("Clear all active alerts", { vm.clearAllAlerts() }, Modifier.fillMaxWidth())
+            if (role == "admin") GhostButton("Clear all active alerts", { vm.clearAllAlerts() }, Modifier.fillMaxWidth())
             clearMsg?.let {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(it, color = ok, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
@@ -479,6 +487,63 @@ private fun HistoryTab(vm: AdminViewModel) {
             if (history.isEmpty()) Text("No alerts yet.", color = textMid, modifier = Modifier.padding(vertical = 12.dp))
         }
         items(history, key = { it.alertId }) { a -> AlertRow(a) }
+    }
+}
+
+@Composable
+private fun ReportsTab(vm: AdminViewModel) {
+    val reports by vm.reports.collectAsState()
+    LaunchedEffect(Unit) { vm.refreshReview() }
+    LazyColumn(Modifier.fillMaxSize()) {
+        if (reports.isEmpty()) item { Text("No safety reports.", color = textMid, modifier = Modifier.padding(vertical = 12.dp)) }
+        items(reports) { r ->
+            Spacer(Modifier.height(8.dp))
+            GCard {
+                Column(Modifier.padding(14.dp)) {
+                    Text("${r["situation"] ?: ""}", color = textHigh, fontWeight = FontWeight.SemiBold)
+                    Text("${r["when"] ?: ""} · ${r["where"] ?: ""}", color = textMid, style = MaterialTheme.typography.bodyMedium)
+                    (r["details"] as? String)?.takeIf { it.isNotBlank() }?.let { Text(it, color = sky, fontSize = 12.sp) }
+                    (r["createdAt"] as? Number)?.let { Text(adminTime(it.toLong()), color = textDim, fontSize = 11.sp) }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun PlacesTab(vm: AdminViewModel) {
+    val places by vm.places.collectAsState()
+    LaunchedEffect(Unit) { vm.refreshReview() }
+    LazyColumn(Modifier.fillMaxSize()) {
+        if (places.isEmpty()) item { Text("No reported places.", color = textMid, modifier = Modifier.padding(vertical = 12.dp)) }
+        items(places, key = { it.id }) { p ->
+            Spacer(Modifier.height(8.dp))
+            GCard {
+                Column(Modifier.padding(14.dp)) {
+                    Text(p.name.ifBlank { "Unnamed place" }, color = textHigh, fontWeight = FontWeight.SemiBold)
+                    // Pending places are marked in gold until approved.
+                    Text("${p.status} · ${p.reason} · ${(p.radiusKm * 1000).toInt()} m",
+                        color = if (p.isApproved) textMid else gold, style = MaterialTheme.typography.bodyMedium)
+                    if (p.note.isNotBlank()) Text(p.note, color = sky, fontSize = 12.sp)
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.padding(top = 6.dp)) {
+                        if (!p.isApproved) GhostButton("Approve", { vm.approvePlace(p.id) }, Modifier.weight(1f))
+                        GhostButton("Delete", { vm.deletePlace(p.id) }, Modifier.weight(1f))
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun BroadcastTab(vm: AdminViewModel) {
+    val title = remember { mutableStateOf("") }
+    val body = remember { mutableStateOf("") }
+    Column(Modifier.fillMaxSize().padding(vertical = 8.dp)) {
+        GField(title.value, { title.value = it }, "Broadcast title")
+        GField(body.value, { body.value = it }, "Broadcast message")
+        Spacer(Modifier.height(12.dp))
+        PrimaryButton("Send broadcast", false) { vm.sendBroadcast(title.value, body.value) }
     }
 }
 

@@ -6,6 +6,7 @@ import com.telrolin.guardian.ServiceLocator
 import com.telrolin.guardian.data.AdminRepository
 import com.telrolin.guardian.model.AdminStats
 import com.telrolin.guardian.model.AppConfig
+import com.telrolin.guardian.model.ReportedPlace
 import com.telrolin.guardian.model.SosAlert
 import com.telrolin.guardian.model.User
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -42,6 +43,14 @@ class AdminViewModel : ViewModel() {
     val saved: StateFlow<Boolean> = _saved
     private val _loginBusy = MutableStateFlow(false)
     val loginBusy: StateFlow<Boolean> = _loginBusy
+    /** "admin" gets the whole console, "safety" the Live and Ops tabs only; read at sign-in. */
+    private val _role = MutableStateFlow("")
+    val role: StateFlow<String> = _role
+    /** Filed safety reports (newest first) and reported places, for the admin's review tabs. */
+    private val _reports = MutableStateFlow<List<Map<String, Any?>>>(emptyList())
+    val reports: StateFlow<List<Map<String, Any?>>> = _reports
+    private val _places = MutableStateFlow<List<ReportedPlace>>(emptyList())
+    val places: StateFlow<List<ReportedPlace>> = _places
 
     /** Ephemeral admin-action feedback (delete/toggle result, e.g. perms error). */
     private val _userMsg = MutableStateFlow<String?>(null)
@@ -66,6 +75,51 @@ class AdminViewModel : ViewModel() {
         viewModelScope.launch { _history.value = ServiceLocator.sosRepo.fetchAlertHistory(150L) }
     }
 
+    /** Reload the safety reports and reported places for the review tabs. */
+    fun refreshReview() {
+        viewModelScope.launch {
+            _reports.value = ServiceLocator.sosRepo.fetchSafetyReports()
+            _places.value = ServiceLocator.sosRepo.fetchReportedPlaces()
+        }
+    }
+
+    /** Approve a pending reported place so everyone near it is warned, then reload the list. */
+    fun approvePlace(id: String) {
+        viewModelScope.launch {
+            try {
+                ServiceLocator.sosRepo.approveReportedPlace(id)
+            } catch (e: Exception) {
+                _userMsg.value = "Couldn't update — is admin claim set?"
+            }
+            refreshReview()
+        }
+    }
+
+    /** Delete a reported place, then reload the list. */
+    fun deletePlace(id: String) {
+        viewModelScope.launch {
+            try {
+                ServiceLocator.sosRepo.deleteReportedPlace(id)
+            } catch (e: Exception) {
+                _userMsg.value = "Couldn't delete — is admin claim set?"
+            }
+            refreshReview()
+        }
+    }
+
+    /** Add a broadcast to admin_broadcasts; a blank title or message sends nothing. */
+    fun sendBroadcast(title: String, body: String) {
+        if (title.isBlank() || body.isBlank()) { _userMsg.value = "Enter a title and a message"; return }
+        viewModelScope.launch {
+            try {
+                ServiceLocator.sosRepo.sendAdminBroadcast(title.trim(), body.trim())
+                _userMsg.value = "Broadcast sent"
+            } catch (e: Exception) {
+                _userMsg.value = "Couldn't send the broadcast"
+            }
+        }
+    }
+
     fun login() {
         // A second tap while verification is still running is dropped, so only one check runs at a
         // time.
@@ -82,6 +136,8 @@ class AdminViewModel : ViewModel() {
             // The busy flag is reset before the branch so that both outcomes clear it.
             _loginBusy.value = false
             if (ok) {
+                // Read before the console shows, so a safety account never sees the admin tabs.
+                _role.value = admin.staffRole()
                 _loginError.value = null
                 _loggedIn.value = true
                 // Streams start only after verification succeeds, so a non-admin never subscribes

@@ -1,5 +1,6 @@
 package com.telrolin.guardian.account
 
+import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -122,12 +123,14 @@ class AccountFlowTest {
 
     @Test fun signOutFromProfileClearsTokenAndReturnsToLogin() {
         val uid = seed()
-        start().use {
+        start().use { s ->
             openProfile()
             pressScrolled("Sign out")
             waitFor("Welcome back")
             assertEquals("", profile(uid).getString("fcmToken"))
             assertNull(auth.currentUser)
+            // Only login is left, so Back leaves the app.
+            s.onActivity { it.onBackPressedDispatcher.onBackPressed(); assertTrue(it.isFinishing) }
         }
     }
 
@@ -139,6 +142,10 @@ class AccountFlowTest {
             rule.onNodeWithText(email).assertExists()
             rule.onNode(isToggleable()).performClick()
             rule.waitUntil(5_000) { profile(uid).getBoolean("guardianMode") == false }
+            // Reopened from home, the profile shows the stored mode.
+            s.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            openProfile()
+            rule.onNode(isToggleable()).assertIsOff()
             pressScrolled("Verified Responder")
             waitFor("Step 1 · Verify your phone")
             s.onActivity { it.onBackPressedDispatcher.onBackPressed() }

@@ -1,5 +1,7 @@
 package com.telrolin.guardian.admin
 
+import android.app.NotificationManager
+import android.os.Looper
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -14,8 +16,12 @@ import androidx.compose.ui.test.performTextReplacement
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.telrolin.guardian.TestSupport
+import com.telrolin.guardian.safety.ReportedPlaceAdvisor
 import com.telrolin.guardian.screens.AdminAlertMonitorScreen
 import com.telrolin.guardian.screens.AdminMonitorScreen
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -23,6 +29,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** J34 admin console and J35 live feed, on the Auth / Firestore stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,7 +62,7 @@ class AdminConsoleTest {
     // The delete icon has no description: the one clickable without text, toggle or "Back".
     private val deleteButton = hasClickAction() and !isToggleable() and !hasText("", substring = true) and !hasContentDescription("Back")
 
-    private fun tab(name: String) = rule.onNode(hasText(name) and isSelectable()).performClick()
+    private fun tab(name: String) = rule.onNode(hasText(name) and isSelectable()).performScrollTo().performClick()
 
     private fun openConsole() {
         rule.setContent { AdminMonitorScreen(onBack = {}, onOpenFeed = { opened = it }) }
@@ -71,6 +79,10 @@ class AdminConsoleTest {
         rule.onNodeWithText("Verify access").performClick()
         waitFor("Live (")
         rule.onNodeWithText("This account does not have admin access").assertDoesNotExist()
+        // The safety role gets Live and Ops only.
+        rule.onNode(hasText("Ops") and isSelectable()).assertExists()
+        for (t in listOf("Users", "Config", "History", "Reports", "Places", "Broadcast")) rule.onNode(hasText(t) and isSelectable()).assertDoesNotExist()
+        rule.onNodeWithText("Clear all active alerts").assertDoesNotExist()
     }
 
     @Test fun consoleOpensLiveAlertAndManagesUsers() {
@@ -137,6 +149,44 @@ class AdminConsoleTest {
         rule.waitUntil(5_000) { doc("ops_events/e1").getBoolean("handled") == true }
         assertEquals(uid, doc("ops_events/e1").getString("handledBy"))
         waitFor("Handled")
+    }
+
+    @Test fun approvedPlaceWarnsAnotherUserNearItAndDeleteRemovesIt() {
+        signIn(mapOf("admin" to true))
+        db.collection("reported_places").document("p1").set(mapOf("name" to "Dark underpass", "reason" to "Harassment",
+            "lat" to 12.9716, "lng" to 77.5946, "radiusKm" to 0.8, "reporterUid" to "r1", "status" to "pending"))
+        TestSupport.grant(); TestSupport.setLocation(12.9716, 77.5946)
+        val scope = CoroutineScope(Dispatchers.Main)
+        ReportedPlaceAdvisor(TestSupport.ctx, scope).start()   // someone else standing there
+        openConsole()
+        waitFor("Places")
+        tab("Places")
+        waitFor("pending · Harassment")
+        rule.onNodeWithText("Approve").performClick()
+        rule.waitUntil(5_000) { doc("reported_places/p1").getString("status") == "approved" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)); rule.waitForIdle()
+        val nm = shadowOf(TestSupport.ctx.getSystemService(NotificationManager::class.java))
+        assertTrue(nm.allNotifications.single().extras.getCharSequence("android.text").toString().contains("Dark underpass"))
+        scope.cancel()
+        rule.onNodeWithText("Delete").performClick()
+        rule.waitUntil(5_000) { !doc("reported_places/p1").exists() }
+        waitFor("No reported places.")
+    }
+
+    @Test fun broadcastLandsInAdminBroadcastsAndABlankOneDoesNot() {
+        signIn(mapOf("admin" to true))
+        openConsole()
+        waitFor("Broadcast")
+        tab("Broadcast")
+        rule.onNodeWithText("Broadcast title").performTextReplacement("Road closed")
+        rule.onNodeWithText("Send broadcast").performClick()
+        waitFor("Enter a title and a message")
+        assertTrue(db.collection("admin_broadcasts").get().result.isEmpty())
+        rule.onNodeWithText("Broadcast message").performTextReplacement("Use the east gate")
+        rule.onNodeWithText("Send broadcast").performClick()
+        rule.waitUntil(5_000) { !db.collection("admin_broadcasts").get().result.isEmpty() }
+        val b = db.collection("admin_broadcasts").get().result.documents.single()
+        assertEquals("Road closed", b.getString("title")); assertEquals("Use the east gate", b.getString("body"))
     }
 
     @Test fun liveFeedShowsAlertAndFollowsStatus() {
