@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
@@ -14,15 +15,23 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.credentials.CredentialManager
+import androidx.credentials.GetCredentialRequest
+import androidx.credentials.exceptions.GetCredentialException
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
+import com.telrolin.guardian.R
 import com.telrolin.guardian.ui.theme.BgBlack
 import com.telrolin.guardian.ui.theme.SosRed
 import com.telrolin.guardian.ui.theme.Sky
@@ -30,12 +39,15 @@ import com.telrolin.guardian.ui.theme.Surface1
 import com.telrolin.guardian.ui.theme.TextHigh
 import com.telrolin.guardian.ui.theme.TextMid
 import com.telrolin.guardian.viewmodel.AuthViewModel
+import kotlinx.coroutines.launch
 
 @Composable
 fun LoginScreen(authVm: AuthViewModel, onGoRegister: () -> Unit) {
     val state by authVm.state.collectAsState()
     var email by rememberSaveable { mutableStateOf("") }
     var password by rememberSaveable { mutableStateOf("") }
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
 
     AuthForm("Welcome back", "Sign in to your Guardian account", state.error) {
         GField(email, { email = it }, "Email", KeyboardType.Email)
@@ -46,6 +58,21 @@ fun LoginScreen(authVm: AuthViewModel, onGoRegister: () -> Unit) {
             if (email.isBlank() || password.isBlank()) authVm.setError("Enter your email and password")
             else authVm.login(email, password)
         }
+        Spacer(Modifier.height(10.dp))
+        GhostButton("Continue with Google", {
+            // Google's account chooser returns an ID token, which signs in to Firebase.
+            scope.launch {
+                try {
+                    val google = GetGoogleIdOption.Builder().setFilterByAuthorizedAccounts(false)
+                        .setServerClientId(ctx.getString(R.string.default_web_client_id)).build()
+                    val res = CredentialManager.create(ctx)
+                        .getCredential(ctx, GetCredentialRequest.Builder().addCredentialOption(google).build())
+                    authVm.loginWithGoogle(GoogleIdTokenCredential.createFrom(res.credential.data).idToken)
+                } catch (e: GetCredentialException) {
+                    authVm.setError(e.message ?: "Google sign-in failed")
+                }
+            }
+        }, Modifier.fillMaxWidth())
         Spacer(Modifier.height(8.dp))
         TextButton(onClick = { authVm.clearMessages(); onGoRegister() }) {
             Text("New to Guardian? Create an account", color = Sky)
