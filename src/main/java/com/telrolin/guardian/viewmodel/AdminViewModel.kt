@@ -84,24 +84,19 @@ class AdminViewModel : ViewModel() {
     }
 
     /** Approve a pending reported place so everyone near it is warned, then reload the list. */
-    fun approvePlace(id: String) {
-        viewModelScope.launch {
-            try {
-                ServiceLocator.sosRepo.approveReportedPlace(id)
-            } catch (e: Exception) {
-                _userMsg.value = "Couldn't update — is admin claim set?"
-            }
-            refreshReview()
-        }
-    }
+    fun approvePlace(id: String) =
+        reviewPlace("Couldn't update — is admin claim set?") { ServiceLocator.sosRepo.approveReportedPlace(id) }
 
     /** Delete a reported place, then reload the list. */
-    fun deletePlace(id: String) {
+    fun deletePlace(id: String) =
+        reviewPlace("Couldn't delete — is admin claim set?") { ServiceLocator.sosRepo.deleteReportedPlace(id) }
+
+    private fun reviewPlace(failure: String, action: suspend () -> Unit) {
         viewModelScope.launch {
             try {
-                ServiceLocator.sosRepo.deleteReportedPlace(id)
+                action()
             } catch (e: Exception) {
-                _userMsg.value = "Couldn't delete — is admin claim set?"
+                _userMsg.value = failure
             }
             refreshReview()
         }
