@@ -202,6 +202,7 @@ internal object Callables {
 
     private fun syncResponderLocation(uid: String, data: Map<*, *>): Any {
         val alert = responderAlert(uid, data)
+        if (uid in alert.strings("blockedUids")) fail(Code.PERMISSION_DENIED, "The victim has blocked you from this alert.")
         val (lat, lng) = point(profile(uid)) ?: fail(Code.FAILED_PRECONDITION, "Your profile has no location yet.")
         val now = System.currentTimeMillis()
         alert.ref.update("responders", alert.maps("responders").map {

@@ -77,7 +77,12 @@ class ProximityMonitor(
                         null
                     }
                     val now = System.currentTimeMillis()
+                    // No nearby-SOS notification while the signed-in user has guardian mode off.
+                    val guardianOn = try {
+                        ServiceLocator.authRepo.uid?.let { ServiceLocator.userRepo.getProfile(it) }?.guardianMode != false
+                    } catch (_: Exception) { true }
                     for (a in alerts ?: emptyList()) {
+                        if (!guardianOn) break
                         if (a.alertId in alreadyNotified) continue
                         // Never notify about anything older than 1 hour; mark it
                         // as handled without calling notify() so it stays suppressed.

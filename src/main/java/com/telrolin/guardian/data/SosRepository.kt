@@ -491,8 +491,15 @@ class SosRepository {
         ).await()
     }
 
+    /** Blocks the responder and removes him from the alert's responders, in one transaction. */
     suspend fun blockResponder(alertId: String, responderUid: String) {
-        alerts.document(alertId).update("blockedUids", FieldValue.arrayUnion(responderUid)).await()
+        val ref = alerts.document(alertId)
+        db.runTransaction { tx ->
+            val alert = tx.get(ref)
+            tx.update(ref, "blockedUids", FieldValue.arrayUnion(responderUid),
+                "responderUids", (alert.get("responderUids") as? List<*>).orEmpty() - responderUid,
+                "responders", (alert.get("responders") as? List<*>).orEmpty().filter { (it as? Map<*, *>)?.get("uid") != responderUid })
+        }.await()
     }
 
     suspend fun deleteReportedPlace(id: String) {

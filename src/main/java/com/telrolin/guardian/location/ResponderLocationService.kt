@@ -15,6 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
@@ -50,6 +51,12 @@ class ResponderLocationService : Service() {
     private fun startUpdates(alertId: String) {
         val provider = LocationProvider(applicationContext)
         locJob = scope.launch {
+            // The updates end with the alert: once it is no longer active or pending_safe, the
+            // service stops.
+            launch {
+                ServiceLocator.sosRepo.alertFlow(alertId).first { it != null && it.status != "active" && it.status != "pending_safe" }
+                stopSelf()
+            }
             while (isActive) {
                 try {
                     val uid = ServiceLocator.authRepo.uid
@@ -80,7 +87,7 @@ class ResponderLocationService : Service() {
         val notif = NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.ic_menu_mylocation)
             .setContentTitle("Responding to an SOS — sharing your location")
-            .setContentText("The person you are helping can see you approach until you withdraw.")
+            .setContentText("The person you are helping can see you approach until you withdraw or the alert ends.")
             .setOngoing(true)
             .build()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

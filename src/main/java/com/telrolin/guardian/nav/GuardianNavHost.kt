@@ -97,6 +97,8 @@ fun GuardianNavHost(nav: NavHostController, authVm: AuthViewModel) {
                 onBack = { nav.popBackStack() },
                 onTriggerSos = {
                     SosBus.requestSos("safety_timer")
+                    // Back to the home entry underneath, which raises the SOS; no second home.
+                    nav.popBackStack("home", inclusive = false)
                     nav.navigate("home") { launchSingleTop = true }
                 },
                 onOpenRecordings = { nav.navigate("recordings") }

@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.telrolin.guardian.model.SosAlert
+import com.telrolin.guardian.safety.SosBus
 import com.telrolin.guardian.util.Geo
 import com.telrolin.guardian.ui.theme.BgBlack
 import com.telrolin.guardian.ui.theme.Gold
@@ -133,6 +134,8 @@ fun AlertDetailScreen(alertId: String, state: AuthState, onBack: () -> Unit) {
                 }
             }
             if (isResponder && live) ResponderActions(vm, shownId, me)
+            // The responder's own SOS, linked to this alert: home raises it as responder_backup.
+            if (isResponder && live) GhostButton("Request backup", { SosBus.requestBackup(shownId); onBack() }, Modifier.fillMaxWidth())
             if (isVictim && live) PrimaryButton("Resolve — I'm safe", false) { vm.resolve(shownId) }
             if (evidence.isNotEmpty() || witness.isNotEmpty()) {
                 GCard {

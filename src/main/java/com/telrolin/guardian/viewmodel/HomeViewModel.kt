@@ -366,6 +366,8 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
         ) {
             // A failure clearing the flag is ignored so the timer stop and UI reset still run.
             try { LiveSosFlag.clear(getApplication()) } catch (_: Exception) {}
+            // Closed elsewhere (the alert page, the admin): stop the live location and audio too.
+            try { SosLocationService.stop(getApplication()) } catch (_: Exception) {}
             timer?.cancel()
             _ui.value = SosUiState()
                 .copy(

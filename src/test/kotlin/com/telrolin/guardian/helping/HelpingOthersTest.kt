@@ -2,6 +2,9 @@ package com.telrolin.guardian.helping
 
 import android.app.Application
 import android.app.NotificationManager
+import android.content.Intent
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -12,6 +15,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.messaging.RemoteMessage
+import com.telrolin.guardian.ServiceLocator
 import com.telrolin.guardian.TestSupport
 import com.telrolin.guardian.alerts.ProximityMonitor
 import com.telrolin.guardian.fcm.GuardianMessagingService
@@ -20,13 +24,16 @@ import com.telrolin.guardian.location.ResponderLocationService
 import com.telrolin.guardian.model.User
 import com.telrolin.guardian.screens.AlertDetailScreen
 import com.telrolin.guardian.screens.AlertsScreen
+import com.telrolin.guardian.screens.HomeScreen
 import com.telrolin.guardian.viewmodel.AuthStage
 import com.telrolin.guardian.viewmodel.AuthState
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.TestScope
 import kotlinx.coroutines.test.advanceTimeBy
 import kotlinx.coroutines.test.runCurrent
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -132,9 +139,10 @@ class HelpingOthersTest {
     }
 
     @Test fun pushMessagesPostOpenDismissAndStoreToken() {
-        push("type" to "sos_nearby", "alertId" to "a1", "victimUid" to "v1", "victimName" to "Asha Rao", "distance" to "450 m")
+        push("type" to "sos_nearby", "alertId" to "a1", "victimUid" to "v1", "victimName" to "Asha Rao", "distance" to "450 m",
+            "moving" to "true", "speedKmh" to "12")
         val n = nm.getNotification("a1".hashCode())
-        assertNotNull(n)
+        assertEquals("450 m away · moving 12km/h · tap to see the alert and help.", n.extras.getCharSequence("android.text").toString())
         assertEquals("a1", shadowOf(n.contentIntent).savedIntent.getStringExtra("open_alert_id"))
 
         push("type" to "sos_resolved", "alertId" to "a1")
@@ -169,6 +177,48 @@ class HelpingOthersTest {
         scope.advanceTimeBy(15_001); scope.runCurrent()
         assertTrue(nm.allNotifications.isEmpty())
         monitor.stop()
+    }
+
+    @Test fun proximityMonitorStaysQuietWithGuardianModeOff() {
+        db.collection("users").document(me.uid).update("guardianMode", false)
+        alert("near", "v1", "Asha Rao", 0.0045)
+        val scope = TestScope()
+        ProximityMonitor(app, scope).apply { start(); scope.runCurrent(); stop() }
+        assertTrue(nm.allNotifications.isEmpty())
+    }
+
+    @Test fun responderLocationServiceStopsWhenTheAlertIsResolved() {
+        alert("a1", "v1", "Asha Rao", 0.0045)
+        val service = Robolectric.buildService(ResponderLocationService::class.java, Intent().putExtra("alert_id", "a1"))
+            .create().startCommand(0, 1).get()
+        assertFalse(shadowOf(service).isStoppedBySelf)
+        runBlocking { ServiceLocator.sosRepo.resolve("a1") }
+        rule.waitUntil(5_000) { shadowOf(service).isStoppedBySelf }
+        service.onDestroy() // as the system does after stopSelf
+    }
+
+    @Test fun requestBackupRaisesAResponderBackupSosThatASecondResponderSees() {
+        alert("a1", "v1", "Asha Rao", 0.0045)
+        val screen = mutableStateOf("detail")
+        var ravi: User? = null
+        rule.setContent {
+            // As the nav host joins them: the detail's back leads home.
+            when (screen.value) {
+                "detail" -> AlertDetailScreen("a1", AuthState(AuthStage.READY, me), onBack = { screen.value = "home" })
+                "home" -> HomeScreen(AuthState(AuthStage.READY, me), {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {})
+                else -> AlertsScreen(me = ravi, onOpen = {}, onBack = {})
+            }
+        }
+        waitFor("Accept — I'll help"); click("Accept — I'll help")
+        waitFor("Request backup"); click("Request backup")
+        waitFor("SOS ACTIVE")
+        val backup = db.collection("sos_alerts").whereEqualTo("alertType", "responder_backup").get().result.documents.single()
+        assertEquals(me.uid to "a1", backup.getString("victimUid") to backup.getString("relatedAlertId"))
+
+        ravi = User(uid = TestSupport.signedInUser(name = "Ravi", email = "ravi@example.com"), name = "Ravi")
+        // Applied at once: after the other classes, a plain write from the test thread was never seen by the composition.
+        Snapshot.withMutableSnapshot { screen.value = "alerts" }
+        waitFor("Responders needing backup · 1")
     }
 
     @Test fun locationUpdaterWritesAMoveButNotAJitter() {

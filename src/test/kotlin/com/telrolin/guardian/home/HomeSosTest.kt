@@ -22,6 +22,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FieldValue
@@ -33,6 +36,7 @@ import com.telrolin.guardian.data.HotspotRepository
 import com.telrolin.guardian.location.SosLocationService
 import com.telrolin.guardian.model.Hotspot
 import com.telrolin.guardian.model.User
+import com.telrolin.guardian.nav.GuardianNavHost
 import com.telrolin.guardian.safety.HotspotHolder
 import com.telrolin.guardian.safety.HotspotMonitor
 import com.telrolin.guardian.safety.SosBus
@@ -42,8 +46,10 @@ import com.telrolin.guardian.viewmodel.AuthState
 import java.time.Duration
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -227,5 +233,36 @@ class HomeSosTest {
         rule.runOnIdle { shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, button, byteArrayOf(1)) }
         waitFor("SOS ACTIVE")
         assertEquals("wearable_ring", alert().getString("alertType"))
+    }
+
+    @Test fun resolvingOnTheAlertPageStopsLiveLocation() {
+        val id = startSos().id
+        startedServices()
+        runBlocking { ServiceLocator.sosRepo.resolve(id) } // the alert page's "Resolve — I'm safe"
+        waitFor("Alert closed. Stay safe.")
+        assertEquals("com.telrolin.guardian.LIVELOC_STOP", startedServices().last().action)
+    }
+
+    @Test fun aBlockedResponderIsRemovedAndHisLocationSyncRefused() {
+        val ravi = TestSupport.signedInUser(name = "Ravi", email = "ravi@example.com") // signed in from here on
+        val id = startSos().id
+        settings.setPin("1234")
+        db.collection("sos_alerts").document(id).update("responderUids", listOf(ravi),
+            "responders", listOf(mapOf("uid" to ravi, "name" to "Ravi", "lat" to 12.98, "lng" to 77.59)))
+        waitFor("Ravi")
+        click("Block"); enterPin("1234")
+        waitFor("Responder blocked and removed")
+        rule.onAllNodes(hasText("Ravi", substring = true)).assertCountEquals(0)
+        assertTrue(runCatching { runBlocking { ServiceLocator.sosRepo.syncResponderLocation(id) } }.isFailure)
+    }
+
+    @Test fun sendSosNowFromSafetyToolsReturnsToTheOneHome() {
+        lateinit var nav: NavHostController
+        rule.setContent { nav = rememberNavController(); GuardianNavHost(nav, viewModel()) }
+        waitFor("Safety tools"); click("Safety tools")
+        waitFor("+20 min"); click("+20 min"); click("SEND SOS NOW")
+        waitFor("SOS ACTIVE")
+        assertEquals("home", nav.currentDestination?.route)
+        assertNull(nav.previousBackStackEntry)
     }
 }
