@@ -128,10 +128,6 @@ class DocumentSnapshot internal constructor(val reference: DocumentReference, pr
 
     fun getString(field: String): String? = get(field) as? String
 
-    fun getLong(field: String): Long? = (get(field) as? Number)?.toLong()
-
-    fun getDouble(field: String): Double? = (get(field) as? Number)?.toDouble()
-
     fun getBoolean(field: String): Boolean? = get(field) as? Boolean
 
     fun <T : Any> toObject(valueType: Class<T>): T? = fields?.let { Values.toObject(it, valueType) }
@@ -140,8 +136,6 @@ class DocumentSnapshot internal constructor(val reference: DocumentReference, pr
 class QuerySnapshot internal constructor(val documents: List<DocumentSnapshot>) {
 
     fun size(): Int = documents.size
-
-    fun isEmpty(): Boolean = documents.isEmpty()
 
     fun <T : Any> toObjects(clazz: Class<T>): List<T> = documents.mapNotNull { it.toObject(clazz) }
 }

@@ -159,7 +159,9 @@ fun GuardianNavHost(nav: NavHostController, authVm: AuthViewModel) {
             AlertDetailScreen(
                 alertId = alertId,
                 state = authState,
-                onBack = { nav.popBackStack() }
+                onBack = { nav.popBackStack() },
+                // A backup request returns to the home entry, which raises the backup SOS.
+                onHome = { nav.popBackStack("home", inclusive = false) }
             )
         }
         composable("verify_responder") {

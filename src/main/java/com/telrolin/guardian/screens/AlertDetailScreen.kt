@@ -54,7 +54,7 @@ private val CONCERN_KINDS = listOf("Victim not found", "Unsafe scene", "Suspicio
 /** One alert: preview or live alert on a map, evidence playback and the responder's actions. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun AlertDetailScreen(alertId: String, state: AuthState, onBack: () -> Unit) {
+fun AlertDetailScreen(alertId: String, state: AuthState, onBack: () -> Unit, onHome: () -> Unit = onBack) {
     val vm: AlertDetailViewModel = viewModel()
     // Another nearby alert can be opened in place, so the shown id may differ from the route's.
     var shownId by rememberSaveable(alertId) { mutableStateOf(alertId) }
@@ -135,7 +135,7 @@ fun AlertDetailScreen(alertId: String, state: AuthState, onBack: () -> Unit) {
             }
             if (isResponder && live) ResponderActions(vm, shownId, me)
             // The responder's own SOS, linked to this alert: home raises it as responder_backup.
-            if (isResponder && live) GhostButton("Request backup", { SosBus.requestBackup(shownId); onBack() }, Modifier.fillMaxWidth())
+            if (isResponder && live) GhostButton("Request backup", { SosBus.requestBackup(shownId); onHome() }, Modifier.fillMaxWidth())
             if (isVictim && live) PrimaryButton("Resolve — I'm safe", false) { vm.resolve(shownId) }
             if (evidence.isNotEmpty() || witness.isNotEmpty()) {
                 GCard {

@@ -124,7 +124,7 @@ class AdminConsoleTest {
         rule.waitUntil(5_000) { doc("config/global").exists() }
         val cfg = doc("config/global")
         assertEquals("999", cfg.getString("policeNumber"))
-        assertEquals(5L, cfg.getLong("minResponders"))        // digits only
+        assertEquals(5L, cfg.get("minResponders"))        // digits only
         assertEquals("1091", cfg.getString("womenHelpline"))  // fields without an editor stay
         waitFor("Config saved")
     }
@@ -181,10 +181,10 @@ class AdminConsoleTest {
         rule.onNodeWithText("Broadcast title").performTextReplacement("Road closed")
         rule.onNodeWithText("Send broadcast").performClick()
         waitFor("Enter a title and a message")
-        assertTrue(db.collection("admin_broadcasts").get().result.isEmpty())
+        assertTrue(db.collection("admin_broadcasts").get().result.documents.isEmpty())
         rule.onNodeWithText("Broadcast message").performTextReplacement("Use the east gate")
         rule.onNodeWithText("Send broadcast").performClick()
-        rule.waitUntil(5_000) { !db.collection("admin_broadcasts").get().result.isEmpty() }
+        rule.waitUntil(5_000) { !db.collection("admin_broadcasts").get().result.documents.isEmpty() }
         val b = db.collection("admin_broadcasts").get().result.documents.single()
         assertEquals("Road closed", b.getString("title")); assertEquals("Use the east gate", b.getString("body"))
     }

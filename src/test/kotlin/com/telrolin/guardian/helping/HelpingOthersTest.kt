@@ -160,7 +160,7 @@ class HelpingOthersTest {
             "centerLat" to "${lat + 0.45}", "centerLng" to "$lng")
         assertTrue(nm.allNotifications.isEmpty())
         // The stored location is healed with the real fix.
-        assertEquals(lat, doc("users/${me.uid}").getDouble("lat")!!, 1e-9)
+        assertEquals(lat, doc("users/${me.uid}").get("lat") as Double, 1e-9)
     }
 
     @Test fun proximityMonitorNotifiesAnAlertInRangeOnce() {
@@ -202,9 +202,9 @@ class HelpingOthersTest {
         val screen = mutableStateOf("detail")
         var ravi: User? = null
         rule.setContent {
-            // As the nav host joins them: the detail's back leads home.
+            // As the nav host joins them: the backup request leads home.
             when (screen.value) {
-                "detail" -> AlertDetailScreen("a1", AuthState(AuthStage.READY, me), onBack = { screen.value = "home" })
+                "detail" -> AlertDetailScreen("a1", AuthState(AuthStage.READY, me), onBack = {}, onHome = { screen.value = "home" })
                 "home" -> HomeScreen(AuthState(AuthStage.READY, me), {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {})
                 else -> AlertsScreen(me = ravi, onOpen = {}, onBack = {})
             }
@@ -226,15 +226,15 @@ class HelpingOthersTest {
         val updater = LocationUpdater(app, scope)
         updater.setUid(me.uid); updater.start()
         scope.runCurrent()
-        assertEquals(lat, doc("users/${me.uid}").getDouble("lat")!!, 1e-9)
+        assertEquals(lat, doc("users/${me.uid}").get("lat") as Double, 1e-9)
 
         TestSupport.setLocation(lat + 0.00005, lng)   // ~5 m
         scope.advanceTimeBy(15_001); scope.runCurrent()
-        assertEquals(lat, doc("users/${me.uid}").getDouble("lat")!!, 1e-9)
+        assertEquals(lat, doc("users/${me.uid}").get("lat") as Double, 1e-9)
 
         TestSupport.setLocation(lat + 0.002, lng)     // ~220 m
         scope.advanceTimeBy(15_001); scope.runCurrent()
-        assertEquals(lat + 0.002, doc("users/${me.uid}").getDouble("lat")!!, 1e-9)
+        assertEquals(lat + 0.002, doc("users/${me.uid}").get("lat") as Double, 1e-9)
         updater.stop()
     }
 }

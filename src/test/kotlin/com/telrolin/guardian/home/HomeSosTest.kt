@@ -115,7 +115,7 @@ class HomeSosTest {
         val doc = startSos()
         assertEquals(uid, doc.getString("victimUid"))
         assertEquals("GRD-TEST01", doc.getString("guardianId"))
-        assertEquals(12.97, doc.getDouble("lat")!!, 1e-9)
+        assertEquals(12.97, doc.get("lat") as Double, 1e-9)
         assertEquals("active", doc.getString("status"))
         waitFor("SMS sent to 1 emergency contact(s)")
         val sms = shadowOf(app.getSystemService(SmsManager::class.java)!!.createForSubscriptionId(1))
@@ -127,7 +127,7 @@ class HomeSosTest {
     @Test fun sosRefusedForAnAccountWithSosDisabled() {
         home(sosEnabled = false); click("SOS")
         waitFor("SOS is turned off for your account")
-        assertTrue(db.collection("sos_alerts").get().result.isEmpty())
+        assertTrue(db.collection("sos_alerts").get().result.documents.isEmpty())
     }
 
     @Test fun sosRefusedWithLocationOffOpensLocationSettings() {
@@ -135,7 +135,7 @@ class HomeSosTest {
         home(); click("SOS")
         waitFor("Turn on location")
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).nextStartedActivity?.action)
-        assertTrue(db.collection("sos_alerts").get().result.isEmpty())
+        assertTrue(db.collection("sos_alerts").get().result.documents.isEmpty())
     }
 
     @Test fun quietSosShowsNothingOfTheActiveSos() {
@@ -208,7 +208,7 @@ class HomeSosTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         rule.waitForIdle()
         assertFalse(SosBus.consume())
-        assertTrue(db.collection("sos_alerts").get().result.isEmpty())
+        assertTrue(db.collection("sos_alerts").get().result.documents.isEmpty())
         scope.cancel()
     }
 

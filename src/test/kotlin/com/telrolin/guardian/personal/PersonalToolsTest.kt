@@ -79,7 +79,7 @@ class PersonalToolsTest {
         assertEquals("Asha", added.getString("name"))
         assertEquals(added.reference.path.substringAfterLast('/'), added.getString("id"))
         assertEquals(true, added.getBoolean("notifyBySms"))
-        assertTrue(added.getLong("updatedAt")!! > 0)
+        assertTrue(added.get("updatedAt") as Long > 0)
 
         // The editor opens on this contact; the edit replaces the same document.
         rule.onNodeWithContentDescription("Edit").performClick()

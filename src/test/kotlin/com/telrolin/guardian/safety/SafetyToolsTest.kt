@@ -246,9 +246,9 @@ class SafetyToolsTest {
         waitFor("once the safety team approves it")
         val doc = db.collection("reported_places").get().result.documents.single()
         assertEquals("pending", doc.getString("status"))
-        assertEquals(0.8, doc.getDouble("radiusKm")!!, 1e-9)
+        assertEquals(0.8, doc.get("radiusKm") as Double, 1e-9)
         assertEquals(uid, doc.getString("reporterUid"))
-        assertEquals(12.9716, doc.getDouble("lat")!!, 1e-6)
+        assertEquals(12.9716, doc.get("lat") as Double, 1e-6)
 
         // Another user standing there: nothing while pending, an advisory once approved.
         FirebaseAuth.getInstance().signOut()
