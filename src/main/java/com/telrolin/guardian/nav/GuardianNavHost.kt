@@ -41,8 +41,8 @@ fun GuardianNavHost(nav: NavHostController, authVm: AuthViewModel) {
     // Leave the splash screen for the destination that matches the auth stage.
     LaunchedEffect(authState.stage) {
         when (authState.stage) {
-            // Clearing the whole graph inclusively leaves only the new stage's screen, so Back leaves the
-            // app rather than showing an earlier stage, and launchSingleTop
+            // Clearing the whole graph leaves only the new stage's screen, so Back leaves the app
+            // rather than showing an earlier stage, and launchSingleTop
             // stops a repeated stage from stacking a second copy of the destination.
             AuthStage.READY -> nav.navigate("home") { popUpTo(nav.graph.id) { inclusive = true }; launchSingleTop = true }
             AuthStage.NEEDS_VERIFY -> nav.navigate("verify") { popUpTo(nav.graph.id) { inclusive = true }; launchSingleTop = true }
