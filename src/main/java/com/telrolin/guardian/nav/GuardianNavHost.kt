@@ -172,6 +172,8 @@ fun GuardianNavHost(nav: NavHostController, authVm: AuthViewModel) {
             )
         }
         composable("profile") {
+            // Re-read the profile here too, so verification reopened from the profile shows its step.
+            LaunchedEffect(Unit) { authVm.bootstrap() }
             ProfileScreen(
                 me = authState.user,
                 onBack = { nav.popBackStack() },

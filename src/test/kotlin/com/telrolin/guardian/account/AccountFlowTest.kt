@@ -159,9 +159,9 @@ class AccountFlowTest {
     @Test fun phoneCodeThenIdCheckLeavesResponderPending() {
         val uid = seed()
         val phone = "+919876543210"
-        start().use {
-            waitFor("Hi, Asha")
-            pressScrolled("Become a verified responder")
+        start().use { s ->
+            openProfile()
+            pressScrolled("Verified Responder")
             waitFor("Step 1 · Verify your phone")
             type("Phone number (with country code)", phone)
             press("Send code")
@@ -174,6 +174,11 @@ class AccountFlowTest {
             press("Verify")
             waitFor("Step 2 · Verify your identity")
             assertEquals(true, profile(uid).getBoolean("phoneVerified"))
+            // Reopened from the profile, the screen shows the step that is still to do.
+            s.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            waitFor("GUARDIAN ID")
+            pressScrolled("Verified Responder")
+            waitFor("Step 2 · Verify your identity")
             press("Start ID check")
             waitFor("Verification pending")
             val p = profile(uid)
