@@ -44,6 +44,9 @@ class CameraPositionState(position: CameraPosition = CameraPosition(LatLng(0.0, 
     var cameraMoveStartedReason: CameraMoveStartedReason by mutableStateOf(CameraMoveStartedReason.NO_MOVEMENT_YET)
         private set
 
+    /** The placeholder draws no map to drag and its animate() moves nothing, so the camera never moves. */
+    val isMoving: Boolean = false
+
     /**
      * A CameraUpdate is opaque outside the Maps SDK, so the placeholder cannot apply it; the call
      * only records that the app moved the camera.

@@ -193,7 +193,7 @@ class SosRepository {
             val snap = alerts.whereIn("status", listOf("active", "pending_safe")).get().await()
             for (d in snap.documents) {
                 try {
-                    d.reference.update("status", "resolved", "updatedAt", System.currentTimeMillis())
+                    d.reference.update("status", "resolved", "updatedAt", System.currentTimeMillis()).await()
                     n++
                 } catch (_: Exception) { }
             }
@@ -224,13 +224,13 @@ class SosRepository {
     suspend fun resolveAsFalseAlarm(alertId: String) {
         alerts.document(alertId).update(mapOf(
             "status" to "resolved", "falseAlarm" to true, "updatedAt" to System.currentTimeMillis(),
-        ))
+        )).await()
     }
 
     suspend fun resolve(alertId: String) {
         alerts.document(alertId).update(mapOf(
             "status" to "resolved", "updatedAt" to System.currentTimeMillis(),
-        ))
+        )).await()
     }
     suspend fun reactivate(alertId: String) {
         functions.getHttpsCallable("reactivateAlert").call(mapOf("alertId" to alertId)).await()

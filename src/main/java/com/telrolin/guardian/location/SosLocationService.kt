@@ -9,6 +9,7 @@ import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import android.os.PowerManager
 import androidx.core.app.NotificationCompat
 import com.telrolin.guardian.ServiceLocator
@@ -41,6 +42,8 @@ class SosLocationService : Service() {
     private var locJob: Job? = null
     private var recorder: SegmentRecorder? = null
     private var wakeLock: PowerManager.WakeLock? = null
+    // Holds the delayed recorder start, so a stop within its delay cancels it.
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -78,7 +81,7 @@ class SosLocationService : Service() {
                 }
             } catch (_: Exception) {}
             // give WitnessService time to release the mic, then start the live recorder
-            Handler(mainLooper).postDelayed({ if (recorder == null) startRecording(alertId) }, 1500)
+            handler.postDelayed({ if (recorder == null) startRecording(alertId) }, 1500)
         }
         return START_STICKY
     }
@@ -162,12 +165,13 @@ class SosLocationService : Service() {
         recorder = SegmentRecorder(applicationContext, onSegment = onSegment)
         try { recorder?.start() } catch (_: Exception) {}
         // if no segment ever uploads, flag it
-        scope.launch { delay(30_000); if (!firstUploadDone) ServiceLocator.sosRepo.setAudioStatus(alertId, "mic_unavailable") }
+        scope.launch { delay(30_000); if (!firstUploadDone && recorder != null) ServiceLocator.sosRepo.setAudioStatus(alertId, "mic_unavailable") }
     }
 
     private fun stopEverything() {
         // Nulling each field makes a second call, from onDestroy after the stop path, a no-op.
         locJob?.cancel(); locJob = null
+        handler.removeCallbacksAndMessages(null)
         try { recorder?.stop() } catch (_: Exception) {}
         recorder = null
         try { if (wakeLock?.isHeld == true) wakeLock?.release() } catch (_: Exception) {}

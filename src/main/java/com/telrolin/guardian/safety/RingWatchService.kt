@@ -96,6 +96,7 @@ class RingWatchService : Service() {
         fun onRingReconnected(ctx: Context) {
             // A reconnection is a connection too — restart the flap window.
             everConnected = true
+            expectedDisconnect = false
             connectedAtMs = System.currentTimeMillis()
             send(ctx, ACTION_RECONNECTED)
         }

@@ -79,9 +79,9 @@ fun GuardianGoogleMap(
     // Only auto-recenters on a victim fix when the user hasn't panned within
     // the last 12s.
     var lastGestureAt by remember { mutableStateOf(0L) }
-    // Keyed on the reason, so it reruns only when the reason changes. It stamps the time when a
-    // move starts from a user gesture.
-    LaunchedEffect(cameraState.cameraMoveStartedReason) {
+    // Keyed on the reason and on isMoving, so it reruns as each move starts and ends. It stamps the
+    // time while the last move came from a user gesture.
+    LaunchedEffect(cameraState.cameraMoveStartedReason, cameraState.isMoving) {
         if (cameraState.cameraMoveStartedReason ==
             com.google.maps.android.compose.CameraMoveStartedReason.GESTURE
         ) lastGestureAt = System.currentTimeMillis()

@@ -95,9 +95,9 @@ fun ProfileScreen(
   onOpenVerify: () -> Unit = {},
 ) {
   val scope = rememberCoroutineScope()
-  // Starts on when no user is loaded. Without a remember key this state is never re-read from a
-  // later me; the switch below stores each change in the profile.
-  var guardianMode by remember { mutableStateOf(me?.guardianMode ?: true) }
+  // Starts on when no user is loaded. Keyed on the loaded mode, so a later me is shown; the switch
+  // below stores each change in the profile.
+  var guardianMode by remember(me?.guardianMode) { mutableStateOf(me?.guardianMode ?: true) }
   // Hidden admin entry: repeated taps on the header card open the admin dashboard.
   var secretTaps by remember { mutableStateOf(0) }
   Scaffold(

@@ -85,6 +85,8 @@ fun SavedLocationsScreen(onBack: () -> Unit) {
     var places by remember { mutableStateOf<List<SavedPlace>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }
     var showAdd by remember { mutableStateOf(false) }
+    // Set when the stored places could not be read, so an add can't overwrite them with one place.
+    var loadFailed by remember { mutableStateOf(false) }
 
     // Keyed on uid, so the load runs again if the signed-in user changes. loading is cleared even
     // when there is no user or the fetch throws, so the empty state shows instead of a spinner
@@ -93,18 +95,21 @@ fun SavedLocationsScreen(onBack: () -> Unit) {
         if (uid != null) {
             // A missing profile or missing savedLocations both count as no places.
             try { places = ServiceLocator.userRepo.getProfile(uid)?.savedLocations ?: emptyList() }
-            catch (_: Exception) {}
+            catch (_: Exception) { loadFailed = true }
         }
         loading = false
     }
 
-    // The shown list is updated before the save is attempted. When uid is null, or the save
-    // throws, only the on-screen list changes and the error is dropped.
-    suspend fun persist(list: List<SavedPlace>) {
+    // The shown list is updated before the save is attempted, and put back with a message when the
+    // save throws; the result says whether it was stored. When uid is null only the list changes.
+    suspend fun persist(list: List<SavedPlace>): Boolean {
+        val before = places
         places = list
         if (uid != null) {
-            try { ServiceLocator.userRepo.saveLocations(uid, list) } catch (_: Exception) {}
+            try { ServiceLocator.userRepo.saveLocations(uid, list) } catch (_: Exception) {
+                places = before; snackbar.showSnackbar("Couldn't save your places. Check your connection and try again."); return false }
         }
+        return true
     }
 
     if (showAdd) {
@@ -119,6 +124,10 @@ fun SavedLocationsScreen(onBack: () -> Unit) {
                     // only reported in a snackbar and must be typed again.
                     if (cleanName.isEmpty()) {
                         snackbar.showSnackbar("Please enter a name for this place.")
+                        return@launch
+                    }
+                    if (loadFailed) {
+                        snackbar.showSnackbar("Couldn't load your saved places, so none can be added now. Try again later.")
                         return@launch
                     }
                     // Names are compared case-insensitively, so "home" is rejected when "Home"
@@ -163,7 +172,7 @@ fun SavedLocationsScreen(onBack: () -> Unit) {
                     )
                     // Appends to the list as it is when this coroutine reaches this point, not
                     // when the dialog was confirmed.
-                    persist(places + newPlace)
+                    if (!persist(places + newPlace)) return@launch
                     snackbar.showSnackbar("Saved \"$cleanName\".")
                 }
             }

@@ -126,6 +126,8 @@ import com.telrolin.guardian.ui.theme.textMid
         PinDialog(
             title = if (hasPin) "Change SOS PIN" else "Set SOS PIN",
             onDismiss = { showPinDialog = false },
+            // Changing a set PIN asks for the current one, so whoever holds the phone can't replace it.
+            checkCurrent = if (hasPin) settings::checkPin else null,
             onSet = { pin -> settings.setPin(pin); hasPin = true; showPinDialog = false }
         )
     }
@@ -152,17 +154,24 @@ import com.telrolin.guardian.ui.theme.textMid
     TextButton(onClick = { RingWatchService.testSimulateDisconnect(context) }) { Text("Test", color = brandCyan) }
 }
 
-@Composable fun PinDialog(title: String, onDismiss: () -> Unit, onSet: (String) -> Unit) {
+@Composable fun PinDialog(title: String, onDismiss: () -> Unit, checkCurrent: ((String) -> Boolean)? = null, onSet: (String) -> Unit) {
+    var current by remember { mutableStateOf("") }
+    var wrongCurrent by remember { mutableStateOf(false) }
     var pin by remember { mutableStateOf("") }
     var confirm by remember { mutableStateOf("") }
     val canSave = pin.length == 4 && pin.all { it.isDigit() } && pin == confirm
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = { if (canSave) onSet(pin) }, enabled = canSave) { Text("Save", color = if (canSave) brandCyan else textDim) } },
+        confirmButton = { TextButton(onClick = { if (canSave) { if (checkCurrent?.invoke(current) == false) wrongCurrent = true else onSet(pin) } }, enabled = canSave) { Text("Save", color = if (canSave) brandCyan else textDim) } },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel", color = textDim) } },
         title = { Text(title, color = textHigh) },
         text = {
             Column {
+                if (checkCurrent != null) {
+                    GField(current, { if (it.length <= 4 && it.all(Char::isDigit)) { current = it; wrongCurrent = false } }, "Current PIN", keyboardType = KeyboardType.NumberPassword, isPassword = true)
+                    if (wrongCurrent) Text("Wrong current PIN", color = sosRed, style = MaterialTheme.typography.bodySmall)
+                    Spacer(Modifier.height(10.dp))
+                }
                 GField(pin, { if (it.length <= 4 && it.all(Char::isDigit)) pin = it }, "4-digit PIN", keyboardType = KeyboardType.NumberPassword, isPassword = true)
                 Spacer(Modifier.height(10.dp))
                 GField(confirm, { if (it.length <= 4 && it.all(Char::isDigit)) confirm = it }, "Confirm PIN", keyboardType = KeyboardType.NumberPassword, isPassword = true)

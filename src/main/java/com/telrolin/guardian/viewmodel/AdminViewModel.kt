@@ -9,6 +9,7 @@ import com.telrolin.guardian.model.AppConfig
 import com.telrolin.guardian.model.ReportedPlace
 import com.telrolin.guardian.model.SosAlert
 import com.telrolin.guardian.model.User
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.launchIn
@@ -144,7 +145,7 @@ class AdminViewModel : ViewModel() {
         }
     }
 
-    fun logout() { _loggedIn.value = false }
+    fun logout() { _loggedIn.value = false; viewModelScope.coroutineContext.cancelChildren() }
 
     /** Ephemeral admin-action feedback — cleared after it's been shown. */
     fun clearUserMsg() { _userMsg.value = null }
@@ -174,7 +175,7 @@ class AdminViewModel : ViewModel() {
     }
 
     private fun startStreams() {
-        // Each flow is collected in viewModelScope and is cancelled when the ViewModel is cleared.
+        // Each flow is collected in viewModelScope and is cancelled at logout or when the ViewModel is cleared.
         admin.statsFlow().onEach { _stats.value = it }.launchIn(viewModelScope)
         ServiceLocator.sosRepo.allActiveAlertsFlow().onEach { _liveAlerts.value = it }.launchIn(viewModelScope)
         admin.opsEventsFlow().onEach { _opsEvents.value = it }.launchIn(viewModelScope)
@@ -188,9 +189,10 @@ class AdminViewModel : ViewModel() {
             try {
                 config.saveConfig(cfg)
                 // This is set only if saveConfig returns without throwing; on failure it stays as
-                // it was and nothing is reported.
+                // it was and a message reports the failure.
                 _saved.value = true
             } catch (e: Exception) {
+                _userMsg.value = "Couldn't save the config"
             }
         }
     }

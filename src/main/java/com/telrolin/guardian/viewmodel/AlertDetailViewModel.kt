@@ -161,7 +161,7 @@ class AlertDetailViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun resolve(alertId: String) {
-        viewModelScope.launch { try { sos.resolve(alertId) } catch (_: Exception) {} }
+        viewModelScope.launch { try { sos.resolve(alertId) } catch (_: Exception) { _safeMsg.value = "Couldn't resolve the alert right now" } }
     }
 
     fun clearSafeMsg() { _safeMsg.value = null }
@@ -318,9 +318,9 @@ class AlertDetailViewModel(app: Application) : AndroidViewModel(app) {
     /** Sets this responder's message on the alert. */
     fun sendReassurance(alertId: String, me: User?, message: String) {
         viewModelScope.launch {
-            // Failures are dropped without any message.
+            // A failure is reported on the page.
             try { sos.setResponderMessage(alertId, me?.uid.orEmpty(), message) }
-            catch (_: Exception) {}
+            catch (_: Exception) { _safeMsg.value = "Couldn't send your message right now" }
         }
     }
 
@@ -341,7 +341,7 @@ class AlertDetailViewModel(app: Application) : AndroidViewModel(app) {
                     "${details.ifBlank { "(no details)" }} [alert:$alertId] [role:responder]",
                 )
                 sos.flagResponderConcern(alertId, me?.uid.orEmpty(), kind)
-            } catch (_: Exception) {}
+            } catch (_: Exception) { _safeMsg.value = "Couldn't report the concern right now" }
         }
     }
 

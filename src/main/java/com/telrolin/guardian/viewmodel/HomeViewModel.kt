@@ -279,7 +279,9 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
                 }
             }
             // Stream the live location from its own service, handing it only the alert id.
-            try { SosLocationService.start(getApplication(), id) } catch (e: Exception) {}
+            try { SosLocationService.start(getApplication(), id) } catch (e: Exception) {
+                _ui.value = _ui.value.copy(locationOn = false, message = "Couldn't start sharing your live location.")
+            }
             // Count the elapsed time and follow the responders until resolve/cancel.
             startTimer()
             watchResponders(id)

@@ -3,6 +3,7 @@ package com.telrolin.guardian.account
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -146,6 +147,12 @@ class AccountFlowTest {
             s.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             openProfile()
             rule.onNode(isToggleable()).assertIsOff()
+            // Turned back on elsewhere after home read it, the mode shows once the profile re-reads it.
+            s.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            waitFor("Hi, Asha")
+            db.collection("users").document(uid).update("guardianMode", true)
+            openProfile()
+            rule.waitUntil(5_000) { rule.onAllNodes(isToggleable() and isOn()).fetchSemanticsNodes().isNotEmpty() }
             pressScrolled("Verified Responder")
             waitFor("Step 1 · Verify your phone")
             s.onActivity { it.onBackPressedDispatcher.onBackPressed() }

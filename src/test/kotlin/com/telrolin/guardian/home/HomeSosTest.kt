@@ -55,6 +55,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSmsManager
@@ -171,7 +172,18 @@ class HomeSosTest {
         waitFor("Cancelled")
         assertEquals(true, alert().getBoolean("falseAlarm"))
         assertEquals("resolved", alert().getString("status"))
-        assertEquals("com.telrolin.guardian.LIVELOC_STOP", startedServices().last().action)
+        val (start, stop) = startedServices().filter { it.component?.className == SosLocationService::class.java.name }
+            .let { it.first() to it.last() }
+        assertEquals("com.telrolin.guardian.LIVELOC_STOP", stop.action)
+        // Stopped within the recorder's 1.5 s start delay, the service never opens the microphone.
+        val resolvedAt = alert().get("updatedAt")
+        val live = Robolectric.buildService(SosLocationService::class.java, start).create().startCommand(0, 1).get()
+        // Waits for the service's first location push, so that no write of it lands in a later test.
+        val until = System.currentTimeMillis() + 5_000
+        while (alert().get("updatedAt") == resolvedAt && System.currentTimeMillis() < until) Thread.sleep(10)
+        live.onStartCommand(stop, 0, 2)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(app.cacheDir.listFiles { f -> f.name.startsWith("sos_seg_") }.isNullOrEmpty())
     }
 
     @Test fun feedbackNoAfterAnSosWithRespondersFilesASafetyReport() {

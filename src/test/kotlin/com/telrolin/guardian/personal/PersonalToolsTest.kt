@@ -144,6 +144,17 @@ class PersonalToolsTest {
         rule.onNodeWithText("Change").assertExists()
         assertTrue(settings.checkPin("1234"))
         assertFalse(settings.checkPin("1243"))
+        // Changing it needs the current PIN.
+        rule.onNodeWithText("Change").performClick()
+        rule.onNodeWithText("Current PIN").performTextReplacement("9999")
+        rule.onNodeWithText("4-digit PIN").performTextReplacement("5678")
+        rule.onNodeWithText("Confirm PIN").performTextReplacement("5678")
+        rule.onNodeWithText("Save").performClick()
+        rule.onNodeWithText("Wrong current PIN").assertExists()
+        assertTrue(settings.checkPin("1234"))
+        rule.onNodeWithText("Current PIN").performTextReplacement("1234")
+        rule.onNodeWithText("Save").performClick()
+        assertTrue(settings.checkPin("5678"))
 
         rule.onNode(isToggleable()).performScrollTo().performClick()
         assertTrue(settings.quietSos)
@@ -200,6 +211,11 @@ class PersonalToolsTest {
         RingWatchService.testSimulateDisconnect(app)
         RingWatchService.onRingDisconnected(app)            // the same loss reported twice
         assertEquals(listOf(RingWatchService.ACTION_DISCONNECTED), startedActions())
+        // Back through the reconnect path after a manual disconnect that was never reported.
+        RingWatchService.disconnectManually(app)
+        RingWatchService.onRingReconnected(app)
+        RingWatchService.testSimulateDisconnect(app)
+        assertEquals(RingWatchService.ACTION_DISCONNECTED, startedActions().last())
     }
 
     @Test fun recordingListedAndDeletedOnlyAfterConfirmation() {
