@@ -36,15 +36,15 @@ import androidx.compose.ui.unit.sp
 
 import com.telrolin.guardian.ServiceLocator
 import com.telrolin.guardian.model.SosAlert
-import com.telrolin.guardian.ui.theme.BgBlack
-import com.telrolin.guardian.ui.theme.Gold
-import com.telrolin.guardian.ui.theme.Ok
-import com.telrolin.guardian.ui.theme.Sky
-import com.telrolin.guardian.ui.theme.SosRed
-import com.telrolin.guardian.ui.theme.Surface1
-import com.telrolin.guardian.ui.theme.TextDim
-import com.telrolin.guardian.ui.theme.TextHigh
-import com.telrolin.guardian.ui.theme.TextMid
+import com.telrolin.guardian.ui.theme.bgBlack
+import com.telrolin.guardian.ui.theme.gold
+import com.telrolin.guardian.ui.theme.ok
+import com.telrolin.guardian.ui.theme.sky
+import com.telrolin.guardian.ui.theme.sosRed
+import com.telrolin.guardian.ui.theme.surface1
+import com.telrolin.guardian.ui.theme.textDim
+import com.telrolin.guardian.ui.theme.textHigh
+import com.telrolin.guardian.ui.theme.textMid
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -94,7 +94,7 @@ fun AdminAlertMonitorScreen(alertId: String, onBack: () -> Unit) {
         }
     }
 
-    Column(modifier = Modifier.fillMaxSize().background(BgBlack)) {
+    Column(modifier = Modifier.fillMaxSize().background(bgBlack)) {
 
         // ── Top utility row ──────────────────────────────────────
         Row(
@@ -102,15 +102,15 @@ fun AdminAlertMonitorScreen(alertId: String, onBack: () -> Unit) {
             verticalAlignment = Alignment.CenterVertically
         ) {
             IconButton(onClick = onBack) {
-                Icon(Icons.Default.ArrowBack, contentDescription = "Back", tint = TextHigh)
+                Icon(Icons.Default.ArrowBack, contentDescription = "Back", tint = textHigh)
             }
-            Text("SOS Monitor", color = TextHigh,
+            Text("SOS Monitor", color = textHigh,
                 fontSize = 20.sp, fontWeight = FontWeight.Bold)
         }
 
         if (a == null) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                Text("Loading alert…", color = TextMid)
+                Text("Loading alert…", color = textMid)
             }
             // Column is inline, so this return leaves the whole screen, not just the Column. The
             // top row has already been emitted, so Back still works while loading.
@@ -139,9 +139,9 @@ fun AdminAlertMonitorScreen(alertId: String, onBack: () -> Unit) {
                 modifier = Modifier.fillMaxWidth()
                     .background(
                         when (a.status) {
-                            "active"       -> SosRed.copy(alpha = 0.15f)
-                            "pending_safe" -> Gold.copy(alpha = 0.14f)
-                            else           -> Surface1
+                            "active"       -> sosRed.copy(alpha = 0.15f)
+                            "pending_safe" -> gold.copy(alpha = 0.14f)
+                            else           -> surface1
                         },
                         RoundedCornerShape(14.dp)
                     )
@@ -159,24 +159,24 @@ fun AdminAlertMonitorScreen(alertId: String, onBack: () -> Unit) {
                         else                           -> "RESOLVED"
                     }
                     val statusColor = when {
-                        a.status == "active"        -> SosRed
-                        a.status == "pending_safe"  -> Gold
-                        else                        -> Ok
+                        a.status == "active"        -> sosRed
+                        a.status == "pending_safe"  -> gold
+                        else                        -> ok
                     }
                     Text(statusLabel, color = statusColor,
                         fontSize = 15.sp, fontWeight = FontWeight.Bold)
                     // A blank name still gives the banner a readable title.
                     Text(a.victimName.ifBlank { "Unknown victim" },
-                        color = TextHigh, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                        color = textHigh, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                     // Only non-"victim" alert types get the extra type line.
                     if (a.alertType != "victim") {
-                        Text("Type: ${a.alertType}", color = Gold, fontSize = 12.sp)
+                        Text("Type: ${a.alertType}", color = gold, fontSize = 12.sp)
                     }
                 }
                 if (updAge >= 0) {
                     Text(
                         "upd ${updAge}s ago",
-                        color = if (isLive) Ok else TextMid,
+                        color = if (isLive) ok else textMid,
                         fontSize = 12.sp
                     )
                 }
@@ -242,10 +242,10 @@ fun AdminAlertMonitorScreen(alertId: String, onBack: () -> Unit) {
                 // The negative (unknown) check must come first, or unknown would fall into the red
                 // band. 0–15% is red, 16–30% is gold, and the rest is neutral.
                 val battColor = when {
-                    a.battery < 0  -> TextHigh
-                    a.battery < 16 -> SosRed
-                    a.battery < 31 -> Gold
-                    else           -> TextHigh
+                    a.battery < 0  -> textHigh
+                    a.battery < 16 -> sosRed
+                    a.battery < 31 -> gold
+                    else           -> textHigh
                 }
                 KV("Battery",
                     if (a.battery >= 0) "${a.battery}%" else "unknown",
@@ -259,9 +259,9 @@ fun AdminAlertMonitorScreen(alertId: String, onBack: () -> Unit) {
                         else              -> "starting…"
                     },
                     when (a.audioStatus) {
-                        "mic_unavailable" -> Gold
-                        "live"            -> Ok
-                        else              -> TextMid
+                        "mic_unavailable" -> gold
+                        "live"            -> ok
+                        else              -> textMid
                     }
                 )
             }
@@ -281,7 +281,7 @@ fun AdminAlertMonitorScreen(alertId: String, onBack: () -> Unit) {
                 // The section title counts responderUids, while these rows come from responders,
                 // so the two numbers can differ.
                 if (a.responders.isEmpty()) {
-                    Text("No responders have accepted yet.", color = TextMid, fontSize = 13.sp)
+                    Text("No responders have accepted yet.", color = textMid, fontSize = 13.sp)
                 } else {
                     a.responders.forEachIndexed { i, r ->
                         val name = (r["name"] as? String) ?: "Responder"
@@ -292,15 +292,15 @@ fun AdminAlertMonitorScreen(alertId: String, onBack: () -> Unit) {
                         val at   = (r["acceptedAt"] as? Number)?.toLong() ?: 0L
                         val msg  = (r["message"]    as? String) ?: ""
                         Column(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
-                            Text("${i + 1}. $name", color = TextHigh,
+                            Text("${i + 1}. $name", color = textHigh,
                                 fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-                            Text("UID $uid", color = TextDim, fontSize = 11.sp)
+                            Text("UID $uid", color = textDim, fontSize = 11.sp)
                             // A zero or missing acceptedAt hides the line instead of formatting
                             // the epoch.
                             if (at > 0) Text("accepted ${fmt(at)}",
-                                color = TextMid, fontSize = 11.sp)
+                                color = textMid, fontSize = 11.sp)
                             if (msg.isNotBlank()) Text("“$msg”",
-                                color = Sky, fontSize = 12.sp)
+                                color = sky, fontSize = 12.sp)
                         }
                     }
                 }
@@ -316,7 +316,7 @@ fun AdminAlertMonitorScreen(alertId: String, onBack: () -> Unit) {
                         val at   = (c["at"]   as? Number)?.toLong() ?: 0L
                         Text(
                             "$name · ${if (at > 0) fmt(at) else "—"}",
-                            color = Ok, fontSize = 12.sp
+                            color = ok, fontSize = 12.sp
                         )
                     }
                 }
@@ -367,24 +367,24 @@ private fun MonitorSection(title: String, content: @Composable ColumnScope.() ->
     Column(
         modifier = Modifier.fillMaxWidth()
             .padding(vertical = 6.dp)
-            .background(Surface1, RoundedCornerShape(14.dp))
+            .background(surface1, RoundedCornerShape(14.dp))
             .padding(14.dp)
     ) {
-        Text(title, color = TextHigh, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+        Text(title, color = textHigh, fontSize = 15.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(8.dp))
         content()
     }
 }
 
 @Composable
-private fun KV(k: String, v: String, valueColor: Color = TextHigh) {
+private fun KV(k: String, v: String, valueColor: Color = textHigh) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(vertical = 3.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.Top
     ) {
         // A fixed key width keeps all values in a section aligned in one column.
-        Text(k, modifier = Modifier.width(150.dp), color = TextMid, fontSize = 13.sp)
+        Text(k, modifier = Modifier.width(150.dp), color = textMid, fontSize = 13.sp)
         Text(v, color = valueColor, fontSize = 13.sp, fontWeight = FontWeight.Medium)
     }
 }
@@ -393,8 +393,8 @@ private fun KV(k: String, v: String, valueColor: Color = TextHigh) {
 private fun InfoBox(text: String) {
     Box(
         modifier = Modifier.fillMaxWidth()
-            .background(Surface1, RoundedCornerShape(14.dp))
+            .background(surface1, RoundedCornerShape(14.dp))
             .padding(16.dp),
         contentAlignment = Alignment.TopStart
-    ) { Text(text, color = TextMid, fontSize = 13.sp) }
+    ) { Text(text, color = textMid, fontSize = 13.sp) }
 }

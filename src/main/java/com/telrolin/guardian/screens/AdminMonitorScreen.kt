@@ -58,7 +58,7 @@ import com.telrolin.guardian.alerts.AlertNotifier
 import com.telrolin.guardian.model.SosAlert
 import com.telrolin.guardian.model.User
 import com.telrolin.guardian.ui.theme.bgBlack
-import com.telrolin.guardian.ui.theme.danger
+import com.telrolin.guardian.ui.theme.sosRed
 import com.telrolin.guardian.ui.theme.gold
 import com.telrolin.guardian.ui.theme.lineSoft
 import com.telrolin.guardian.ui.theme.ok
@@ -120,7 +120,7 @@ private fun AdminLogin(vm: AdminViewModel) {
     PrimaryButton("Verify access", loginBusy) { vm.clearError(); vm.login() }
     loginError?.let {
         Spacer(Modifier.height(10.dp))
-        Text(it, color = danger, style = MaterialTheme.typography.bodyMedium)
+        Text(it, color = sosRed, style = MaterialTheme.typography.bodyMedium)
     }
 }
 
@@ -195,7 +195,7 @@ private fun AlertRow(a: SosAlert, onClick: (() -> Unit)? = null) {
         Text(a.victimName.ifBlank { "Unknown victim" }, color = textHigh, fontWeight = FontWeight.SemiBold)
         Text(
             "${a.status} · ${a.responderUids.size} responder(s)" + (if (a.falseAlarm) " · false alarm" else ""),
-            color = if (a.status == "active") danger else textMid, style = MaterialTheme.typography.bodyMedium
+            color = if (a.status == "active") sosRed else textMid, style = MaterialTheme.typography.bodyMedium
         )
         if (a.startedAt > 0) Text(adminTime(a.startedAt), color = textDim, fontSize = 11.sp)
     }
@@ -306,7 +306,7 @@ private fun UsersTab(vm: AdminViewModel) {
                         // Only marks u as pending; nothing is deleted until a later action.
                         pendingDelete.value = u
                     }
-                ) { Icon(Icons.Default.Delete, null, tint = danger) }
+                ) { Icon(Icons.Default.Delete, null, tint = sosRed) }
             }
         }
     }
@@ -323,7 +323,7 @@ private fun UsersTab(vm: AdminViewModel) {
                     val displayName = name.ifBlank { u.email }
                     vm.deleteUser(uid, displayName)
                     pendingDelete.value = null
-                }) { Text("Delete", color = danger) }
+                }) { Text("Delete", color = sosRed) }
             },
             dismissButton = {
                 TextButton(onClick = {

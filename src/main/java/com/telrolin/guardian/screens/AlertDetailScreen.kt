@@ -39,13 +39,13 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.telrolin.guardian.model.SosAlert
 import com.telrolin.guardian.safety.SosBus
 import com.telrolin.guardian.util.Geo
-import com.telrolin.guardian.ui.theme.BgBlack
-import com.telrolin.guardian.ui.theme.Gold
-import com.telrolin.guardian.ui.theme.Ok
-import com.telrolin.guardian.ui.theme.Sky
-import com.telrolin.guardian.ui.theme.SosRed
-import com.telrolin.guardian.ui.theme.TextHigh
-import com.telrolin.guardian.ui.theme.TextMid
+import com.telrolin.guardian.ui.theme.bgBlack
+import com.telrolin.guardian.ui.theme.gold
+import com.telrolin.guardian.ui.theme.ok
+import com.telrolin.guardian.ui.theme.sky
+import com.telrolin.guardian.ui.theme.sosRed
+import com.telrolin.guardian.ui.theme.textHigh
+import com.telrolin.guardian.ui.theme.textMid
 import com.telrolin.guardian.viewmodel.AlertDetailViewModel
 import com.telrolin.guardian.viewmodel.AuthState
 
@@ -70,12 +70,12 @@ fun AlertDetailScreen(alertId: String, state: AuthState, onBack: () -> Unit, onH
     val me = state.user
 
     Scaffold(
-        containerColor = BgBlack,
+        containerColor = bgBlack,
         topBar = {
             TopAppBar(
                 title = { Text("SOS alert", fontWeight = FontWeight.Bold) },
                 navigationIcon = { BackNavigationIcon(onBack) },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = BgBlack, titleContentColor = TextHigh)
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = bgBlack, titleContentColor = textHigh)
             )
         }
     ) { pad ->
@@ -83,9 +83,9 @@ fun AlertDetailScreen(alertId: String, state: AuthState, onBack: () -> Unit, onH
         if (a == null) {
             Box(Modifier.padding(pad).fillMaxSize(), contentAlignment = Alignment.Center) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    CircularProgressIndicator(color = Sky)
+                    CircularProgressIndicator(color = sky)
                     Spacer(Modifier.height(12.dp))
-                    Text("Loading alert…", color = TextMid)
+                    Text("Loading alert…", color = textMid)
                 }
             }
             return@Scaffold
@@ -109,16 +109,16 @@ fun AlertDetailScreen(alertId: String, state: AuthState, onBack: () -> Unit, onH
             safeMsg?.let { msg ->
                 GCard {
                     Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Text(msg, color = TextHigh, modifier = Modifier.weight(1f))
-                        TextButton(onClick = vm::clearSafeMsg) { Text("OK", color = Sky) }
+                        Text(msg, color = textHigh, modifier = Modifier.weight(1f))
+                        TextButton(onClick = vm::clearSafeMsg) { Text("OK", color = sky) }
                     }
                 }
             }
             second?.let { (s, meters) ->
                 GCard {
                     Column(Modifier.padding(14.dp)) {
-                        Text("Second victim nearby", color = Gold, fontWeight = FontWeight.Bold)
-                        Text("${s.victimName.ifBlank { "Another person" }} also needs help, ~$meters m away.", color = TextMid)
+                        Text("Second victim nearby", color = gold, fontWeight = FontWeight.Bold)
+                        Text("${s.victimName.ifBlank { "Another person" }} also needs help, ~$meters m away.", color = textMid)
                         Spacer(Modifier.height(8.dp))
                         PrimaryButton("Respond to both", false) { vm.acceptSecond(me) }
                         Spacer(Modifier.height(6.dp))
@@ -142,8 +142,8 @@ fun AlertDetailScreen(alertId: String, state: AuthState, onBack: () -> Unit, onH
                     Column(Modifier.padding(14.dp)) {
                         Text("Evidence · ${evidence.size} audio clip(s)" +
                             if (witness.isNotEmpty()) " · ${witness.size} witness clip(s)" else "",
-                            color = TextHigh, fontWeight = FontWeight.Bold)
-                        if (playing >= 0) Text("Playing clip ${playing + 1} of ${evidence.size}", color = Ok, fontSize = 12.sp)
+                            color = textHigh, fontWeight = FontWeight.Bold)
+                        if (playing >= 0) Text("Playing clip ${playing + 1} of ${evidence.size}", color = ok, fontSize = 12.sp)
                         Spacer(Modifier.height(8.dp))
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             GhostButton("Play all", vm::playAll, Modifier.weight(1f))
@@ -156,10 +156,10 @@ fun AlertDetailScreen(alertId: String, state: AuthState, onBack: () -> Unit, onH
             if (a.responders.any { it["name"] != null }) {
                 GCard {
                     Column(Modifier.padding(14.dp)) {
-                        Text("Responders", color = TextHigh, fontWeight = FontWeight.Bold)
+                        Text("Responders", color = textHigh, fontWeight = FontWeight.Bold)
                         a.responders.forEach { r ->
                             val msg = (r["message"] as? String).orEmpty()
-                            Text("• ${r["name"] ?: "Responder"}" + if (msg.isNotBlank()) ": “$msg”" else "", color = TextMid)
+                            Text("• ${r["name"] ?: "Responder"}" + if (msg.isNotBlank()) ": “$msg”" else "", color = textMid)
                         }
                     }
                 }
@@ -169,8 +169,8 @@ fun AlertDetailScreen(alertId: String, state: AuthState, onBack: () -> Unit, onH
                     Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text("${o.victimName.ifBlank { "Someone" }} nearby has no responders yet" +
                             if (o.distanceKm >= 0) " (${Geo.prettyDistance(o.distanceKm)})" else "",
-                            color = Gold, modifier = Modifier.weight(1f))
-                        TextButton(onClick = { shownId = o.alertId }) { Text("View", color = Sky) }
+                            color = gold, modifier = Modifier.weight(1f))
+                        TextButton(onClick = { shownId = o.alertId }) { Text("View", color = sky) }
                     }
                 }
             }
@@ -189,20 +189,20 @@ private fun Header(a: SosAlert, myLoc: Pair<Double, Double>?) {
     GCard {
         Column(Modifier.padding(16.dp)) {
             if (a.alertType == "responder_backup") {
-                Text("⚠ RESPONDER NEEDS HELP", color = Gold, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                Text("⚠ RESPONDER NEEDS HELP", color = gold, fontSize = 11.sp, fontWeight = FontWeight.Bold)
             }
-            Text(a.victimName.ifBlank { "Someone nearby" }, color = TextHigh, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            Text(a.victimName.ifBlank { "Someone nearby" }, color = textHigh, fontSize = 20.sp, fontWeight = FontWeight.Bold)
             val status = when (a.status) {
                 "active" -> "ACTIVE — needs help"
                 "pending_safe" -> "Confirmed safe at scene — waiting for the victim"
                 "resolved" -> "Resolved"
                 else -> a.status
             }
-            Text(status, color = if (a.status == "active") SosRed else Ok, fontWeight = FontWeight.SemiBold)
+            Text(status, color = if (a.status == "active") sosRed else ok, fontWeight = FontWeight.SemiBold)
             Text(
                 (if (km >= 0) Geo.prettyDistance(km) + " away · " else "") +
                     "${a.responders.size} responding · ${maxOf(a.segmentsCount, a.segments.size.toLong())} audio clip(s)",
-                color = TextMid
+                color = textMid
             )
         }
     }
@@ -216,7 +216,7 @@ private fun ResponderActions(vm: AlertDetailViewModel, alertId: String, me: com.
     PrimaryButton("Confirm safe at scene", false) { vm.confirmSafe(alertId, me) }
     GCard {
         Column(Modifier.padding(14.dp)) {
-            Text("Reassure the victim", color = TextHigh, fontWeight = FontWeight.Bold)
+            Text("Reassure the victim", color = textHigh, fontWeight = FontWeight.Bold)
             GField(message, { message = it.take(240) }, "Message, e.g. I'm 2 minutes away")
             Spacer(Modifier.height(8.dp))
             GhostButton("Send message", {
@@ -226,7 +226,7 @@ private fun ResponderActions(vm: AlertDetailViewModel, alertId: String, me: com.
     }
     GCard {
         Column(Modifier.padding(14.dp)) {
-            Text("Report a concern", color = TextHigh, fontWeight = FontWeight.Bold)
+            Text("Report a concern", color = textHigh, fontWeight = FontWeight.Bold)
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 CONCERN_KINDS.take(2).forEach { k -> FilterChip(concernKind == k, { concernKind = k }, { Text(k, fontSize = 11.sp) }) }
             }
@@ -240,9 +240,9 @@ private fun ResponderActions(vm: AlertDetailViewModel, alertId: String, me: com.
             }, Modifier.fillMaxWidth())
         }
     }
-    Box(Modifier.fillMaxWidth().background(SosRed.copy(alpha = .12f), RoundedCornerShape(12.dp))) {
+    Box(Modifier.fillMaxWidth().background(sosRed.copy(alpha = .12f), RoundedCornerShape(12.dp))) {
         TextButton(onClick = { vm.withdraw(alertId, me) }, modifier = Modifier.fillMaxWidth()) {
-            Text("Withdraw from this alert", color = SosRed)
+            Text("Withdraw from this alert", color = sosRed)
         }
     }
 }

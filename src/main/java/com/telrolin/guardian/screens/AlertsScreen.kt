@@ -44,17 +44,17 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.telrolin.guardian.model.SosAlert
 import com.telrolin.guardian.model.User
-import com.telrolin.guardian.ui.theme.BgBlack
-import com.telrolin.guardian.ui.theme.BlueElectric
-import com.telrolin.guardian.ui.theme.Gold
-import com.telrolin.guardian.ui.theme.LineGlow
-import com.telrolin.guardian.ui.theme.Ok
-import com.telrolin.guardian.ui.theme.Sky
-import com.telrolin.guardian.ui.theme.SosRed
-import com.telrolin.guardian.ui.theme.Surface1
-import com.telrolin.guardian.ui.theme.Surface2
-import com.telrolin.guardian.ui.theme.TextHigh
-import com.telrolin.guardian.ui.theme.TextMid
+import com.telrolin.guardian.ui.theme.bgBlack
+import com.telrolin.guardian.ui.theme.blueElectric
+import com.telrolin.guardian.ui.theme.gold
+import com.telrolin.guardian.ui.theme.lineGlow
+import com.telrolin.guardian.ui.theme.ok
+import com.telrolin.guardian.ui.theme.sky
+import com.telrolin.guardian.ui.theme.sosRed
+import com.telrolin.guardian.ui.theme.surface1
+import com.telrolin.guardian.ui.theme.surface2
+import com.telrolin.guardian.ui.theme.textHigh
+import com.telrolin.guardian.ui.theme.textMid
 import com.telrolin.guardian.viewmodel.AlertsViewModel
 
 /** Active SOS alerts nearby. Shows per-alert responder coverage,
@@ -73,7 +73,7 @@ fun AlertsScreen(
     LaunchedEffect(me) { vm.start(me) }
 
     Scaffold(
-        containerColor = BgBlack,
+        containerColor = bgBlack,
         topBar = {
             TopAppBar(
                 title = { Text("Nearby alerts", fontWeight = FontWeight.Bold) },
@@ -83,8 +83,8 @@ fun AlertsScreen(
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = BgBlack,
-                    titleContentColor = TextHigh
+                    containerColor = bgBlack,
+                    titleContentColor = textHigh
                 )
             )
         }
@@ -105,48 +105,48 @@ fun AlertsScreen(
                     if (nearbyLoading) {
                         CircularProgressIndicator(
                             modifier = Modifier.size(44.dp),
-                            color = BlueElectric,
+                            color = blueElectric,
                             strokeWidth = 3.dp
                         )
                         Spacer(Modifier.height(18.dp))
                         Text(
                             "Checking your area…",
-                            color = TextHigh,
+                            color = textHigh,
                             fontSize = 18.sp,
                             fontWeight = FontWeight.SemiBold
                         )
                         Spacer(Modifier.height(6.dp))
                         Text(
                             "Fetching live alerts around you.",
-                            color = TextMid,
+                            color = textMid,
                             style = MaterialTheme.typography.bodyMedium
                         )
                     } else {
                         Box(
                             modifier = Modifier
                                 .size(70.dp)
-                                .background(Surface1, CircleShape)
-                                .border(1.dp, LineGlow, CircleShape),
+                                .background(surface1, CircleShape)
+                                .border(1.dp, lineGlow, CircleShape),
                             contentAlignment = Alignment.Center
                         ) {
                             Icon(
                                 Icons.Default.NotificationsActive,
                                 contentDescription = null,
                                 modifier = Modifier.size(30.dp),
-                                tint = BlueElectric
+                                tint = blueElectric
                             )
                         }
                         Spacer(Modifier.height(16.dp))
                         Text(
                             "All quiet nearby",
-                            color = TextHigh,
+                            color = textHigh,
                             fontSize = 18.sp,
                             fontWeight = FontWeight.SemiBold
                         )
                         Spacer(Modifier.height(6.dp))
                         Text(
                             "Active SOS alerts within 5 km appear here in real time.",
-                            color = TextMid,
+                            color = textMid,
                             style = MaterialTheme.typography.bodyMedium
                         )
                     }
@@ -168,7 +168,7 @@ fun AlertsScreen(
                     item {
                         Text(
                             "Alerts needing help · ${victimAlerts.size}",
-                            color = TextMid,
+                            color = textMid,
                             fontSize = 12.sp,
                             fontWeight = FontWeight.Bold,
                             modifier = Modifier.padding(bottom = 4.dp)
@@ -189,7 +189,7 @@ fun AlertsScreen(
                         Spacer(Modifier.height(if (victimAlerts.isNotEmpty()) 24.dp else 0.dp))
                         Text(
                             "Responders needing backup · ${backupAlerts.size}",
-                            color = TextMid,
+                            color = textMid,
                             fontSize = 12.sp,
                             fontWeight = FontWeight.Bold,
                             modifier = Modifier.padding(bottom = 4.dp)
@@ -235,7 +235,7 @@ private fun AlertCard(a: SosAlert, onClick: () -> Unit) {
             )
             .border(
                 width = if (uncovered) 2.dp else 1.dp,
-                color = if (uncovered) SosRed else LineGlow,
+                color = if (uncovered) sosRed else lineGlow,
                 shape = RoundedCornerShape(18.dp)
             )
             .pointerInput(Unit) { detectTapGestures(onTap = { onClick() }) }
@@ -245,10 +245,10 @@ private fun AlertCard(a: SosAlert, onClick: () -> Unit) {
             Box(
                 modifier = Modifier
                     .size(46.dp)
-                    .background(SosRed.copy(alpha = .16f), RoundedCornerShape(13.dp)),
+                    .background(sosRed.copy(alpha = .16f), RoundedCornerShape(13.dp)),
                 contentAlignment = Alignment.Center
             ) {
-                Icon(Icons.Default.Warning, contentDescription = null, tint = SosRed)
+                Icon(Icons.Default.Warning, contentDescription = null, tint = sosRed)
             }
             Spacer(Modifier.width(13.dp))
             Column(modifier = Modifier.weight(1f)) {
@@ -257,7 +257,7 @@ private fun AlertCard(a: SosAlert, onClick: () -> Unit) {
                 if (a.alertType == "responder_backup") {
                     Text(
                         "⚠ RESPONDER NEEDS HELP",
-                        color = Gold,
+                        color = gold,
                         fontSize = 11.sp,
                         fontWeight = FontWeight.Bold
                     )
@@ -265,18 +265,18 @@ private fun AlertCard(a: SosAlert, onClick: () -> Unit) {
                 // A blank name, not just an empty one, falls back to the generic label.
                 Text(
                     a.victimName.ifBlank { "Someone nearby" },
-                    color = TextHigh,
+                    color = textHigh,
                     fontWeight = FontWeight.Bold
                 )
                 // Shows the larger of the reported count and the clips actually present. For
                 // example, segmentsCount 5 with 2 loaded segments shows "5 audio clip(s)".
                 Text(
                     distText + " · " + maxOf(a.segmentsCount, a.segments.size.toLong()) + " audio clip(s)",
-                    color = TextMid,
+                    color = textMid,
                     style = MaterialTheme.typography.bodyMedium
                 )
             }
-            Text("View →", color = Sky, fontWeight = FontWeight.Bold)
+            Text("View →", color = sky, fontWeight = FontWeight.Bold)
         }
 
         Spacer(Modifier.height(10.dp))
@@ -284,9 +284,9 @@ private fun AlertCard(a: SosAlert, onClick: () -> Unit) {
             // The dot and the status text share this colour, so the two tiers below must stay in
             // step with it.
             val coverColor = when {
-                uncovered -> SosRed
-                responders < MIN_RESPONDERS -> Gold
-                else -> Ok
+                uncovered -> sosRed
+                responders < MIN_RESPONDERS -> gold
+                else -> ok
             }
             Box(
                 modifier = Modifier
@@ -312,4 +312,4 @@ private fun AlertCard(a: SosAlert, onClick: () -> Unit) {
 }
 
 @Composable
-private fun Brush_surfaceGradient(): Brush = Brush.linearGradient(listOf(Surface2, Surface1))
+private fun Brush_surfaceGradient(): Brush = Brush.linearGradient(listOf(surface2, surface1))

@@ -50,14 +50,14 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.telrolin.guardian.model.EmergencyContact
 import com.telrolin.guardian.notify.EmergencyMessenger
-import com.telrolin.guardian.ui.theme.BgBlack
-import com.telrolin.guardian.ui.theme.BlueElectric
-import com.telrolin.guardian.ui.theme.LineSoft
-import com.telrolin.guardian.ui.theme.Sky
-import com.telrolin.guardian.ui.theme.Surface1
-import com.telrolin.guardian.ui.theme.TextDim
-import com.telrolin.guardian.ui.theme.TextHigh
-import com.telrolin.guardian.ui.theme.TextMid
+import com.telrolin.guardian.ui.theme.bgBlack
+import com.telrolin.guardian.ui.theme.blueElectric
+import com.telrolin.guardian.ui.theme.lineSoft
+import com.telrolin.guardian.ui.theme.sky
+import com.telrolin.guardian.ui.theme.surface1
+import com.telrolin.guardian.ui.theme.textDim
+import com.telrolin.guardian.ui.theme.textHigh
+import com.telrolin.guardian.ui.theme.textMid
 import com.telrolin.guardian.viewmodel.ContactsViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -81,7 +81,7 @@ fun ContactsScreen(onBack: () -> Unit, onOpenSettings: () -> Unit) {
                 title = { ContactsTitle() },
                 navigationIcon = { BackNavigationIcon(onBack) },
                 colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = BgBlack, titleContentColor = TextHigh
+                    containerColor = bgBlack, titleContentColor = textHigh
                 )
             )
         },
@@ -89,12 +89,12 @@ fun ContactsScreen(onBack: () -> Unit, onOpenSettings: () -> Unit) {
         floatingActionButton = {
             FloatingActionButton(
                 onClick = { editing = null; showEditor = true },
-                containerColor = BlueElectric
+                containerColor = blueElectric
             ) {
                 AddIcon()
             }
         },
-        containerColor = BgBlack
+        containerColor = bgBlack
     ) { pad ->
         Column(
             modifier = Modifier
@@ -104,7 +104,7 @@ fun ContactsScreen(onBack: () -> Unit, onOpenSettings: () -> Unit) {
         ) {
             Text(
                 "These people are alerted by SMS with your live location when you trigger an SOS.",
-                color = TextMid,
+                color = textMid,
                 style = MaterialTheme.typography.bodyMedium,
                 modifier = Modifier.padding(vertical = 12.dp)
             )
@@ -112,7 +112,7 @@ fun ContactsScreen(onBack: () -> Unit, onOpenSettings: () -> Unit) {
             LazyColumn(modifier = Modifier.fillMaxSize()) {
                 if (contacts.isEmpty()) item {
                     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                        Text("No contacts yet — tap + to add", color = TextDim)
+                        Text("No contacts yet — tap + to add", color = textDim)
                     }
                 }
                 // Keys must be unique. LazyColumn throws on duplicate ids, and stable keys
@@ -155,8 +155,8 @@ private fun ContactRow(c: EmergencyContact, onEdit: () -> Unit, onDelete: () -> 
         modifier = Modifier
             .fillMaxWidth()
             .padding(vertical = 5.dp)
-            .background(Surface1, RoundedCornerShape(14.dp))
-            .border(1.dp, LineSoft, RoundedCornerShape(14.dp))
+            .background(surface1, RoundedCornerShape(14.dp))
+            .border(1.dp, lineSoft, RoundedCornerShape(14.dp))
             .padding(14.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -165,13 +165,13 @@ private fun ContactRow(c: EmergencyContact, onEdit: () -> Unit, onDelete: () -> 
         Column(modifier = Modifier.weight(1f)) {
             // A blank name can be saved, so show a placeholder instead of an empty line.
             Text(
-                c.name.ifBlank { "Unnamed" }, color = TextHigh,
+                c.name.ifBlank { "Unnamed" }, color = textHigh,
                 fontWeight = FontWeight.SemiBold
             )
-            Text(c.phone, color = TextMid, style = MaterialTheme.typography.bodyMedium)
+            Text(c.phone, color = textMid, style = MaterialTheme.typography.bodyMedium)
             // Skip the relation line when it is empty so rows without one stay compact.
             if (c.relation.isNotBlank()) {
-                Text(c.relation, color = Sky, style = MaterialTheme.typography.labelMedium)
+                Text(c.relation, color = sky, style = MaterialTheme.typography.labelMedium)
             }
         }
         IconButton(onClick = onEdit) { EditIcon() }
@@ -203,7 +203,7 @@ private fun ContactEditor(
             )) }) { SaveLabel() }
         },
         dismissButton = { TextButton(onClick = onDismiss) { DismissLabel() } },
-        title = { Text(if (initial == null) "Add contact" else "Edit contact", color = TextHigh) },
+        title = { Text(if (initial == null) "Add contact" else "Edit contact", color = textHigh) },
         text = {
             Column {
                 GField(value = name, onValueChange = { name = it }, label = "Name")
@@ -220,13 +220,13 @@ private fun ContactEditor(
                     Checkbox(
                         checked = bySms,
                         onCheckedChange = { bySms = it },
-                        colors = CheckboxDefaults.colors(checkedColor = BlueElectric)
+                        colors = CheckboxDefaults.colors(checkedColor = blueElectric)
                     )
-                    Text("Alert by SMS", color = TextMid)
+                    Text("Alert by SMS", color = textMid)
                 }
             }
         },
-        containerColor = Surface1
+        containerColor = surface1
     )
 }
 
@@ -237,16 +237,16 @@ private fun ContactsTitle() = Text("Emergency contacts", fontWeight = FontWeight
 private fun AddIcon() = Icon(Icons.Rounded.Add, contentDescription = "Add contact", tint = Color.White)
 
 @Composable
-private fun EditIcon() = Icon(Icons.Rounded.Edit, contentDescription = "Edit", tint = TextMid)
+private fun EditIcon() = Icon(Icons.Rounded.Edit, contentDescription = "Edit", tint = textMid)
 
 @Composable
-private fun DeleteIcon() = Icon(Icons.Rounded.Delete, contentDescription = "Delete", tint = TextMid)
+private fun DeleteIcon() = Icon(Icons.Rounded.Delete, contentDescription = "Delete", tint = textMid)
 
 @Composable
-private fun SaveLabel() = Text("Save", color = BlueElectric)
+private fun SaveLabel() = Text("Save", color = blueElectric)
 
 @Composable
-private fun DismissLabel() = Text("Cancel", color = TextMid)
+private fun DismissLabel() = Text("Cancel", color = textMid)
 
 /** Sends a test text to the contacts marked "Alert by SMS" and reports the result. */
 @Composable
@@ -265,10 +265,10 @@ private fun ContactsActions(
                 if (sent == -2) "SMS permission not granted" else "Test SMS sent to $sent contact(s)"
             )
         }
-    }) { Text("Send test SMS", color = Sky) }
+    }) { Text("Send test SMS", color = sky) }
 }
 
 @Composable
 private fun ContactsFooter(onOpenSettings: () -> Unit) {
-    TextButton(onClick = onOpenSettings) { Text("SOS PIN and Quiet SOS are in Settings", color = TextDim) }
+    TextButton(onClick = onOpenSettings) { Text("SOS PIN and Quiet SOS are in Settings", color = textDim) }
 }

@@ -46,12 +46,12 @@ import androidx.compose.ui.unit.sp
 import com.telrolin.guardian.data.HotspotRepository
 import com.telrolin.guardian.location.LocationProvider
 import com.telrolin.guardian.model.Hotspot
-import com.telrolin.guardian.ui.theme.BgBlack
-import com.telrolin.guardian.ui.theme.Gold
-import com.telrolin.guardian.ui.theme.LineSoft
-import com.telrolin.guardian.ui.theme.Surface1
-import com.telrolin.guardian.ui.theme.TextHigh
-import com.telrolin.guardian.ui.theme.TextMid
+import com.telrolin.guardian.ui.theme.bgBlack
+import com.telrolin.guardian.ui.theme.gold
+import com.telrolin.guardian.ui.theme.lineSoft
+import com.telrolin.guardian.ui.theme.surface1
+import com.telrolin.guardian.ui.theme.textHigh
+import com.telrolin.guardian.ui.theme.textMid
 import kotlinx.coroutines.launch
 
 /**
@@ -71,13 +71,13 @@ fun HotspotsScreen(onBack: () -> Unit) {
     var radius by remember { mutableStateOf("200") }
 
     Scaffold(
-        containerColor = BgBlack,
+        containerColor = bgBlack,
         snackbarHost = { SnackbarHost(snackbar) },
         topBar = {
             TopAppBar(
-                title = { Text("Danger zones", color = TextHigh, fontWeight = FontWeight.Bold) },
+                title = { Text("Danger zones", color = textHigh, fontWeight = FontWeight.Bold) },
                 navigationIcon = { BackNavigationIcon(onBack) },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = BgBlack),
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = bgBlack),
             )
         },
     ) { pad ->
@@ -88,9 +88,9 @@ fun HotspotsScreen(onBack: () -> Unit) {
             item {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
-                        Text("Danger-zone alerts", color = TextHigh, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                        Text("Danger-zone alerts", color = textHigh, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                         Text("Entering a zone asks “Are you safe?”; with no answer an SOS is sent.",
-                            color = TextMid, fontSize = 12.sp)
+                            color = textMid, fontSize = 12.sp)
                     }
                     Switch(checked = on, onCheckedChange = { on = it; repo.enabled = it })
                 }
@@ -154,8 +154,8 @@ internal fun HotspotItemContent(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(Surface1, RoundedCornerShape(14.dp))
-                .border(1.dp, LineSoft, RoundedCornerShape(14.dp))
+                .background(surface1, RoundedCornerShape(14.dp))
+                .border(1.dp, lineSoft, RoundedCornerShape(14.dp))
                 .padding(horizontal = 14.dp, vertical = 12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -165,7 +165,7 @@ internal fun HotspotItemContent(
                 Icons.Default.Warning,
                 null,
                 Modifier.size(22.dp),
-                Gold,
+                gold,
             )
             Spacer(Modifier.width(12.dp))
             // The weight takes the leftover width, keeping the remove button pinned at the row's
@@ -173,7 +173,7 @@ internal fun HotspotItemContent(
             Column(Modifier.weight(1f)) {
                 Text(
                     z.name.ifBlank { "Zone" },
-                    color = TextHigh,
+                    color = textHigh,
                     fontSize = 14.5.sp,
                     fontWeight = FontWeight.SemiBold,
                 )
@@ -181,7 +181,7 @@ internal fun HotspotItemContent(
                 // example, lat 12.34567 shows as 12.3457.
                 Text(
                     "${z.radiusMeters} m radius · ${"%.4f".format(z.lat)}, ${"%.4f".format(z.lng)}",
-                    color = TextMid,
+                    color = textMid,
                     fontSize = 12.sp,
                 )
             }

@@ -40,13 +40,13 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.telrolin.guardian.ui.theme.BgBlack
-import com.telrolin.guardian.ui.theme.Gold
-import com.telrolin.guardian.ui.theme.Ok
-import com.telrolin.guardian.ui.theme.Sky
-import com.telrolin.guardian.ui.theme.Surface2
-import com.telrolin.guardian.ui.theme.TextHigh
-import com.telrolin.guardian.ui.theme.TextMid
+import com.telrolin.guardian.ui.theme.bgBlack
+import com.telrolin.guardian.ui.theme.gold
+import com.telrolin.guardian.ui.theme.ok
+import com.telrolin.guardian.ui.theme.sky
+import com.telrolin.guardian.ui.theme.surface2
+import com.telrolin.guardian.ui.theme.textHigh
+import com.telrolin.guardian.ui.theme.textMid
 import com.telrolin.guardian.util.Geo
 import java.net.HttpURLConnection
 import java.net.URL
@@ -124,7 +124,7 @@ fun LiveMapView(
             .fillMaxWidth()
             .height(heightDp.dp)
             .clip(RoundedCornerShape(16.dp))
-            .background(Surface2)
+            .background(surface2)
     ) {
         val b = bmp.value
         if (b != null) {
@@ -226,22 +226,22 @@ fun LiveMapView(
                 else                 -> "● LIVE MAP"
             }
             val liveColor = when {
-                liveSecsAgo in 0..14 -> Ok
-                liveSecsAgo >= 0     -> Gold
-                else                 -> Ok
+                liveSecsAgo in 0..14 -> ok
+                liveSecsAgo >= 0     -> gold
+                else                 -> ok
             }
             Text(
                 liveTxt,
                 color = liveColor, fontSize = 11.sp, fontWeight = FontWeight.Bold,
                 modifier = Modifier.align(Alignment.TopStart).padding(8.dp)
-                    .background(BgBlack.copy(alpha = 0.65f), RoundedCornerShape(8.dp))
+                    .background(bgBlack.copy(alpha = 0.65f), RoundedCornerShape(8.dp))
                     .padding(horizontal = 8.dp, vertical = 3.dp)
             )
 
             // "Open ↗" opens the location in a maps app, falling back to Google Maps in the browser
-            Text("Open ↗", color = Sky, fontSize = 11.sp,
+            Text("Open ↗", color = sky, fontSize = 11.sp,
                 modifier = Modifier.align(Alignment.TopEnd).padding(8.dp)
-                    .background(BgBlack.copy(alpha = 0.65f), RoundedCornerShape(8.dp))
+                    .background(bgBlack.copy(alpha = 0.65f), RoundedCornerShape(8.dp))
                     .clickable {
                         // The label is URI-encoded so spaces or parentheses in it cannot break the
                         // geo query.
@@ -257,7 +257,7 @@ fun LiveMapView(
                     .padding(horizontal = 8.dp, vertical = 3.dp))
 
             Text(
-                "© OpenStreetMap", color = TextMid, fontSize = 9.sp,
+                "© OpenStreetMap", color = textMid, fontSize = 9.sp,
                 modifier = Modifier.align(Alignment.BottomEnd).padding(4.dp)
             )
         } else {
@@ -268,23 +268,23 @@ fun LiveMapView(
                 // A null bitmap either means the fetch is still running or it failed. Only the
                 // failed state offers a retry.
                 if (loading.value) {
-                    CircularProgressIndicator(modifier = Modifier.size(28.dp), color = Sky)
+                    CircularProgressIndicator(modifier = Modifier.size(28.dp), color = sky)
                     Spacer(Modifier.height(8.dp))
-                    Text("Loading map…", color = TextMid, fontSize = 12.sp)
+                    Text("Loading map…", color = textMid, fontSize = 12.sp)
                 } else {
-                    Icon(Icons.Default.LocationOn, null, modifier = Modifier.size(34.dp), tint = Sky)
+                    Icon(Icons.Default.LocationOn, null, modifier = Modifier.size(34.dp), tint = sky)
                     Spacer(Modifier.height(6.dp))
-                    Text(label, color = TextHigh, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-                    Text("${"%.5f".format(lat)}, ${"%.5f".format(lng)}", color = TextMid, fontSize = 12.sp)
+                    Text(label, color = textHigh, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                    Text("${"%.5f".format(lat)}, ${"%.5f".format(lng)}", color = textMid, fontSize = 12.sp)
                     Spacer(Modifier.height(6.dp))
                     // Bumping attempt changes a LaunchedEffect key, which restarts stitchTiles.
                     Row(
                         modifier = Modifier.clickable { attempt.value = attempt.value + 1 },
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        Icon(Icons.Default.Refresh, null, modifier = Modifier.size(16.dp), tint = Sky)
+                        Icon(Icons.Default.Refresh, null, modifier = Modifier.size(16.dp), tint = sky)
                         Spacer(Modifier.width(4.dp))
-                        Text("Tap to retry", color = Sky, fontSize = 12.sp)
+                        Text("Tap to retry", color = sky, fontSize = 12.sp)
                     }
                 }
             }

@@ -32,12 +32,12 @@ import androidx.credentials.exceptions.GetCredentialException
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.telrolin.guardian.R
-import com.telrolin.guardian.ui.theme.BgBlack
-import com.telrolin.guardian.ui.theme.SosRed
-import com.telrolin.guardian.ui.theme.Sky
-import com.telrolin.guardian.ui.theme.Surface1
-import com.telrolin.guardian.ui.theme.TextHigh
-import com.telrolin.guardian.ui.theme.TextMid
+import com.telrolin.guardian.ui.theme.bgBlack
+import com.telrolin.guardian.ui.theme.sosRed
+import com.telrolin.guardian.ui.theme.sky
+import com.telrolin.guardian.ui.theme.surface1
+import com.telrolin.guardian.ui.theme.textHigh
+import com.telrolin.guardian.ui.theme.textMid
 import com.telrolin.guardian.viewmodel.AuthViewModel
 import kotlinx.coroutines.launch
 
@@ -75,7 +75,7 @@ fun LoginScreen(authVm: AuthViewModel, onGoRegister: () -> Unit) {
         }, Modifier.fillMaxWidth())
         Spacer(Modifier.height(8.dp))
         TextButton(onClick = { authVm.clearMessages(); onGoRegister() }) {
-            Text("New to Guardian? Create an account", color = Sky)
+            Text("New to Guardian? Create an account", color = sky)
         }
     }
 }
@@ -86,7 +86,7 @@ internal fun AuthForm(title: String, subtitle: String, error: String?, fields: @
     Column(
         Modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(Surface1.copy(alpha = 0.5f), BgBlack), endY = 600f))
+            .background(Brush.verticalGradient(listOf(surface1.copy(alpha = 0.5f), bgBlack), endY = 600f))
             .verticalScroll(rememberScrollState())
             .padding(28.dp),
         horizontalAlignment = Alignment.CenterHorizontally
@@ -94,11 +94,11 @@ internal fun AuthForm(title: String, subtitle: String, error: String?, fields: @
         Spacer(Modifier.height(48.dp))
         AppBadge()
         Spacer(Modifier.height(24.dp))
-        Text(title, color = TextHigh, fontSize = 28.sp, fontWeight = FontWeight.Bold)
+        Text(title, color = textHigh, fontSize = 28.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(6.dp))
-        Text(subtitle, color = TextMid, fontSize = 14.sp)
+        Text(subtitle, color = textMid, fontSize = 14.sp)
         Spacer(Modifier.height(28.dp))
         fields()
-        error?.let { Spacer(Modifier.height(12.dp)); Text(it, color = SosRed, fontSize = 13.sp) }
+        error?.let { Spacer(Modifier.height(12.dp)); Text(it, color = sosRed, fontSize = 13.sp) }
     }
 }

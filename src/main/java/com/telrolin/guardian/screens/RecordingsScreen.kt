@@ -48,13 +48,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.telrolin.guardian.data.LocalRecording
 import com.telrolin.guardian.data.RecordingsRepository
-import com.telrolin.guardian.ui.theme.LineGlow
-import com.telrolin.guardian.ui.theme.LineSoft
-import com.telrolin.guardian.ui.theme.Surface1
-import com.telrolin.guardian.ui.theme.bgBlack
-import com.telrolin.guardian.ui.theme.dangerRed
-import com.telrolin.guardian.ui.theme.safeGreen
+import com.telrolin.guardian.ui.theme.lineGlow
+import com.telrolin.guardian.ui.theme.lineSoft
 import com.telrolin.guardian.ui.theme.surface1
+import com.telrolin.guardian.ui.theme.bgBlack
+import com.telrolin.guardian.ui.theme.sosRed
+import com.telrolin.guardian.ui.theme.ok
 import com.telrolin.guardian.ui.theme.textDim
 import com.telrolin.guardian.ui.theme.textHigh
 import com.telrolin.guardian.ui.theme.textMid
@@ -147,8 +146,8 @@ fun RecordingsScreen(onBack: () -> Unit) {
                         Row(
                             modifier = Modifier
                                 .fillMaxWidth()
-                                .background(Surface1, RoundedCornerShape(16.dp))
-                                .border(1.dp, if (isPlaying) LineGlow else LineSoft, RoundedCornerShape(16.dp))
+                                .background(surface1, RoundedCornerShape(16.dp))
+                                .border(1.dp, if (isPlaying) lineGlow else lineSoft, RoundedCornerShape(16.dp))
                                 .padding(horizontal = 14.dp, vertical = 12.dp),
                             horizontalArrangement = Arrangement.Start,
                             verticalAlignment     = Alignment.CenterVertically
@@ -160,7 +159,7 @@ fun RecordingsScreen(onBack: () -> Unit) {
                                 Icon(
                                     if (playingPath == rec.file.absolutePath) Icons.Default.Stop else Icons.Default.PlayArrow,
                                     contentDescription = "Play",
-                                    tint = safeGreen
+                                    tint = ok
                                 )
                             }
 
@@ -183,7 +182,7 @@ fun RecordingsScreen(onBack: () -> Unit) {
 
                             // This button does not delete anything. Only toDeleteState is handed on.
                             IconButton(onClick = { toDelete = rec }) {
-                                Icon(Icons.Default.Delete, "Delete", tint = dangerRed)
+                                Icon(Icons.Default.Delete, "Delete", tint = sosRed)
                             }
                         }
                     }
@@ -210,7 +209,7 @@ fun RecordingsScreen(onBack: () -> Unit) {
                     // matching what is actually stored.
                     recordings = repo.list()
                     toDelete = null
-                }) { Text("Delete", color = dangerRed) }
+                }) { Text("Delete", color = sosRed) }
             },
             dismissButton = {
                 // Only the pending request is cleared. The file and playback are left untouched.

@@ -13,7 +13,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
-import com.telrolin.guardian.ui.theme.Sky
+import com.telrolin.guardian.ui.theme.sky
 import com.telrolin.guardian.viewmodel.AuthViewModel
 
 @Composable
@@ -36,7 +36,7 @@ fun RegisterScreen(authVm: AuthViewModel, onBack: () -> Unit) {
         }
         Spacer(Modifier.height(8.dp))
         TextButton(onClick = { authVm.clearMessages(); onBack() }) {
-            Text("Already registered? Log in", color = Sky)
+            Text("Already registered? Log in", color = sky)
         }
     }
 }

@@ -21,23 +21,23 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.telrolin.guardian.ui.theme.BgBlack
-import com.telrolin.guardian.ui.theme.Sky
-import com.telrolin.guardian.ui.theme.TextHigh
+import com.telrolin.guardian.ui.theme.bgBlack
+import com.telrolin.guardian.ui.theme.sky
+import com.telrolin.guardian.ui.theme.textHigh
 
 /** Shown while the saved session is resolved. */
 @Composable
 fun SplashScreen() {
     Column(
-        Modifier.fillMaxSize().background(BgBlack),
+        Modifier.fillMaxSize().background(bgBlack),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         AppBadge()
         Spacer(Modifier.height(20.dp))
-        Text("Guardian", color = TextHigh, fontSize = 30.sp, fontWeight = FontWeight.Bold)
+        Text("Guardian", color = textHigh, fontSize = 30.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(24.dp))
-        CircularProgressIndicator(Modifier.size(28.dp), color = Sky, strokeWidth = 3.dp)
+        CircularProgressIndicator(Modifier.size(28.dp), color = sky, strokeWidth = 3.dp)
     }
 }
 

@@ -22,12 +22,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.telrolin.guardian.ui.theme.BgBlack
-import com.telrolin.guardian.ui.theme.BlueElectric
-import com.telrolin.guardian.ui.theme.Sky
-import com.telrolin.guardian.ui.theme.Surface1
-import com.telrolin.guardian.ui.theme.TextHigh
-import com.telrolin.guardian.ui.theme.TextMid
+import com.telrolin.guardian.ui.theme.bgBlack
+import com.telrolin.guardian.ui.theme.blueElectric
+import com.telrolin.guardian.ui.theme.sky
+import com.telrolin.guardian.ui.theme.surface1
+import com.telrolin.guardian.ui.theme.textHigh
+import com.telrolin.guardian.ui.theme.textMid
 
 /**
  * Consent notice shown before the app can be used: a plain-language summary of the
@@ -43,7 +43,7 @@ fun TermsGateScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(BgBlack)
+            .background(bgBlack)
             .padding(horizontal = 20.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
@@ -61,17 +61,17 @@ fun TermsGateScreen(
             Spacer(Modifier.height(28.dp))
             Text(
                 text = "Before you continue",
-                color = TextHigh, fontSize = 24.sp, fontWeight = FontWeight.Bold
+                color = textHigh, fontSize = 24.sp, fontWeight = FontWeight.Bold
             )
             Text(
                 text = "Terms of Use & Privacy — Acmevale Guardian",
-                color = Sky, fontSize = 13.sp
+                color = sky, fontSize = 13.sp
             )
 
             Spacer(Modifier.height(14.dp))
             Text(
                 text = "Guardian is a safety app. To send help when you need it, we process some of your data. Here is exactly what, why, and your rights — in plain words, as required by India's Digital Personal Data Protection (DPDP) Act, 2023. Your consent is the legal basis for this processing.",
-                color = TextMid, fontSize = 13.sp, lineHeight = 19.sp
+                color = textMid, fontSize = 13.sp, lineHeight = 19.sp
             )
 
             // Each section is a heading plus a card of bullets, shown in list order; the order of
@@ -157,7 +157,7 @@ fun TermsGateScreen(
             // before the pinned buttons.
             Text(
                 text = "The full policy is always available in Profile > Privacy. By tapping Accept, you confirm you have read this notice and consent to the processing described above.",
-                color = TextMid, fontSize = 12.sp, lineHeight = 17.sp
+                color = textMid, fontSize = 12.sp, lineHeight = 17.sp
             )
             // Leaves a gap at the end of the scroll so the last line does not sit flush against
             // the action column.
@@ -176,7 +176,7 @@ fun TermsGateScreen(
                 onClick = onAccept,
                 modifier = Modifier.fillMaxWidth().height(52.dp),
                 shape = RoundedCornerShape(16.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = BlueElectric)
+                colors = ButtonDefaults.buttonColors(containerColor = blueElectric)
             ) {
                 // The label takes its content colour from the button colours, so only the weight
                 // is set here.
@@ -189,7 +189,7 @@ fun TermsGateScreen(
                 onClick = onExit,
                 modifier = Modifier.align(Alignment.CenterHorizontally)
             ) {
-                Text("Exit", color = TextMid)
+                Text("Exit", color = textMid)
             }
         }
     }
@@ -204,12 +204,12 @@ private fun TermsSection(title: String, items: List<String>) {
     // Every section opens with this gap, so adjacent sections end up 14dp apart and the first one
     // is spaced from the intro paragraph.
     Spacer(Modifier.height(14.dp))
-    Text(title, color = TextHigh, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+    Text(title, color = textHigh, fontSize = 15.sp, fontWeight = FontWeight.Bold)
     Spacer(Modifier.height(6.dp))
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .background(Surface1, RoundedCornerShape(14.dp))
+            .background(surface1, RoundedCornerShape(14.dp))
             .padding(12.dp),
         verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start
     ) {
@@ -222,11 +222,11 @@ private fun TermsSection(title: String, items: List<String>) {
                 // The bullet is a separate Text measured first, so the item text gets the
                 // remaining width and its wrapped lines stay indented under the text, not under
                 // the bullet.
-                Text("•  ", color = Sky, fontSize = 13.sp)
+                Text("•  ", color = sky, fontSize = 13.sp)
                 // Body lines are slightly smaller than the 13sp intro (12.5sp on a 17sp line
                 // height) so the dense legal bullets read as secondary.
                 Text(t,
-                    color = TextMid, fontSize = 12.5.sp, lineHeight = 17.sp
+                    color = textMid, fontSize = 12.5.sp, lineHeight = 17.sp
                 )
             }
         }

@@ -38,13 +38,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.telrolin.guardian.ui.theme.BgBlack
-import com.telrolin.guardian.ui.theme.BlueElectric
-import com.telrolin.guardian.ui.theme.Sky
-import com.telrolin.guardian.ui.theme.Surface1
-import com.telrolin.guardian.ui.theme.TextHigh
-import com.telrolin.guardian.ui.theme.TextLow
-import com.telrolin.guardian.ui.theme.TextMid
+import com.telrolin.guardian.ui.theme.bgBlack
+import com.telrolin.guardian.ui.theme.blueElectric
+import com.telrolin.guardian.ui.theme.sky
+import com.telrolin.guardian.ui.theme.surface1
+import com.telrolin.guardian.ui.theme.textHigh
+import com.telrolin.guardian.ui.theme.textLow
+import com.telrolin.guardian.ui.theme.textMid
 import com.telrolin.guardian.viewmodel.AuthViewModel
 
 @Composable
@@ -73,13 +73,13 @@ fun VerifyScreen(vm: AuthViewModel, onLogout: () -> Unit) {
     // Scaffold padding is applied before the background, so the gradient starts inside the insets.
     // The 28 dp content padding comes after the background, so the gradient still fills that
     // margin.
-    Scaffold(snackbarHost = { SnackbarHost(snackbar) }, containerColor = BgBlack) { pad ->
+    Scaffold(snackbarHost = { SnackbarHost(snackbar) }, containerColor = bgBlack) { pad ->
         Column(
             Modifier
                 .padding(pad)
                 .fillMaxSize()
                 .background(
-                    Brush.verticalGradient(listOf(Surface1.copy(alpha = 0.5f), BgBlack), endY = 600f)
+                    Brush.verticalGradient(listOf(surface1.copy(alpha = 0.5f), bgBlack), endY = 600f)
                 )
                 .padding(28.dp),
             horizontalAlignment = Alignment.CenterHorizontally
@@ -90,7 +90,7 @@ fun VerifyScreen(vm: AuthViewModel, onLogout: () -> Unit) {
             // never shifts the text below.
             Box(
                 Modifier.size(110.dp).scale(pulse).background(
-                    Brush.radialGradient(listOf(BlueElectric.copy(alpha = 0.3f), Color.Transparent)),
+                    Brush.radialGradient(listOf(blueElectric.copy(alpha = 0.3f), Color.Transparent)),
                     CircleShape
                 ),
                 contentAlignment = Alignment.Center
@@ -107,19 +107,19 @@ fun VerifyScreen(vm: AuthViewModel, onLogout: () -> Unit) {
             }
 
             Spacer(Modifier.height(28.dp))
-            Text("Verify your email", color = TextHigh, fontSize = 28.sp, fontWeight = FontWeight.Bold)
+            Text("Verify your email", color = textHigh, fontSize = 28.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(10.dp))
-            Text("We sent a verification link to", color = TextMid, style = MaterialTheme.typography.bodyMedium)
+            Text("We sent a verification link to", color = textMid, style = MaterialTheme.typography.bodyMedium)
             // When there is no user or no email, this shows as an empty line instead of failing.
             Text(
                 state.user?.email.orEmpty(),
-                color = Sky,
+                color = sky,
                 fontWeight = FontWeight.SemiBold
             )
             Spacer(Modifier.height(8.dp))
             Text(
                 "Tap the link in that email, then come back and press the button below.",
-                color = TextMid,
+                color = textMid,
                 style = MaterialTheme.typography.bodyMedium
             )
 
@@ -133,7 +133,7 @@ fun VerifyScreen(vm: AuthViewModel, onLogout: () -> Unit) {
             // bottom.
             Spacer(Modifier.weight(1f))
             TextButton(onClick = onLogout) {
-                Text("Sign out", color = TextLow)
+                Text("Sign out", color = textLow)
             }
             Spacer(Modifier.height(8.dp))
         }
