@@ -9,6 +9,6 @@ data class LocalRecording(
     val sizeKb: Long,
     val modified: Long
 ) {
-    val lengthLabel: String get() = "$sizeKb KB"
+    val sizeLabel: String get() = "$sizeKb KB"
     val dateMillis: Long get() = modified
 }

@@ -71,7 +71,7 @@ class GuardianMessagingService : FirebaseMessagingService() {
                 val moving = data["moving"] == "true"
                 // Speed is appended only when moving is "true" and speedKmh parses as a positive
                 // integer; "12.5" or a missing value shows just the distance.
-                val dist_mov = if (moving && (speed != "-1" && (speed.toIntOrNull() ?: -1) > 0)){
+                val distanceText = if (moving && (speed != "-1" && (speed.toIntOrNull() ?: -1) > 0)){
                     dist + " · moving ${speed}km/h"
                 } else {
                     dist
@@ -95,7 +95,7 @@ class GuardianMessagingService : FirebaseMessagingService() {
                     context = this,
                     alertId = alertId,
                     victimName = data["victimName"] ?: "Someone",
-                    distance = dist_mov,
+                    distance = distanceText,
                     lat = alat,
                     lng = alng,
                     moving = moving
@@ -210,23 +210,23 @@ class GuardianMessagingService : FirebaseMessagingService() {
      * active fix within the timeout) this returns true and we show the alert. Wrapped in
      * try/catch for the same reason: any failure shows it.
      */
-    private fun plausiblyWithin(alertLat: Double, alertLng: Double, radiusKm: Double): Boolean {
+    private fun plausiblyWithin(centerLat: Double, centerLng: Double, radiusKm: Double): Boolean {
         return try {
             // Unknown geofence means nothing to check: a non-positive radius (missing radiusKm
             // defaults to -1.0) or a 0,0 center (both coordinates missing) shows the alert.
-            if (radiusKm <= 0.0 || (alertLat == 0.0 && alertLng == 0.0)) return true
+            if (radiusKm <= 0.0 || (centerLat == 0.0 && centerLng == 0.0)) return true
             // Blocks the calling thread; only the active request below is time-bounded.
             runBlocking {
                 // Prefer THIS device's last known fix, but only when it is recent; an
                 // out-of-range recent fix suppresses the alert right away.
-                val MAX_FIX_AGE_MS = 15 * 60 * 1000L  // 15 min
+                val maxFixAgeMs = 15 * 60 * 1000L  // 15 min
                 val lastKnown = lastKnownLocation()
                 if (lastKnown != null) {
                     val ageMs = System.currentTimeMillis() - lastKnown.time
                     // A negative age (fix timestamp ahead of this clock) counts as not recent,
                     // like one older than 15 min; both fall through to the active request.
-                    if (ageMs in 0..MAX_FIX_AGE_MS) {
-                        val dLast = Geo.distanceKm(lastKnown.latitude, lastKnown.longitude, alertLat, alertLng)
+                    if (ageMs in 0..maxFixAgeMs) {
+                        val dLast = Geo.distanceKm(lastKnown.latitude, lastKnown.longitude, centerLat, centerLng)
                         // Example: radius 3 km gives 1.5 × 3 + 2 = 6.5 km, so a fix 7 km from the
                         // center suppresses the alert.
                         val tolerance = 1.5 * radiusKm + 2.0
@@ -246,7 +246,7 @@ class GuardianMessagingService : FirebaseMessagingService() {
                     ?: return@runBlocking true // no usable location → fail-open (show it)
                 // The fix is a latitude/longitude pair, measured against the same tolerance as the
                 // last-known fix.
-                val d = Geo.distanceKm(fix.first, fix.second, alertLat, alertLng)
+                val d = Geo.distanceKm(fix.first, fix.second, centerLat, centerLng)
                 val tolerance = 1.5 * radiusKm + 2.0
                 val plausible = d <= tolerance
                 if (!plausible) selfHealStoredLocation(fix.first, fix.second)

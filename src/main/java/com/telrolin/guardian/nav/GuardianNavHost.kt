@@ -68,7 +68,7 @@ fun GuardianNavHost(nav: NavHostController, authVm: AuthViewModel) {
         }
         composable("verify") { VerifyScreen(authVm, onLogout = { authVm.logout() }) }
         /**
-         * Reads authDelegate.value inside the lambda so the screen recomposes when auth state changes;
+         * Reads authState inside the lambda so the screen recomposes when auth state changes;
          * launchSingleTop reuses LOGIN when it is already on top.
          */
         composable("home") {

@@ -340,7 +340,7 @@ private fun UsersTab(vm: AdminViewModel) {
 
 @Composable
 private fun ConfigTab(vm: AdminViewModel) {
-    val cfg by vm.config_.collectAsState()
+    val cfg by vm.config.collectAsState()
     val context = LocalContext.current
     // The fields restart from the stored config whenever a new one arrives.
     val police = remember(cfg) { mutableStateOf(cfg.policeNumber) }

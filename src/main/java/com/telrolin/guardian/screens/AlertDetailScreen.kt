@@ -65,7 +65,7 @@ fun AlertDetailScreen(alertId: String, state: AuthState, onBack: () -> Unit, onH
     val playing by vm.playingIndex.collectAsState()
     val myLoc by vm.myLoc.collectAsState()
     val other by vm.uncoveredOther.collectAsState()
-    val safeMsg by vm.safeMsg.collectAsState()
+    val message by vm.message.collectAsState()
     val second by vm.secondVictim.collectAsState()
     val me = state.user
 
@@ -106,11 +106,11 @@ fun AlertDetailScreen(alertId: String, state: AuthState, onBack: () -> Unit, onH
                 moving = a.moving, radiusKm = a.currentRadiusKm, mv = a.mv ?: emptyMap(),
                 liveSecsAgo = if (a.updatedAt > 0) (System.currentTimeMillis() - a.updatedAt) / 1000 else -1,
             )
-            safeMsg?.let { msg ->
+            message?.let { msg ->
                 GCard {
                     Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text(msg, color = textHigh, modifier = Modifier.weight(1f))
-                        TextButton(onClick = vm::clearSafeMsg) { Text("OK", color = sky) }
+                        TextButton(onClick = vm::clearMessage) { Text("OK", color = sky) }
                     }
                 }
             }

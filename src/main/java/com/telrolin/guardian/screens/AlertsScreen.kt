@@ -211,7 +211,7 @@ fun AlertsScreen(
 private fun AlertCard(a: SosAlert, onClick: () -> Unit) {
     // Coverage tiers: 0 responders is uncovered (red, thicker border), 1 to 2 is gold with a
     // shortfall (1 responder gives "needs 2 more"), and 3 or more is green.
-    val MIN_RESPONDERS = 3
+    val minResponders = 3
     val responders = a.responders.size
     val uncovered = responders == 0
 
@@ -230,7 +230,7 @@ private fun AlertCard(a: SosAlert, onClick: () -> Unit) {
         modifier = Modifier
             .fillMaxWidth()
             .background(
-                Brush_surfaceGradient(),
+                surfaceGradient(),
                 RoundedCornerShape(18.dp)
             )
             .border(
@@ -285,7 +285,7 @@ private fun AlertCard(a: SosAlert, onClick: () -> Unit) {
             // step with it.
             val coverColor = when {
                 uncovered -> sosRed
-                responders < MIN_RESPONDERS -> gold
+                responders < minResponders -> gold
                 else -> ok
             }
             Box(
@@ -297,10 +297,10 @@ private fun AlertCard(a: SosAlert, onClick: () -> Unit) {
             Text(
                 text = when {
                     // Wording is chosen by the same thresholds as coverColor, so a change to
-                    // MIN_RESPONDERS moves both.
+                    // minResponders moves both.
                     uncovered -> "⚠ NO ONE is helping yet — please respond"
-                    responders < MIN_RESPONDERS ->
-                        "$responders responding · needs ${MIN_RESPONDERS - responders} more"
+                    responders < minResponders ->
+                        "$responders responding · needs ${minResponders - responders} more"
                     else -> "$responders responding · well covered"
                 },
                 color = coverColor,
@@ -312,4 +312,4 @@ private fun AlertCard(a: SosAlert, onClick: () -> Unit) {
 }
 
 @Composable
-private fun Brush_surfaceGradient(): Brush = Brush.linearGradient(listOf(surface2, surface1))
+private fun surfaceGradient(): Brush = Brush.linearGradient(listOf(surface2, surface1))

@@ -128,12 +128,12 @@ fun HotspotsScreen(onBack: () -> Unit) {
 internal fun HotspotsLazyListContent(
     zones: MutableState<List<Hotspot>>,
     repo: HotspotRepository,
-    lazyColumn: LazyListScope,
+    listScope: LazyListScope,
 ) {
     val items = zones.value
     // Keys rows by id so they keep their state across list changes; ids must be unique or
     // LazyColumn throws.
-    lazyColumn.items(
+    listScope.items(
         count = items.size,
         key = { index -> items[index].id },
         contentType = { null },

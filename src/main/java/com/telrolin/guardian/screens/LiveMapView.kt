@@ -81,7 +81,7 @@ fun LiveMapView(
 ) {
     val context = LocalContext.current
     val zoom = 16
-    // At zoom 16 there are 2^16 = 65536 tiles per axis. gpx and stitchTiles recompute the same n,
+    // At zoom 16 there are 2^16 = 65536 tiles per axis. gridPx and stitchTiles recompute the same n,
     // so the zoom must stay in step across all three.
     val n = 2.0.pow(zoom.toDouble())
 
@@ -111,11 +111,11 @@ fun LiveMapView(
 
     // Pixel position of the victim marker on the stitched 1280x768 canvas.
     // The stitched canvas covers grid columns xt-2..xt+2 (5 wide) and rows yt-1..yt+1 (3 tall).
-    val victimPx = gpx(n, xt, yt, lat, lng)
+    val victimPx = gridPx(n, xt, yt, lat, lng)
 
     // (0.0, 0.0) stands for "no responder", so a responder at exactly that point is not drawn.
     val hasResp = respLat != 0.0 || respLng != 0.0
-    val respPx = if (hasResp) gpx(n, xt, yt, respLat, respLng) else null
+    val respPx = if (hasResp) gridPx(n, xt, yt, respLat, respLng) else null
     // -1.0 marks "no distance"; the pill further down only draws when distKm >= 0.
     val distKm = if (hasResp) Geo.distanceKm(respLat, respLng, lat, lng) else -1.0
 
@@ -148,7 +148,7 @@ fun LiveMapView(
                 if (trail.size >= 2) {
                     val path = androidx.compose.ui.graphics.Path()
                     trail.forEachIndexed { i, p ->
-                        val pp = gpx(n, xt, yt, p.first, p.second)
+                        val pp = gridPx(n, xt, yt, p.first, p.second)
                         // Trail points outside the 5×3 grid still map to pixels. They fall beyond
                         // the bitmap edge, over the plain background.
                         val x = pp.first.toFloat() + ox
@@ -245,12 +245,12 @@ fun LiveMapView(
                     .clickable {
                         // The label is URI-encoded so spaces or parentheses in it cannot break the
                         // geo query.
-                        val uri2 = android.net.Uri.parse(
+                        val geoUri = android.net.Uri.parse(
                             "geo:$lat,$lng?q=$lat,$lng(${android.net.Uri.encode(label)})&z=17"
                         )
                         // With no app registered for geo: URIs, startActivity throws, and the
                         // https link is tried instead. If that also fails, the tap does nothing.
-                        try { context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, uri2)) } catch (e: Exception) {
+                        try { context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, geoUri)) } catch (e: Exception) {
                             try { context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("https://maps.google.com/?q=$lat,$lng"))) } catch (_: Exception) {}
                         }
                     }
@@ -293,7 +293,7 @@ fun LiveMapView(
 }
 
 // Helper: convert a lat/lng to the stitched-grid pixel position
-private fun gpx(n: Double, xt: Int, yt: Int, la: Double, lo: Double): Pair<Double, Double> {
+private fun gridPx(n: Double, xt: Int, yt: Int, la: Double, lo: Double): Pair<Double, Double> {
     val fx = (lo + 180.0) / 360.0 * n
     val lr = Math.toRadians(la)
     val fy = (1.0 - ln(tan(lr) + 1.0 / cos(lr)) / PI) / 2.0 * n
@@ -315,8 +315,8 @@ private suspend fun stitchTiles(zoom: Int, xt: Int, yt: Int): Bitmap? = withCont
         val n = 2.0.pow(zoom.toDouble())
         // 5 × 256 = 1280 and 3 × 256 = 768. Any tile that fails stays filled with the background
         // colour.
-        val canvas = Bitmap.createBitmap(1280, 768, Bitmap.Config.ARGB_8888)
-        val c = android.graphics.Canvas(canvas)
+        val grid = Bitmap.createBitmap(1280, 768, Bitmap.Config.ARGB_8888)
+        val c = android.graphics.Canvas(grid)
         c.drawColor(android.graphics.Color.parseColor("#0b1220"))
         val p = android.graphics.Paint(android.graphics.Paint.FILTER_BITMAP_FLAG)
         var any = false
@@ -329,7 +329,7 @@ private suspend fun stitchTiles(zoom: Int, xt: Int, yt: Int): Bitmap? = withCont
                     // Tiles off the edge of the world are skipped rather than wrapped. At xt = 0,
                     // the columns dx = -2 and -1 stay blank.
                     if (tx < 0 || ty < 0 || tx >= n || ty >= n) null
-                    else async(Dispatchers.IO) { Triple(dx, dy, mirrorServers(zoom, tx, ty)) }
+                    else async(Dispatchers.IO) { Triple(dx, dy, fetchTile(zoom, tx, ty)) }
                 }
             }.filterNotNull()
             for (j in jobs) {
@@ -341,12 +341,12 @@ private suspend fun stitchTiles(zoom: Int, xt: Int, yt: Int): Bitmap? = withCont
             }
         }
         // A partial grid is still returned; null only when every tile failed.
-        if (any) canvas else null
+        if (any) grid else null
     } catch (e: Exception) { null }
 }
 
 /** Try OSM mirrors for a single tile (a → b → c). */
-private fun mirrorServers(z: Int, x: Int, y: Int): Bitmap? {
+private fun fetchTile(z: Int, x: Int, y: Int): Bitmap? {
     val urls = listOf(
         "https://a.tile.openstreetmap.org/$z/$x/$y.png",
         "https://b.tile.openstreetmap.org/$z/$x/$y.png",

@@ -103,7 +103,7 @@ fun ProfileScreen(
   Scaffold(
     topBar = {
       TopAppBar(
-        title = { RunSpaced("ACCOUNT", color = textHigh) },
+        title = { SpacedTitle("ACCOUNT", color = textHigh) },
         navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.Default.ArrowBack, "Back", tint = textHigh) } },
         colors = TopAppBarDefaults.topAppBarColors(
           containerColor = bgBlack,
@@ -288,7 +288,7 @@ private fun MenuDivider() {
 }
 
 @Composable
-private fun RunSpaced(text: String, color: Color) {
+private fun SpacedTitle(text: String, color: Color) {
   // Wide letter spacing for the bar title, in the style of the "GUARDIAN ID" label.
   Text(text, color = color, fontWeight = FontWeight.Bold, letterSpacing = 3.sp, fontSize = 16.sp)
 }

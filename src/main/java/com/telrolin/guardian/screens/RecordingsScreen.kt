@@ -128,19 +128,19 @@ fun RecordingsScreen(onBack: () -> Unit) {
                 LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     // The state is read once, so the count, keys, content types and row content all index the
                     // same list. Separate reads could disagree if the state changed in between.
-                    val items = recordings
+                    val shown = recordings
                     // Rows are keyed by absolute path, so each row keeps its identity when the
                     // list is re-read after a delete. This relies on each path appearing once.
-                    this.items(
-                        count       = items.size,
-                        key         = { items[it].file.absolutePath }
+                    items(
+                        count       = shown.size,
+                        key         = { shown[it].file.absolutePath }
                     ) { idx ->
                         /*
                          * Renders one row of the recordings list. The row index is only valid against this same items
                          * snapshot, which the list builder also uses for the row count.
                          */
-                        val rec        = items[idx]
-                        // A row counts as playing only while playingPathState holds this file's absolute path. A
+                        val rec        = shown[idx]
+                        // A row counts as playing only while playingPath holds this file's absolute path. A
                         // null path matches no row, so nothing is highlighted.
                         val isPlaying  = playingPath == rec.file.absolutePath
                         Row(
@@ -174,13 +174,13 @@ fun RecordingsScreen(onBack: () -> Unit) {
                                 // The formatter is built per row in the device locale. It
                                 // shows day, short month and 12-hour time, separated by dots.
                                 Text(
-                                    "${rec.lengthLabel}" +
+                                    "${rec.sizeLabel}" +
                                         " · ${java.text.SimpleDateFormat("d MMM · h:mm a", java.util.Locale.getDefault()).format(rec.dateMillis)}",
                                     color = textDim, fontSize = 11.sp
                                 )
                             }
 
-                            // This button does not delete anything. Only toDeleteState is handed on.
+                            // This button does not delete anything. Only toDelete is set.
                             IconButton(onClick = { toDelete = rec }) {
                                 Icon(Icons.Default.Delete, "Delete", tint = sosRed)
                             }

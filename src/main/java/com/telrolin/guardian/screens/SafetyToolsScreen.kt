@@ -95,10 +95,10 @@ fun SafetyToolsScreen(onBack: () -> Unit, onTriggerSos: () -> Unit, onOpenRecord
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val snackbar = remember { SnackbarHostState() }
-    val timerDelegate = vm.timerState.collectAsState()
+    val timerState = vm.timerState.collectAsState()
     val call by vm.fakeCallState.collectAsState()
     val message by vm.message.collectAsState()
-    val repository = remember { ServiceLocator.settings(context) }
+    val settings = remember { ServiceLocator.settings(context) }
 
     // An expired timer (or SEND SOS NOW) raises the SOS through the caller; a timer armed before
     // the screen was left is picked up again.
@@ -113,7 +113,7 @@ fun SafetyToolsScreen(onBack: () -> Unit, onTriggerSos: () -> Unit, onOpenRecord
     var caller by remember { mutableStateOf("") }
     var witnessOn by remember { mutableStateOf(WitnessService.on) }
     val showDisclosure = remember { mutableStateOf(false) }
-    val enabled = remember { mutableStateOf(repository.voiceGuardEnabled) }
+    val voiceGuardOn = remember { mutableStateOf(settings.voiceGuardEnabled) }
 
     // Safety-concern report.
     val situations = listOf("Harassment", "Stalking", "Unsafe responder", "Suspicious activity", "Others")
@@ -184,7 +184,7 @@ fun SafetyToolsScreen(onBack: () -> Unit, onTriggerSos: () -> Unit, onOpenRecord
             GCard {
                 Column(Modifier.padding(16.dp)) {
                     CardTitle("Safe-arrival timer", "If you don't mark yourself safe in time, an SOS is sent.")
-                    ToolCardContent(timerDelegate, vm)
+                    TimerCardContent(timerState, vm)
                 }
             }
             GCard {
@@ -196,7 +196,7 @@ fun SafetyToolsScreen(onBack: () -> Unit, onTriggerSos: () -> Unit, onOpenRecord
             GCard {
                 Column(Modifier.padding(16.dp)) {
                     CardTitle("Fake call", "Your phone rings with a call you can take to leave a situation.")
-                    GField(caller, { caller = it }, "Caller (blank: ${repository.fakeCallerName})")
+                    GField(caller, { caller = it }, "Caller (blank: ${settings.fakeCallerName})")
                     Spacer(Modifier.height(8.dp))
                     if (call.scheduled) {
                         Text("${call.caller} will call shortly…", color = sky, fontSize = 13.sp)
@@ -238,11 +238,11 @@ fun SafetyToolsScreen(onBack: () -> Unit, onTriggerSos: () -> Unit, onOpenRecord
                             CardTitle("Voice Guard", "Say “${VoiceGuard.PHRASE}” to send an SOS.")
                         }
                         // Turning it on asks first; turning it off stops the listening service.
-                        Switch(checked = enabled.value, onCheckedChange = { on ->
+                        Switch(checked = voiceGuardOn.value, onCheckedChange = { on ->
                             if (on) showDisclosure.value = true
                             else {
-                                enabled.value = false
-                                repository.voiceGuardEnabled = false
+                                voiceGuardOn.value = false
+                                settings.voiceGuardEnabled = false
                                 VoiceGuard.pauseIfRunning(context)
                             }
                         })
@@ -332,8 +332,8 @@ fun SafetyToolsScreen(onBack: () -> Unit, onTriggerSos: () -> Unit, onOpenRecord
                 // hold even if VoiceGuard.start throws.
                 TextButton(onClick = {
                     showDisclosure.value = false
-                    enabled.value = true
-                    repository.voiceGuardEnabled = true
+                    voiceGuardOn.value = true
+                    settings.voiceGuardEnabled = true
                     VoiceGuard.start(context)
                 }, content = { Text("Turn on", color = ok) })
             },
@@ -354,7 +354,7 @@ fun SafetyToolsScreen(onBack: () -> Unit, onTriggerSos: () -> Unit, onOpenRecord
             onDismissRequest = hideReport,
             containerColor = surface1,
             title = { Text("Safety concern", color = textHigh) },
-            text = { SafetyToolsFormContent(situations, situation, whenText, whereText, details, isOthers) },
+            text = { SafetyReportFormContent(situations, situation, whenText, whereText, details, isOthers) },
             // Files the safety report, marks it as sent on success and closes the form
             // either way.
             confirmButton = {
@@ -541,10 +541,10 @@ private fun CardTitle(title: String, sub: String) {
  * and cancel actions while one does.
  */
 @Composable
-internal fun ColumnScope.ToolCardContent(timerDelegate: State<TimerState>, vm: SafetyViewModel) {
+internal fun ColumnScope.TimerCardContent(timerState: State<TimerState>, vm: SafetyViewModel) {
     // Reading through the delegate ties this composable to the timer state, so each change redraws
     // the branch and countdown.
-    val timer by timerDelegate
+    val timer by timerState
     if (!timer.running) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // Each preset passes its minute count to startTimer unchanged.
@@ -627,7 +627,7 @@ internal fun ColumnScope.ToolCardContent(timerDelegate: State<TimerState>, vm: S
 // Scrollable body of the safety report form: situation choice plus the
 // "when", "where" and details fields.
 @Composable
-internal fun SafetyToolsFormContent(
+internal fun SafetyReportFormContent(
     situations: List<String>,
     situation: MutableState<String>,
     whenText: MutableState<String>,

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 
 class AdminViewModel : ViewModel() {
     private val admin = ServiceLocator.adminRepo
-    private val config = ServiceLocator.configRepo
+    private val configRepo = ServiceLocator.configRepo
 
     private val _loggedIn = MutableStateFlow(false)
     val loggedIn: StateFlow<Boolean> = _loggedIn
@@ -37,9 +37,9 @@ class AdminViewModel : ViewModel() {
     val users: StateFlow<List<User>> = _users
     private val _config = MutableStateFlow(AppConfig())
     /**
-     * The trailing underscore keeps this name apart from the private config repository field.
+     * The config as last read, for the editor.
      */
-    val config_: StateFlow<AppConfig> = _config
+    val config: StateFlow<AppConfig> = _config
     private val _saved = MutableStateFlow(false)
     val saved: StateFlow<Boolean> = _saved
     private val _loginBusy = MutableStateFlow(false)
@@ -181,13 +181,13 @@ class AdminViewModel : ViewModel() {
         admin.opsEventsFlow().onEach { _opsEvents.value = it }.launchIn(viewModelScope)
         refreshHistory() // initial pull so History isn't empty on entry
         admin.usersFlow().onEach { _users.value = it }.launchIn(viewModelScope)
-        config.configFlow().onEach { _config.value = it }.launchIn(viewModelScope)
+        configRepo.configFlow().onEach { _config.value = it }.launchIn(viewModelScope)
     }
 
     fun saveConfig(cfg: AppConfig) {
         viewModelScope.launch {
             try {
-                config.saveConfig(cfg)
+                configRepo.saveConfig(cfg)
                 // This is set only if saveConfig returns without throwing; on failure it stays as
                 // it was and a message reports the failure.
                 _saved.value = true

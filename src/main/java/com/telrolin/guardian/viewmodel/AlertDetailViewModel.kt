@@ -52,8 +52,8 @@ class AlertDetailViewModel(app: Application) : AndroidViewModel(app) {
     private val _uncoveredOther = MutableStateFlow<SosAlert?>(null)
     val uncoveredOther: StateFlow<SosAlert?> = _uncoveredOther
 
-    private val _safeMsg = MutableStateFlow<String?>(null)
-    val safeMsg: StateFlow<String?> = _safeMsg
+    private val _message = MutableStateFlow<String?>(null)
+    val message: StateFlow<String?> = _message
 
     // A separate active alert near the one I just agreed to, with its distance in
     // meters — surfaced as an offer to respond to both.
@@ -161,10 +161,10 @@ class AlertDetailViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun resolve(alertId: String) {
-        viewModelScope.launch { try { sos.resolve(alertId) } catch (_: Exception) { _safeMsg.value = "Couldn't resolve the alert right now" } }
+        viewModelScope.launch { try { sos.resolve(alertId) } catch (_: Exception) { _message.value = "Couldn't resolve the alert right now" } }
     }
 
-    fun clearSafeMsg() { _safeMsg.value = null }
+    fun clearMessage() { _message.value = null }
 
     /**
      * Responder lets go of this alert: stop location sharing, drop the live alert
@@ -176,7 +176,7 @@ class AlertDetailViewModel(app: Application) : AndroidViewModel(app) {
                 // The server withdraw comes first. If it fails, no local state is torn down.
                 sos.withdrawResponder(alertId, me?.uid.orEmpty())
             } catch (_: Exception) {
-                _safeMsg.value = "Couldn't withdraw right now"
+                _message.value = "Couldn't withdraw right now"
                 return@launch
             }
             try {
@@ -189,9 +189,9 @@ class AlertDetailViewModel(app: Application) : AndroidViewModel(app) {
                 _evidence.value = emptyList()
                 _witnessEvidence.value = emptyList()
                 refreshPreview(alertId)
-                _safeMsg.value = "You withdrew from this alert. Others have been notified help is still needed."
+                _message.value = "You withdrew from this alert. Others have been notified help is still needed."
             } catch (_: Exception) {
-                _safeMsg.value = "Couldn't withdraw right now"
+                _message.value = "Couldn't withdraw right now"
             }
         }
     }
@@ -204,13 +204,13 @@ class AlertDetailViewModel(app: Application) : AndroidViewModel(app) {
                 // the location message.
                 val loc = location.current()
                 if (loc == null) {
-                    _safeMsg.value =
+                    _message.value =
                         "Turn on your location to confirm you're at the scene"
                     return@launch
                 }
                 val uid = me?.uid.orEmpty()
                 if (uid.isBlank()) {
-                    _safeMsg.value = "Sign in again to confirm safe"
+                    _message.value = "Sign in again to confirm safe"
                     return@launch
                 }
                 // Refresh my location doc before letting the server compare it.
@@ -224,13 +224,13 @@ class AlertDetailViewModel(app: Application) : AndroidViewModel(app) {
                 )
                 // A negative count means the distance check failed. For example, n = 2 shows
                 // "Confirmed (2/3)", and any n of 3 or more shows the waiting-for-victim text.
-                _safeMsg.value = when {
+                _message.value = when {
                     n < 0 -> "You're not close enough to the victim to confirm safe"
                     n >= 3 -> "3 responders confirmed at the scene — waiting for the victim to confirm"
                     else -> "Confirmed ($n/3). Alert stays active until 3 confirm."
                 }
             } catch (_: Exception) {
-                _safeMsg.value = "Couldn't confirm right now"
+                _message.value = "Couldn't confirm right now"
             }
         }
     }
@@ -248,7 +248,7 @@ class AlertDetailViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 if (uid.isBlank() || loc == null) {
                     onResult(false)
-                    _safeMsg.value = "Turn on location before accepting this alert."
+                    _message.value = "Turn on location before accepting this alert."
                     return@launch
                 }
                 // The stored location is updated before joining, so it matches the coordinates
@@ -266,7 +266,7 @@ class AlertDetailViewModel(app: Application) : AndroidViewModel(app) {
                 onResult(true)
             } catch (_: Exception) {
                 onResult(false)
-                _safeMsg.value =
+                _message.value =
                     "Couldn't accept this alert. Check your responder verification and connection."
                 return@launch
             }
@@ -293,7 +293,7 @@ class AlertDetailViewModel(app: Application) : AndroidViewModel(app) {
             val uid = me?.uid.orEmpty()
             try {
                 if (uid.isBlank() || loc == null) {
-                    _safeMsg.value =
+                    _message.value =
                         "Turn on location before accepting the second alert"
                     _secondVictim.value = null
                     // This return skips the clear at the end, so the prompt is cleared here.
@@ -307,9 +307,9 @@ class AlertDetailViewModel(app: Application) : AndroidViewModel(app) {
                     "I'm helping another victim ~${meters} m from you and coming to you next — hold on.",
                 )
                 // Both the join and the message succeeded.
-                _safeMsg.value = "Added — you're now responding to both victims"
+                _message.value = "Added — you're now responding to both victims"
             } catch (_: Exception) {
-                _safeMsg.value = "Couldn't accept the second alert right now"
+                _message.value = "Couldn't accept the second alert right now"
             }
             _secondVictim.value = null
         }
@@ -320,7 +320,7 @@ class AlertDetailViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // A failure is reported on the page.
             try { sos.setResponderMessage(alertId, me?.uid.orEmpty(), message) }
-            catch (_: Exception) { _safeMsg.value = "Couldn't send your message right now" }
+            catch (_: Exception) { _message.value = "Couldn't send your message right now" }
         }
     }
 
@@ -341,7 +341,7 @@ class AlertDetailViewModel(app: Application) : AndroidViewModel(app) {
                     "${details.ifBlank { "(no details)" }} [alert:$alertId] [role:responder]",
                 )
                 sos.flagResponderConcern(alertId, me?.uid.orEmpty(), kind)
-            } catch (_: Exception) { _safeMsg.value = "Couldn't report the concern right now" }
+            } catch (_: Exception) { _message.value = "Couldn't report the concern right now" }
         }
     }
 

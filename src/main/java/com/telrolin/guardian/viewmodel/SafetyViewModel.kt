@@ -123,7 +123,7 @@ class SafetyViewModel(app: Application) : AndroidViewModel(app) {
 
     // --- Fake call ---
     fun scheduleFakeCall(seconds: Int, caller: String) = fakeCall.schedule(seconds, caller)
-    fun setFakeCallRepeat(min: Int) = fakeCall.setRepeat(min)
+    fun setFakeCallRepeat(minutes: Int) = fakeCall.setRepeat(minutes)
     fun answerFakeCall() = fakeCall.answer()
     fun hangUpFakeCall() {
         fakeCall.hangUp()
