@@ -351,7 +351,7 @@ class SosRepository {
                 if (err != null) { trySend(emptyList()); return@addSnapshotListener }
                 val now = System.currentTimeMillis()
                 trySend(snap?.documents?.mapNotNull { it.toObject(SosAlert::class.java) }
-                    ?.filter { (it.status == "active" || it.status == "pending_safe") && it.startedAt > 0 && now - it.startedAt <= 21_600_000L }
+                    ?.filter { (it.status == "active" || it.status == "pending_safe") && it.startedAt > 0 && now - it.startedAt <= STALE_MS }
                     /**
                      * Newest-first ordering by startedAt.
                      */

@@ -139,7 +139,7 @@ class GuardianMessagingService : FirebaseMessagingService() {
                 val alertId = data["alertId"] ?: return
                 val name = data["victimName"] ?: "Another person"
                 val meters = data["meters"] ?: "?"
-                val tap = android.content.Intent(this, MainActivity::class.java).apply {
+                val tap = Intent(this, MainActivity::class.java).apply {
                     // NEW_TASK is needed because this starts from a service context; CLEAR_TOP
                     // reuses a running MainActivity rather than stacking another.
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP

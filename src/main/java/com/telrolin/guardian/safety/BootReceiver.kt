@@ -39,11 +39,10 @@ class BootReceiver : BroadcastReceiver() {
 
     private fun postReenableNotification(context: Context) {
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val ch = "voice_guard_restore"
         // Channels exist only from API 26. The channel is created once and reused on later boots.
-        if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(ch) == null) {
+        if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CH) == null) {
             nm.createNotificationChannel(
-                NotificationChannel(ch, "Voice Guard restore", NotificationManager.IMPORTANCE_HIGH))
+                NotificationChannel(CH, "Voice Guard restore", NotificationManager.IMPORTANCE_HIGH))
         }
         // Open the app, where the user can turn Voice Guard back on.
         val open = Intent(context, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -51,7 +50,7 @@ class BootReceiver : BroadcastReceiver() {
         // Mutability must be stated from API 31.
         val pi = PendingIntent.getActivity(context, 41, open,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-        val n = NotificationCompat.Builder(context, ch)
+        val n = NotificationCompat.Builder(context, CH)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle("Voice Guard is off after restart")
             .setContentText("Your phone restarted. Tap once to turn voice-activated SOS back on.")

@@ -260,10 +260,9 @@ private fun UsersTab(vm: AdminViewModel) {
                 // Weight 1f gives the text column all width left over, so the icon, switch and delete
                 // button keep their size at the right end.
                 Column(modifier = Modifier.weight(1f)) {
-                    val name = u.name
                     // Empty or whitespace-only names show as "Unnamed".
                     Text(
-                        name.ifBlank { "Unnamed" },
+                        u.name.ifBlank { "Unnamed" },
                         color = textHigh,
                         fontWeight = FontWeight.SemiBold
                     )

@@ -365,7 +365,7 @@ private fun PermissionCard(onRequestPerms: () -> Unit, onOpenSettings: () -> Uni
                 /**
                  * Every call forwards to the callback, so repeated taps request permissions again.
                  */
-                GhostButton("Allow", { onRequestPerms() }, Modifier.weight(1f))
+                GhostButton("Allow", onRequestPerms, Modifier.weight(1f))
                 GhostButton("App settings", onOpenSettings, Modifier.weight(1f))
             }
         }

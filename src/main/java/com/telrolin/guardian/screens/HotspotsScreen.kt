@@ -136,7 +136,6 @@ internal fun HotspotsLazyListContent(
     listScope.items(
         count = items.size,
         key = { index -> items[index].id },
-        contentType = { null },
         itemContent = HotspotItemContent(items, repo, zones),
     )
 }

@@ -174,7 +174,7 @@ fun RecordingsScreen(onBack: () -> Unit) {
                                 // The formatter is built per row in the device locale. It
                                 // shows day, short month and 12-hour time, separated by dots.
                                 Text(
-                                    "${rec.sizeLabel}" +
+                                    rec.sizeLabel +
                                         " · ${java.text.SimpleDateFormat("d MMM · h:mm a", java.util.Locale.getDefault()).format(rec.dateMillis)}",
                                     color = textDim, fontSize = 11.sp
                                 )

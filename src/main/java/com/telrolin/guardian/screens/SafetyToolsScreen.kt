@@ -378,10 +378,7 @@ fun SafetyToolsScreen(onBack: () -> Unit, onTriggerSos: () -> Unit, onOpenRecord
                             showReport.value = false
                             return@launch
                         }
-                        try {
-                            reportSent.value = true
-                        } catch (e: Exception) {
-                        }
+                        reportSent.value = true
                         showReport.value = false
                     }
                 }) { Text("Submit") }

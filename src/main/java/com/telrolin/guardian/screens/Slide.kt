@@ -7,4 +7,4 @@ data class Slide(
     val emoji: String,
     val title: String,
     val body: String,
-);
+)

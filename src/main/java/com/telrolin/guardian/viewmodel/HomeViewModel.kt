@@ -371,14 +371,13 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
             // Closed elsewhere (the alert page, the admin): stop the live location and audio too.
             try { SosLocationService.stop(getApplication()) } catch (_: Exception) {}
             timer?.cancel()
-            _ui.value = SosUiState()
-                .copy(
-                    message = if (value.falseAlarm) {
-                        "Alert cancelled."
-                    } else {
-                        "Alert closed. Stay safe."
-                    }
-                )
+            _ui.value = SosUiState(
+                message = if (value.falseAlarm) {
+                    "Alert cancelled."
+                } else {
+                    "Alert closed. Stay safe."
+                }
+            )
             // Cancelling the scope stops this collector, and the return skips the refresh for this
             // final value.
             scope.cancel()
@@ -388,12 +387,12 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
         if (!_ui.value.active) return
         // A position of (0,0) is treated as missing, so the last shown location is kept for both
         // coordinates.
-        val vLat = if (value.lat.toDouble() == 0.0 && value.lng.toDouble() == 0.0) {
+        val vLat = if (value.lat == 0.0 && value.lng == 0.0) {
             _ui.value.lat
         } else {
             value.lat
         }
-        val vLng = if (value.lat.toDouble() == 0.0 && value.lng.toDouble() == 0.0) {
+        val vLng = if (value.lat == 0.0 && value.lng == 0.0) {
             _ui.value.lng
         } else {
             value.lng
